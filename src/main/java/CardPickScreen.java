@@ -163,21 +163,21 @@ public class CardPickScreen {
 				break;
 			case stateBought:
 				paintBoard(gr);
-				GameScreen.drawPopupFrame(gr);
+				GameScreen.drawSmsPanel(gr);
 				gr.setColor(16777062);
 				gr.drawString("购买成功！", (176
 						- gr.getFont().stringWidth("购买成功！")) / (2), 98, 0);
 				break;
 			case stateFailed:
 				paintBoard(gr);
-				GameScreen.drawPopupFrame(gr);
+				GameScreen.drawSmsPanel(gr);
 				gr.setColor(16777062);
 				gr.drawString("购买失败！", (176
 						- gr.getFont().stringWidth("购买失败！")) / (2), 98, 0);
 				break;
 			case stateNotEnough:
 				paintBoard(gr);
-				GameScreen.drawConfirmFrame(gr);
+				GameScreen.drawConfirmPanel(gr);
 				gr.setColor(16777062);
 				gr.drawString("逆天丹不足，", (176
 						- gr.getFont().stringWidth("逆天丹不足，")) / (2), 86, 0);
@@ -194,36 +194,36 @@ public class CardPickScreen {
 		// 绘制面板框架
 		gr.setColor(16777215);
 
-		GameScreen.fillPanel(gr, 0, 0, 176, 208);
+		GameScreen.drawFrame(gr, 0, 0, 176, 208);
 		// 显示包装描述在内容区域内
 		GameScreen.drawWrappedText(gr, "获得逆天丹20颗！赠神秘礼物！发送1条短信秘籍，只需2元，2元/条，不含通讯费。|客服电话：|010-12345678",
 				0, 0, 176, 208, 11);
 		// 绘制软键提示
 		if(!GameCanvas.swappedSoftKeys)
 		{
-			GameScreen.drawSprite(gr, GameScreen.spriteSheet, 0, 99, 23, 11, 0, 14, 187, 0);
-			GameScreen.drawSprite(gr, GameScreen.spriteSheet, 0, 88, 23, 11, 0, 139, 187, 0);
+			GameScreen.drawAnchoredRegion(gr, GameScreen.attributeIcons, 0, 99, 23, 11, 0, 14, 187, 0);
+			GameScreen.drawAnchoredRegion(gr, GameScreen.attributeIcons, 0, 88, 23, 11, 0, 139, 187, 0);
 		}
 		else
 		{
-			GameScreen.drawSprite(gr, GameScreen.spriteSheet, 0, 88, 23, 11, 0, 14, 187, 0);
-			GameScreen.drawSprite(gr, GameScreen.spriteSheet, 0, 99, 23, 11, 0, 139, 187, 0);
+			GameScreen.drawAnchoredRegion(gr, GameScreen.attributeIcons, 0, 88, 23, 11, 0, 14, 187, 0);
+			GameScreen.drawAnchoredRegion(gr, GameScreen.attributeIcons, 0, 99, 23, 11, 0, 139, 187, 0);
 		}
 	}
 
 	private void paintBoard(Graphics gr) {
 		gr.setClip(0, 0, 176, 208);
-		game.drawField(gr);
+		game.drawBackground2(gr);
 
 		if(!GameCanvas.swappedSoftKeys)
 		{
-			GameScreen.drawSprite(gr, GameScreen.spriteSheet, 0, 110, 23, 11, 0, 14, 187, 0);
-			GameScreen.drawSprite(gr, GameScreen.spriteSheet, 0, 88, 23, 11, 0, 139, 187, 0);
+			GameScreen.drawAnchoredRegion(gr, GameScreen.attributeIcons, 0, 110, 23, 11, 0, 14, 187, 0);
+			GameScreen.drawAnchoredRegion(gr, GameScreen.attributeIcons, 0, 88, 23, 11, 0, 139, 187, 0);
 		}
 		else
 		{
-			GameScreen.drawSprite(gr, GameScreen.spriteSheet, 0, 88, 23, 11, 0, 14, 187, 0);
-			GameScreen.drawSprite(gr, GameScreen.spriteSheet, 0, 110, 23, 11, 0, 139, 187, 0);
+			GameScreen.drawAnchoredRegion(gr, GameScreen.attributeIcons, 0, 88, 23, 11, 0, 14, 187, 0);
+			GameScreen.drawAnchoredRegion(gr, GameScreen.attributeIcons, 0, 110, 23, 11, 0, 139, 187, 0);
 		}
 
 		gr.setColor(16750899);
@@ -233,7 +233,7 @@ public class CardPickScreen {
 		gr.drawLine(5, gridHeight, 176 - 6, gridHeight);
 
 		for (int i = 0; i < cards.length; i++) {
-			GameScreen.drawSprite(gr, cardIcon, cardKinds[cards[i][2]] * cardWidth, 0, cardWidth, cardWidth, 0, cards[i][0], cards[i][1], 0);
+			GameScreen.drawAnchoredRegion(gr, cardIcon, cardKinds[cards[i][2]] * cardWidth, 0, cardWidth, cardWidth, 0, cards[i][0], cards[i][1], 0);
 
 			if (i == cursor) {
 				gr.setColor(16776960);
@@ -242,10 +242,10 @@ public class CardPickScreen {
 			}
 		}
 
-		GameScreen.drawText(gr, hintText, gapX + cardWidth, gapY + cardHeight, 176 - ((gapX + cardWidth) * 2), gridHeight - (((gapY * 2) + cardHeight) * 2), 11);
-		GameScreen.drawSprite(gr, GameScreen.iconSheet, 1, 46, 10, 8, 0, 75, 190, 0);
-		GameScreen.drawSprite(gr, GameScreen.iconSheet, 11, 46, 10, 4, 0, 75, 186, 0);
-		GameScreen.drawNumber(String.valueOf(GameScreen.gold), 90, 190, GameScreen.numberFont, gr);
+		GameScreen.drawWrappedText(gr, hintText, gapX + cardWidth, gapY + cardHeight, 176 - ((gapX + cardWidth) * 2), gridHeight - (((gapY * 2) + cardHeight) * 2), 11);
+		GameScreen.drawAnchoredRegion(gr, GameScreen.barImage, 1, 46, 10, 8, 0, 75, 190, 0);
+		GameScreen.drawAnchoredRegion(gr, GameScreen.barImage, 11, 46, 10, 4, 0, 75, 186, 0);
+		GameScreen.drawNumberString(String.valueOf(GameScreen.budget), 90, 190, GameScreen.digitFont, gr);
 		// 描述文本
 		gr.setClip(20, 164, 136, 40);
 		gr.setColor(16750899);
@@ -261,32 +261,32 @@ public class CardPickScreen {
 		gr.setClip(0, 0, 176, 208);
 		// 绘制获得奖励的提示
 		if (rewardPending) {
-			GameScreen.drawRewardFrame(gr);
+			GameScreen.drawInfoPanel(gr);
 			// These messages must match the reward cases in grantReward for the same reward slot.
 			switch (cards[cursor][2]) {
 				case zeroMark:
 				case 1:
 				case 4:
-					GameScreen.drawText(gr, "您获得了500经验的奖励！", 8, 64, 160, 100, 11);
+					GameScreen.drawWrappedText(gr, "您获得了500经验的奖励！", 8, 64, 160, 100, 11);
 					break;
 				case 2:
 				case 3:
-					GameScreen.drawText(gr, "您获得了2000经验的奖励！", 8, 64, 160, 100, 11);
+					GameScreen.drawWrappedText(gr, "您获得了2000经验的奖励！", 8, 64, 160, 100, 11);
 					break;
 				case 5:
-					GameScreen.drawText(gr, "您获得了10000经验的奖励！", 8, 64, 160, 100, 11);
+					GameScreen.drawWrappedText(gr, "您获得了10000经验的奖励！", 8, 64, 160, 100, 11);
 					break;
 				case 6:
 				case 7:
 				case 11:
-					GameScreen.drawText(gr, "您获得了一个HP补给道具的奖励！！", 8, 64, 160, 100, 11);
+					GameScreen.drawWrappedText(gr, "您获得了一个HP补给道具的奖励！！", 8, 64, 160, 100, 11);
 					break;
 				case 8:
 				case 9:
-					GameScreen.drawText(gr, "您获得了一个MP补给道具的奖励！！", 8, 64, 160, 100, 11);
+					GameScreen.drawWrappedText(gr, "您获得了一个MP补给道具的奖励！！", 8, 64, 160, 100, 11);
 					break;
 				case tenMark:
-					GameScreen.drawText(gr, "您获得了一把极品武器的奖励！！", 8, 64, 160, 100, 11);
+					GameScreen.drawWrappedText(gr, "您获得了一把极品武器的奖励！！", 8, 64, 160, 100, 11);
 					break;
 			}
 		}
@@ -332,19 +332,19 @@ public class CardPickScreen {
 			case zeroMark:
 			case 1:
 			case 4:
-				for (int i = 0; i < GameScreen.party.memberCount; ++i) {
-					((PartyState) GameScreen.party).members[i].exp += 500;
+				for (int i = 0; i < GameScreen.player.memberCount; ++i) {
+					((PartyState) GameScreen.player).members[i].exp += 500;
 				}
 				break;
 			case 2:
 			case 3:
-				for (int i = 0; i < GameScreen.party.memberCount; ++i) {
-					((PartyState) GameScreen.party).members[i].exp += 2000;
+				for (int i = 0; i < GameScreen.player.memberCount; ++i) {
+					((PartyState) GameScreen.player).members[i].exp += 2000;
 				}
 				break;
 			case 5:
-				for (int i = 0; i < GameScreen.party.memberCount; ++i) {
-					((PartyState) GameScreen.party).members[i].exp += 10000;
+				for (int i = 0; i < GameScreen.player.memberCount; ++i) {
+					((PartyState) GameScreen.player).members[i].exp += 10000;
 				}
 				break;
 			case 6:
@@ -354,7 +354,7 @@ public class CardPickScreen {
 					final int hpPotionId = 109;
 					// Loops of one iteration grant exactly one potion.
 					for (int i = 0; i < 1; ++i) {
-						GameScreen.party.addItem(hpPotionId);
+						GameScreen.player.addItem(hpPotionId);
 					}
 					break;
 				}
@@ -363,7 +363,7 @@ public class CardPickScreen {
 				{
 					final int mpPotionId = 107;
 					for (int i = 0; i < 1; ++i) {
-						GameScreen.party.addItem(mpPotionId);
+						GameScreen.player.addItem(mpPotionId);
 					}
 					break;
 				}
@@ -372,7 +372,7 @@ public class CardPickScreen {
 				final int premiumWeaponCount = 4;
 				// Picks one of four consecutive IDs starting at 48.
 				int premiumWeaponId = premiumWeaponStart + (GameUtil.random.nextInt() >>> 1) % premiumWeaponCount;
-				GameScreen.party.removeAt(premiumWeaponId);
+				GameScreen.player.removeAt(premiumWeaponId);
 				break;
 		}
 	}
@@ -393,8 +393,8 @@ public class CardPickScreen {
 						final int rewardPointBonus = GameUtil.bonusPoints;
 						final int[] rewardGoldBonus = GameUtil.bonusGold;
 						final int rewardBonusIndex = 0;
-						GameScreen.party.partyPoints += rewardPointBonus;
-						GameScreen.gold += rewardGoldBonus[rewardBonusIndex];
+						GameScreen.player.partyPoints += rewardPointBonus;
+						GameScreen.budget += rewardGoldBonus[rewardBonusIndex];
 						state = stateBought;
 					} else {
 						state = stateFailed;
@@ -436,9 +436,9 @@ public class CardPickScreen {
 			if (GameCanvas.isConfirm()) {
 				// Confirm costs 3 gold to start a spin, yet while a reward is pending it only
 				// claims it; with under 3 gold even a pending reward cannot be claimed by confirm.
-				if (GameScreen.gold >= 3) {
+				if (GameScreen.budget >= 3) {
 					if (!rewardPending) {
-						GameScreen.gold -= 3;
+						GameScreen.budget -= 3;
 						startReveal();
 					} else {
 						rewardPending = false;
@@ -452,14 +452,14 @@ public class CardPickScreen {
 			// won reward is never dropped by leaving.
 			if (GameCanvas.isSoftLeft()) {
 				if (!rewardPending) {
-					game.showScreen(0, false);
+					game.setSubMode(0, false);
 					releaseIcon();
 					// These images are loaded only if absent, to avoid reloading on every exit.
-					if (GameScreen.bgImageA == null) {
-						GameScreen.bgImageA = GameUtil.loadImage("/MMSbg.png");
+					if (GameScreen.mmsBackground == null) {
+						GameScreen.mmsBackground = GameUtil.loadImage("/MMSbg.png");
 					}
-					if (GameScreen.bgImageB == null) {
-						GameScreen.bgImageB = GameUtil.loadImage("/MMSmsg.png");
+					if (GameScreen.mmsMessage == null) {
+						GameScreen.mmsMessage = GameUtil.loadImage("/MMSmsg.png");
 					}
 				} else {
 					rewardPending = false;
@@ -496,16 +496,16 @@ public class CardPickScreen {
 			case 7:
 			case 11:
 				int hpPotionId = 109;
-				scrollText = ((ItemDef) game.skillDefs[hpPotionId]).description;
+				scrollText = ((ItemDef) game.sprites[hpPotionId]).description;
 				break;
 			case 8:
 			case 9:
 				final int mpPotionId = 107;
-				scrollText = ((ItemDef) game.skillDefs[mpPotionId]).description;
+				scrollText = ((ItemDef) game.sprites[mpPotionId]).description;
 				break;
 			case tenMark:
 				final int premiumWeaponStart = 48;
-				scrollText = ((ItemDef) game.itemDefs[premiumWeaponStart]).description;
+				scrollText = ((ItemDef) game.adSprites[premiumWeaponStart]).description;
 				break;
 		}
 	}
