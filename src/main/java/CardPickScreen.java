@@ -189,7 +189,7 @@ public class CardPickScreen {
 
 	private void paintGetScreen(Graphics gr) {
 		// 清除整个屏幕以获得干净的背景
-		gr.setColor(GameScreen.panelColor);
+		gr.setColor(GameScreen.backgroundColor);
 		gr.fillRect(0, 0, 176, 208);
 		// 绘制面板框架
 		gr.setColor(16777215);

@@ -5407,7 +5407,7 @@ public class GameScreen implements Runnable {
             ItemDef2 oldItem = null;
             if (oldId != -1)
                 oldItem = ItemDef2.all[oldId];
-            evaluateStage((CharacterData) ((PartyState) player).members[charIndex]);
+            evaluateHand((CharacterData) ((PartyState) player).members[charIndex]);
             effectLines = diffStats(oldItem, newItem);
             break;
         }
@@ -10003,5 +10003,59 @@ public class GameScreen implements Runnable {
 
 	public void releaseEquipIcon() {
 		equipIconSheet = null;
+	}
+
+	private void drawPrompt(Graphics g, String[] text, int style) {
+		background2.update(true);
+		drawScene(false);
+		drawFullPanel(text);
+	}
+
+	private void updatePrompt() {
+		if (GameCanvas.isConfirm()) {
+			Constants.flags[choiceIndex] = 0;
+			frameCounter = 0;
+		}
+		if (GameCanvas.isSoftLeft()) {
+			Constants.flags[choiceIndex] = 1;
+			frameCounter = 0;
+		}
+	}
+
+	private void drawTitle(Graphics g) {
+		drawConfirmButtons(g, 0, 0, 176, 208, 4);
+	}
+
+	private static RuntimeException rethrow(Throwable throwable) {
+		if (throwable instanceof RuntimeException) {
+			return (RuntimeException) throwable;
+		}
+		if (throwable instanceof Error) {
+			throw (Error) throwable;
+		}
+		return new RuntimeException(throwable.toString());
+	}
+
+	private void readCharacter(CharacterData character) {
+		character.refresh();
+	}
+
+	private void updateSkillState2() {
+		for (int i = 0; i < player.count; i++) {
+			((CharacterData) ((PartyState) player).members[i]).refresh();
+		}
+	}
+
+	private boolean settingsChanged() {
+		return dirtyFlag;
+	}
+
+	private void saveSettings() {
+		enterStage(4);
+		dirtyFlag = false;
+	}
+
+	private void setSubState(int screen) {
+		setScreen(screen, false);
 	}
 }
