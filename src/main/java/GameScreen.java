@@ -3142,12 +3142,12 @@ public class GameScreen implements Runnable {
 			drawFullPanel(dialogLines);
 			graphics.translate(0, 0);
 			if (GameCanvas.isConfirm()) {
-				Constants.flags[choiceIndex] = 0;
+				Constants.vars[choiceIndex] = 0;
 				frameCounter = 0;
 			}
 			// Checked after confirm, so cancel wins if both keys register in the same frame.
 			if (GameCanvas.isSoftLeft()) {
-				Constants.flags[choiceIndex] = 1;
+				Constants.vars[choiceIndex] = 1;
 				frameCounter = 0;
 			}
 			break;
@@ -3216,11 +3216,11 @@ public class GameScreen implements Runnable {
 			drawScene(false);
 			drawFullPanel(dialogLines);
 			if (GameCanvas.isConfirm()) {
-				Constants.flags[choiceIndex] = 0;
+				Constants.vars[choiceIndex] = 0;
 				frameCounter = 0;
 			}
 			if (GameCanvas.isSoftLeft()) {
-				Constants.flags[choiceIndex] = 1;
+				Constants.vars[choiceIndex] = 1;
 				frameCounter = 0;
 			}
 			break;
@@ -3281,7 +3281,7 @@ public class GameScreen implements Runnable {
 				break;
 			}
 			case 9:
-				Constants.flags[columnIndex] = (byte) this.battle.result;
+				Constants.vars[columnIndex] = (byte) this.battle.result;
 				this.battle = null;
 				levelData = null;
 				GameUtil.setLoadMode(0);
@@ -3326,11 +3326,11 @@ public class GameScreen implements Runnable {
 			drawScene(false);
 			drawCenteredPanel(dialogLines);
 			if (GameCanvas.isConfirm()) {
-				Constants.flags[choiceIndex] = 0;
+				Constants.vars[choiceIndex] = 0;
 				frameCounter = 0;
 			}
 			if (GameCanvas.isSoftLeft()) {
-				Constants.flags[choiceIndex] = 1;
+				Constants.vars[choiceIndex] = 1;
 				frameCounter = 0;
 			}
 			break;
@@ -3484,6 +3484,11 @@ public class GameScreen implements Runnable {
 			changeState(2);
 			break;
 		}
+		case 12:
+			indexR = args[0];
+			indexS = args[1];
+			setScreen(3, true);
+			break;
 		case 13:
 		{
 			frameCounter = 7;
@@ -5027,7 +5032,7 @@ public class GameScreen implements Runnable {
         this.resultShown = true;
         changeState(3);
       } else {
-        Constants.setTip(Config.unlockHint);
+        Constants.start(Config.unlockHint);
         instance.changeState(9);
       }
     }
@@ -6291,7 +6296,7 @@ public class GameScreen implements Runnable {
 
     public void saveSelection() {
         // The cast to byte wraps levels above 127 to negative values.
-        Constants.savedValues[choiceIndex] = (byte) ((PartyState) player).members[0].level;
+        Constants.vars[choiceIndex] = (byte) ((PartyState) player).members[0].level;
     }
     private void drawBackdrop(Graphics g) {
         drawEquipDetail(g);
@@ -6665,26 +6670,26 @@ public class GameScreen implements Runnable {
         if (GameCanvas.isConfirm()) {
             switch (dialogY) {
             case 0:
-                Constants.savedValues[choiceIndex] = 0;
+                Constants.vars[choiceIndex] = 0;
                 frameCounter = 0;
                 
 
                 break;
             case 1:
-                Constants.savedValues[choiceIndex] = 1;
+                Constants.vars[choiceIndex] = 1;
                 frameCounter = 0;
                 
 
                 break;
             case 2:
-                Constants.savedValues[choiceIndex] = 2;
+                Constants.vars[choiceIndex] = 2;
 
                 frameCounter = 0;
                 
 
                 break;
             case 3:
-                Constants.savedValues[choiceIndex] = 3;
+                Constants.vars[choiceIndex] = 3;
                 frameCounter = 0;
 
                 break;
@@ -8405,7 +8410,7 @@ public class GameScreen implements Runnable {
 			tileCount = 3;
 			rowCount = 0;
 			color = highlightColors[0];
-			body = GameUtil.wrapText(GameUtil.texts[Constants.textIds[7]], 136);
+			body = GameUtil.wrapText(GameUtil.texts[Constants.vars[7]], 136);
 			pageTitle = GameUtil.texts[0];
 			isPaused = true;
 		}
@@ -9345,9 +9350,9 @@ public class GameScreen implements Runnable {
         graphics.setColor(16750899);
         graphics.drawLine(5, 100, 170, 100);
         graphics.drawLine(5, 101, 170, 101);
-        // The help page is chosen by Constants.values[7]. The text is wrapped inside a box starting
+        // The help page is chosen by Constants.vars[7]. The text is wrapped inside a box starting
         // at 10,10, above the divider at y 100.
-        drawWrappedText(graphics, GameUtil.helpTexts[Constants.values[7]], 10, 10, 156, 110, 10);
+        drawWrappedText(graphics, GameUtil.helpTexts[Constants.vars[7]], 10, 10, 156, 110, 10);
         graphics.setColor(16777062);
         graphics.drawString(GameUtil.tips[randomIndex], (176 - graphics.getFont().stringWidth(GameUtil.tips[randomIndex])) / 2,
                 110 + (78 - graphics.getFont().getHeight()) / 2, 0);
@@ -10013,11 +10018,11 @@ public class GameScreen implements Runnable {
 
 	private void updatePrompt() {
 		if (GameCanvas.isConfirm()) {
-			Constants.flags[choiceIndex] = 0;
+			Constants.vars[choiceIndex] = 0;
 			frameCounter = 0;
 		}
 		if (GameCanvas.isSoftLeft()) {
-			Constants.flags[choiceIndex] = 1;
+			Constants.vars[choiceIndex] = 1;
 			frameCounter = 0;
 		}
 	}

@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void splashThenMusicPromptThenTitleMenu() {
+        GameDriver.start();
+        GameDriver.waitForState(14, 20000);
+        GameDriver.tap(GameDriver.SOFT_RIGHT);
+        assertFalse(GameUtil.soundOn);
+        GameDriver.waitForState(13, 20000);
+        GameDriver.tap(GameDriver.SELECT);
+        GameDriver.waitFor("the main menu", () -> GameDriver.intField(GameScreen.instance, "bottomOffset") == 2, 5000);
+        int cursor = GameDriver.intField(GameScreen.instance, "menuCol");
+        GameDriver.tap(GameDriver.DOWN);
+        assertEquals((cursor + 4) % 5, GameDriver.intField(GameScreen.instance, "menuCol"));
+    }
+}
