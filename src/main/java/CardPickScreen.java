@@ -354,7 +354,7 @@ public class CardPickScreen {
 					final int hpPotionId = 109;
 					// Loops of one iteration grant exactly one potion.
 					for (int i = 0; i < 1; ++i) {
-						GameScreen.player.addItem(hpPotionId);
+						GameScreen.player.addItem(hpPotionId, 1);
 					}
 					break;
 				}
@@ -363,7 +363,7 @@ public class CardPickScreen {
 				{
 					final int mpPotionId = 107;
 					for (int i = 0; i < 1; ++i) {
-						GameScreen.player.addItem(mpPotionId);
+						GameScreen.player.addItem(mpPotionId, 1);
 					}
 					break;
 				}
@@ -372,7 +372,7 @@ public class CardPickScreen {
 				final int premiumWeaponCount = 4;
 				// Picks one of four consecutive IDs starting at 48.
 				int premiumWeaponId = premiumWeaponStart + (GameUtil.random.nextInt() >>> 1) % premiumWeaponCount;
-				GameScreen.player.removeAt(premiumWeaponId);
+				GameScreen.player.addEquip(premiumWeaponId, 1);
 				break;
 		}
 	}
@@ -387,13 +387,13 @@ public class CardPickScreen {
 				break;
 			case stateRewardView:
 				if (GameCanvas.isConfirm()) {
-					// Confirm in the reward view only changes party points and gold when
-					// GameUtil.hasItem(21) is true; otherwise it shows the failure message.
-					if (GameUtil.hasItem(21)) {
-						final int rewardPointBonus = GameUtil.bonusPoints;
-						final int[] rewardGoldBonus = GameUtil.bonusGold;
+					// Confirm in the reward view only changes money and budget when
+					// GameUtil.sendSms(21) is true; otherwise it shows the failure message.
+					if (GameUtil.sendSms(21)) {
+						final int rewardPointBonus = GameUtil.smsMoney;
+						final int[] rewardGoldBonus = GameUtil.smsRewards;
 						final int rewardBonusIndex = 0;
-						GameScreen.player.partyPoints += rewardPointBonus;
+						GameScreen.player.money += rewardPointBonus;
 						GameScreen.budget += rewardGoldBonus[rewardBonusIndex];
 						state = stateBought;
 					} else {

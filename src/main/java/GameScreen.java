@@ -806,11 +806,11 @@ public class GameScreen implements Runnable {
 	
 	
     /**
-     * This copies GameUtil.soundManager once, when GameScreen is first initialized, and that first
-     * initializes GameUtil. Later changes to GameUtil.soundManager are not seen here unless this
+     * This copies GameUtil.soundOn once, when GameScreen is first initialized, and that first
+     * initializes GameUtil. Later changes to GameUtil.soundOn are not seen here unless this
      * field is assigned again.
      */
-    private static boolean soundAvailable = GameUtil.soundManager;
+    private static boolean soundAvailable = GameUtil.soundOn;
 	
 	
 	private int screenState;
@@ -1145,7 +1145,7 @@ public class GameScreen implements Runnable {
         scrollOffset = 99614720;
     	scrollText = new String("");
     	scrollTop = 0;
-    	randomIndex = GameUtil.randomInt(0, GameUtil.stageNames.length - 1);
+    	randomIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
     	
     	this.midlet = midlet2;
     	// The canvas must exist before initGraphics, which reads its back buffer.
@@ -1239,28 +1239,28 @@ public class GameScreen implements Runnable {
             case 2:
             case 20:
             {
-         	   int nRandomNum = GameUtil.randomInt(0, GameUtil.stageNames.length-1);
-         	   currentText = GameUtil.stageNames[nRandomNum];
+         	   int nRandomNum = GameUtil.randomInt(0, GameUtil.tips.length-1);
+         	   currentText = GameUtil.tips[nRandomNum];
          	   break;
             }
             case 3:
                 // Leaving to state 3 resets every dialog item, clears slot 0 and drops the current
                 // menu items.
-                for(int i = 0; i < dialog.items.length; i++)
+                for(int i = 0; i < dialog.actors.length; i++)
                 {
-                	dialog.items[i].reset();
+                	dialog.actors[i].reset();
                 }
-                GameUtil.clearSlot(0);
+                GameUtil.setLoadMode(0);
                 menuItems = null;
                 break;
     		case 9:
     		{
-                Config soundManager = Config.soundManager;
-                soundManager.menuX = 0;
-                soundManager.menuY = 0;
-                // The modulo keeps the level at 0..3 for a non-negative levelCount; for example,
-                // levelCount 5 gives level 1.
-                soundManager.setLevel(soundManager.levelCount % 4, false);
+                Config hero = Config.hero;
+                hero.speedX = 0;
+                hero.speedY = 0;
+                // The modulo keeps the action at 0..3 for a non-negative facing; for example,
+                // facing 5 gives action 1.
+                hero.setAction(hero.facing % 4, false);
                 break;
     		}
     		case 18:
@@ -1300,11 +1300,11 @@ public class GameScreen implements Runnable {
 
         case 3:                            // 进入游戏
             Config.party = player;
-            for (int i = 0; i < player.count; i++) {
+            for (int i = 0; i < player.memberCount; i++) {
                 Config.currentMember = (CharacterData) ((PartyState) player).members[i];
             }
-            background2.refresh(true);
-            background2.update();
+            background2.update(true);
+            background2.draw();
             // Blanks the whole screen behind the scene while paused is set; startNewGame sets it.
             if (paused) {
                 graphics.setColor(0);
@@ -1315,7 +1315,7 @@ public class GameScreen implements Runnable {
             if (isPaused || resultShown) {
                 dialog.setActive(false);
                 drawText(graphics);
-                if (Config.flagA) {
+                if (Config.flyMode) {
                     if (!Config.flagB) {
                         drawLandingNotice(graphics);
                     }else {
@@ -1342,8 +1342,8 @@ public class GameScreen implements Runnable {
                 }
                 // Key mask 128 adds 14000 points to every party member on each press.
                 if(GameCanvas.isPressed(128)) {
-                    for(int i = 0; i < player.count; i++) {
-                        ((PartyState) player).members[i].points += 14000;
+                    for(int i = 0; i < player.memberCount; i++) {
+                        ((PartyState) player).members[i].exp += 14000;
                     }
 
                 }
@@ -1382,7 +1382,7 @@ public class GameScreen implements Runnable {
             if(animFrame2 < 8) {
                 if(animFrame2 == 1) {
 
-                    currentText = GameUtil.hints[GameUtil.randomInt(0, GameUtil.hints.length - 1)];
+                    currentText = GameUtil.tips[GameUtil.randomInt(0, GameUtil.tips.length - 1)];
                 }
                 drawLoadingScreen(animFrame2, 7);
             }
@@ -1390,27 +1390,27 @@ public class GameScreen implements Runnable {
 
             switch(animFrame2) {
             case 1:
-                GameUtil.preload(1);
+                GameUtil.setLoadMode(1);
                 break;
 
             case 2:                         // 加载角色信息
                 levelData = new StageTable(level);
-                PartyMember.cache = loadTiles(GameUtil.loadMemberData(((PartyState) levelData).count, true));
+                PartyMember.templates = loadTiles(GameUtil.resolveIds(((PartyState) levelData).memberIds, true));
                 break;
 
             case 3:                         // 关卡队伍复制
                 // Each stage member is a copy of the cached template, so battle changes never
-                // touch PartyMember.cache.
-                for(int i = 0; i < ((PartyState) levelData).count.length; i++) {
-                    ((PartyState) levelData).members[i] = (PartyMember)PartyMember.cache[((PartyState) levelData).count[i]].copy();
+                // touch PartyMember.templates.
+                for(int i = 0; i < ((PartyState) levelData).memberIds.length; i++) {
+                    ((PartyState) levelData).members[i] = (PartyMember)PartyMember.templates[((PartyState) levelData).memberIds[i]].copy();
                 }
                 break;
 
             case 5:                         // 战斗框
                 battle = new BattleScreen(this, player, levelData, 0, 0, 0, false, effects, skills, sprites);
                 // A level id of 2 picks backgroundPaths[1], "/zddt2.png".
-                currentBackground = backgroundPaths[GameUtil.levelIds[levelIndex] - 1];     // 战斗背景
-                battle.background = GameUtil.loadBackground(0, currentBackground);
+                currentBackground = backgroundPaths[GameUtil.mapBackgrounds[levelIndex] - 1];     // 战斗背景
+                battle.background = GameUtil.loadImage(0, currentBackground);
                 
                 break;
 
@@ -1486,7 +1486,7 @@ public class GameScreen implements Runnable {
             case 4:
                 drawScene(false);
                 if (Config.eventIndex != -1) {
-                    dialog.labelText[Config.eventIndex].cursorY2 = false;
+                    dialog.actors[Config.eventIndex].visible = false;
                 }
                 changeState(5);
                 break;
@@ -1495,7 +1495,7 @@ public class GameScreen implements Runnable {
 
         case 17:
             if (dialogType == 3) {
-                background2.refresh(true);
+                background2.update(true);
                 drawScene(true);
             } else if (dialogType == 13) {
                 drawMenu2(graphics);
@@ -1646,7 +1646,7 @@ public class GameScreen implements Runnable {
 
     private void pauseMenu() {
         if(background2 != null) {
-            background2.active = true;
+            background2.needsRefresh = true;
             background2.reset(true);
         }
     }
@@ -1686,7 +1686,7 @@ public class GameScreen implements Runnable {
 
     private void stopMenu() {
         if(dialog != null) {
-            dialog.stop();
+            dialog.reset();
         }
     }
 
@@ -1705,7 +1705,7 @@ public class GameScreen implements Runnable {
 
     /**
      * Draws a loading frame; step over total sets the bar width. Each call also clears
-     * Config.flagA.
+     * Config.flyMode.
      */
     private void drawLoadingScreen(int step, int total) {
         graphics.setColor(0);
@@ -1716,7 +1716,7 @@ public class GameScreen implements Runnable {
         // The clip is widened well beyond the screen so the bar images drawn at negative x are not
         // cut by an older clip.
         graphics.setClip(-240, -320, 480, 640);
-        Config.flagA=false;
+        Config.flyMode=false;
         loadLoadingImages();
 
         // With a 20-pixel bar image this gives ((208 + 20) >> 1) + 45 = 159.
@@ -1817,7 +1817,7 @@ public class GameScreen implements Runnable {
 
             case 3:
                 dialog.release();
-                dialog.stop();
+                dialog.reset();
 
                 gcAndPause();
                 break;
@@ -1834,7 +1834,7 @@ public class GameScreen implements Runnable {
                 break;
 
             case 6:
-                background2.init(true);
+                background2.build(true);
                 gcAndPause();
                 break;
             case 7:
@@ -1842,22 +1842,22 @@ public class GameScreen implements Runnable {
                 dialog.loadData("/a", animate);
                 animate = false;
                 dialog.loadScene("/s", stage);
-                Config.soundManager.posX = GameUtil.startX;
-                Config.soundManager.posY = GameUtil.startY;
+                Config.hero.posX = GameUtil.mapX;
+                Config.hero.posY = GameUtil.mapY;
                 gcAndPause();
                 break;
 
             case 8:
                 // Reduces the facing to 0..7, so a stored 10 becomes 2.
-                Config.soundManager.setFacing(Config.soundManager.facing % 8, false);
-                Config.soundManager.animTick = 0;
-                Config.frameIndex = 0;
+                Config.hero.setAction(Config.hero.facing % 8, false);
+                Config.hero.frame = 0;
+                Config.tick = 0;
                 break;
 
             case 9:
                 dialog.prepare();
                 dialog.begin();
-                Config.soundManager.reset();
+                Config.hero.refresh();
                 syncLevelSelection();
                 break;
 
@@ -1882,15 +1882,15 @@ public class GameScreen implements Runnable {
      * 2, 5, 7].
      */
     private void syncLevelSelection() {
-        if(GameUtil.isSame(dialog.sceneId, GameUtil.defaultSceneId)) {
+        if(GameUtil.isSame(dialog.mapId, GameUtil.defaultSceneId)) {
             return;
         }
         Config prev = null;
-        short[] order = new short[player.count];
-        GameUtil.arrayCopy(((PartyState) (player)).count, 0, order, 0, order.length);
+        short[] order = new short[player.memberCount];
+        GameUtil.arrayCopy(((PartyState) (player)).memberIds, 0, order, 0, order.length);
         // 第一个成员位置不变，其余按编号升序排列
-        for(int i = 1; i < player.count - 1; i++) {
-            for(int j = i + 1; j < player.count; j++) {
+        for(int i = 1; i < player.memberCount - 1; i++) {
+            for(int j = i + 1; j < player.memberCount; j++) {
                 if(order[i] > order[j]) {
                     short tmp = order[i];
                     order[i] = order[j];
@@ -1903,8 +1903,8 @@ public class GameScreen implements Runnable {
         // is cleared at the end.
         for(int i = 0; i < order.length; i++) {
             if(i == 0) {
-                Config.soundManager = Config.actors[order[i]];
-                prev = Config.soundManager;
+                Config.hero = Config.actors[order[i]];
+                prev = Config.hero;
             } else {
                 Config.actors[order[i]].follow(prev);
                 prev = Config.actors[order[i]];
@@ -1912,7 +1912,7 @@ public class GameScreen implements Runnable {
             prev.inParty = true;
         }
 
-        Config.soundManager.leader = null;
+        Config.hero.leader = null;
     }
 
     /**
@@ -2603,7 +2603,7 @@ public class GameScreen implements Runnable {
             // back to emptyText. Some slot must satisfy one of these rules, because drawString
             // needs a non-null string.
             if (cells[role].skillState(GameUtil.skillTable[frame][slot]) == 0 || cells[role].skillState(GameUtil.skillTable[frame][slot]) == 5) {
-               text = ((ItemDef)ItemCatalog.stats[GameUtil.skillTable[frame][slot]]).name;
+               text = ((ItemDef)ItemCatalog.all[GameUtil.skillTable[frame][slot]]).name;
                break;
             }
 
@@ -2614,7 +2614,7 @@ public class GameScreen implements Runnable {
       } else {
          for(int slot = 0; slot < 6; ++slot) {
             if (cells[role].skillState(GameUtil.skillTable[frame][slot]) == 0 || cells[role].skillState(GameUtil.skillTable[frame][slot]) == 5) {
-               text = ((ItemDef)Skill.skills[GameUtil.skillTable[frame][slot]]).name;
+               text = ((ItemDef)Skill.all[GameUtil.skillTable[frame][slot]]).name;
                break;
             }
 
@@ -2642,11 +2642,11 @@ public class GameScreen implements Runnable {
    private void paintCharacterStatus(Graphics g) {
       CharacterData character = characters[0];
       StringBuffer buffer = new StringBuffer();
-      // A kindIndex outside unitNames is shown as "-/-" rather than indexing past the array.
-      if (characters[0].kindIndex < GameUtil.unitNames.length) {
-         buffer.append(character.rank);
+      // A level outside expTable is shown as "-/-" rather than indexing past the array.
+      if (characters[0].level < GameUtil.expTable.length) {
+         buffer.append(character.exp);
          buffer.append("/");
-         buffer.append(GameUtil.unitNames[character.kindIndex]);
+         buffer.append(GameUtil.expTable[character.level]);
       } else {
          buffer.append("-");
          buffer.append("/");
@@ -2669,16 +2669,16 @@ public class GameScreen implements Runnable {
       // 513 are divided by 10 in the same way.
       lines[3] = String.valueOf(((CharacterData)character).stats[3] / 100);
       lines[4] = String.valueOf(((CharacterData)character).stats[4] / 100);
-      lines[5] = String.valueOf(character.rates[0] / 10);
-      lines[6] = String.valueOf(character.rates[1] / 10);
-      int role = character.slot;
-      int kind = character.kindIndex;
-      int[] values = new int[]{character.basics[5], ((CharacterData)character).stats[5], character.armor, character.weapon};
+      lines[5] = String.valueOf(character.maxValues[0] / 10);
+      lines[6] = String.valueOf(character.maxValues[1] / 10);
+      int role = character.id;
+      int kind = character.level;
+      int[] values = new int[]{character.hp, ((CharacterData)character).stats[5], character.mp, character.maxMp};
       // These two fields are set as a side effect of painting, and tryBreakthrough indexes
       // cells[activeRole]. The status must therefore be painted before a breakthrough is
       // attempted.
-      this.activeRole = character.slot;
-      this.count = character.kindIndex;
+      this.activeRole = character.id;
+      this.count = character.level;
       this.paintCharacterInfo(g, role, null, kind, values);
       this.paintAcupointGrid(g, role);
       if (this.characters.length > 1) {
@@ -2757,7 +2757,7 @@ public class GameScreen implements Runnable {
    public void tryBreakthrough() {
       if (budget >= minCost && budget >= 0) {
          for(int slot = 0; slot < 6; ++slot) {
-            ItemStats stats = ItemCatalog.stats[GameUtil.skillTable[frame][slot]];
+            ItemStats stats = ItemCatalog.all[GameUtil.skillTable[frame][slot]];
             if (budget - stats.extraValue >= 0) {
                if (cells[activeRole].skillRank(GameUtil.skillTable[frame][slot]) == 0) {
                   int bonus = 0;
@@ -2808,11 +2808,11 @@ public class GameScreen implements Runnable {
     */
    private void updateSmsPurchase() {
       if (GameCanvas.isConfirm()) {
-         if (GameUtil.hasItem(21)) {
+         if (GameUtil.sendSms(21)) {
             int index = 0;
-            player.cleared += GameUtil.bonusCost;
+            player.money += GameUtil.smsMoney;
             // budget is a short, so the compound addition narrows without a cast.
-            budget += GameUtil.bonusBudget[index];
+            budget += GameUtil.smsRewards[index];
             dirtyFlag = true;
             infoName = "短信发送成功";
             offsetX2 = 1;
@@ -2867,7 +2867,7 @@ public class GameScreen implements Runnable {
    public void paintDefaultResult(Graphics g) {
       g.setColor(16777062);
       String text = GameUtil.emptyText;
-      int cost = GameUtil.extraCost;
+      int cost = GameUtil.pillCount;
       int x0 = 0;
       int y0 = 0;
       int z0 = 0;
@@ -3066,7 +3066,7 @@ public class GameScreen implements Runnable {
 
 	private void updateState() {
 		// Cleared every frame, so a trigger lasts only for the frame it was raised in.
-		Config.triggered = false;
+		Config.pending = false;
 		if (frameCounter == 0) {
 			background2.update(true);
 			if (!autoPlay) {
@@ -3084,9 +3084,9 @@ public class GameScreen implements Runnable {
 			drawScene(true);
 			break;
 		case 2:
-			dialog.dialog.update(false);
+			dialog.speech.update(false);
 			drawScene(true);
-			if (!dialog.dialog.visible) {
+			if (!dialog.speech.active) {
 				frameCounter = 0;
 			}
 			break;
@@ -3116,14 +3116,14 @@ public class GameScreen implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 208);
 			}
-			// The portrait is drawn only when the index is inside Config.actors and that slot is
+			// The portrait is drawn only when the index is inside Config.icons and that slot is
 			// not null.
-			boolean inRange = tileCount < Config.actors.length;
+			boolean inRange = tileCount < Config.icons.length;
 			drawPage();
-			if (inRange && tileCount < Config.actors.length && Config.actors[tileCount] != null) {
+			if (inRange && tileCount < Config.icons.length && Config.icons[tileCount] != null) {
 				// Resets the clip so earlier drawing cannot cut the portrait off.
 				graphics.setClip(0, 0, 176, 208);
-				Config.actors[tileCount].sprite.draw(display, 34, 155, false, false, 0);
+				Config.icons[tileCount].sprite.draw(display, 34, 155, false, false, 0);
 			}
 			break;
 		}
@@ -3174,8 +3174,8 @@ public class GameScreen implements Runnable {
 			break;
 		case 12:
 			// opening wipe
-			if (Config.triggered) {
-				Config.triggered = false;
+			if (Config.pending) {
+				Config.pending = false;
 			}
 			background2.update(true);
 			// The first frame after a closing wipe only clears autoPlay. From 88 and 105, both
@@ -3238,7 +3238,7 @@ public class GameScreen implements Runnable {
 			cursorX2++;
 			if (cursorX2 < 8) {
 				if (cursorX2 == 1) {
-					currentText = GameUtil.tips[GameUtil.random(0, GameUtil.tips.length - 1)];
+					currentText = GameUtil.tips[GameUtil.randomInt(0, GameUtil.tips.length - 1)];
 				}
 				drawLoadingScreen(cursorX2, 7);
 			}
@@ -3281,7 +3281,7 @@ public class GameScreen implements Runnable {
 				break;
 			}
 			case 9:
-				Constants.vars[columnIndex] = (byte) this.battle.result;
+				Constants.vars[columnIndex] = (byte) this.battle.battleResult;
 				this.battle = null;
 				levelData = null;
 				GameUtil.setLoadMode(0);
@@ -3479,8 +3479,8 @@ public class GameScreen implements Runnable {
 		}
 		case 8: {
 			levelIndex = args[0];
-			GameUtil.spawnX = args[1];
-			GameUtil.spawnY = args[2];
+			GameUtil.mapX = args[1];
+			GameUtil.mapY = args[2];
 			changeState(2);
 			break;
 		}
@@ -3523,7 +3523,7 @@ public class GameScreen implements Runnable {
 			}
 			default: {
 				CharacterData.roster[args[0]].exp += args[1];
-				buffer.append(((ItemDef) CharacterData.roster[args[0]]).name
+				buffer.append(CharacterData.roster[args[0]].name
 						.substring(1));
 				break;
 			}
@@ -3538,11 +3538,11 @@ public class GameScreen implements Runnable {
 			CharacterData member = (CharacterData) ((PartyState) player).members[args[0]];
 			int skill = args[1];
 			// Grows the skill array by one and appends. A skill already known is added again.
-			short[] skills = new short[member.skills.length + 1];
-			GameUtil.arraycopy(member.skills, 0, skills, 0,
-					member.skills.length);
-			skills[member.skills.length] = (short) skill;
-			member.skills = skills;
+			short[] skills = new short[member.skillIds.length + 1];
+			GameUtil.arrayCopy(member.skillIds, 0, skills, 0,
+					member.skillIds.length);
+			skills[member.skillIds.length] = (short) skill;
+			member.skillIds = skills;
 			break;
 		}
 		case 18: {
@@ -3659,21 +3659,21 @@ public class GameScreen implements Runnable {
 			counter = 0;
 			onIdle();
 			background2.reset(true);
-			dialog.clear();
+			dialog.release();
 			dialog.reset();
 			levelIndex = dialog.mapId;
 			try {
 				// Loading failures are swallowed so the map still initialises and places the hero.
-				GameUtil.sleep(BACKGROUND_LOAD_TIME);
+				GameUtil.pause(BACKGROUND_LOAD_TIME);
 				background2.load("/m", dialog.mapId);
 				background2.build(true);
-				dialog.load("/a", animate);
-				dialog.load("/s", dialog.mapId);
+				dialog.loadData("/a", animate);
+				dialog.loadScene("/s", dialog.mapId);
 			} catch (Exception e) {
 			}
 
-			dialog.init();
-			dialog.start();
+			dialog.prepare();
+			dialog.begin();
 			// The hero is placed before every actor is reset and then refreshed, so all actors
 			// start from the same tick.
 			int[] spawn = dialog.spawnPoint(dialog.entrance);
@@ -3691,7 +3691,7 @@ public class GameScreen implements Runnable {
 
 			Config.hero.refresh();
 			syncLevelSelection();
-			changeState(GameUtil.mapScreens[levelIndex]);
+			changeState(GameUtil.screenIds[levelIndex]);
 			break;
 		}
 		case 38: {
@@ -3700,7 +3700,7 @@ public class GameScreen implements Runnable {
 		}
 		case 39: {
 			if (Constants.vars[args[0]] == 0) {
-				if (GameUtil.tryUnlock(18)) {
+				if (GameUtil.sendSms(18)) {
 					cleared = true;
 					frameCounter = 3;
 					showMessage("恭喜习得开锁术", 5, 20);
@@ -3715,7 +3715,7 @@ public class GameScreen implements Runnable {
 		case 40: {
 			// 解锁飞行
 			if (Constants.vars[args[0]] == 0) {
-				if (GameUtil.tryUnlock(17)) {
+				if (GameUtil.sendSms(17)) {
 					flyUnlocked = true;
 					frameCounter = 3;
 					showMessage("驾雾腾云开启", 5, 20);
@@ -3744,7 +3744,7 @@ public class GameScreen implements Runnable {
 			break;
 		}
 		case 48: {
-			for (int index = 0; index < ((PartyState) player).activeCount; ++index) {
+			for (int index = 0; index < player.memberCount; ++index) {
 				((CharacterData) ((PartyState) player).members[index]).defeated = true;
 				((CharacterData) ((PartyState) player).members[index]).updateState();
 			}
@@ -3803,7 +3803,7 @@ public class GameScreen implements Runnable {
 			break;
 		}
 		case 55: {
-			Constants.vars[args[0]] = (byte) GameUtil.random(0,
+			Constants.vars[args[0]] = (byte) GameUtil.randomInt(0,
 					99);
 			break;
 		}
@@ -3814,10 +3814,10 @@ public class GameScreen implements Runnable {
 			short[] list = null;
 			switch (kind) {
 			case 0:
-				list = player.items;
+				list = player.itemIds;
 				break;
 			case 1: {
-				list = player.pets;
+				list = player.equipIds;
 				break;
 			}
 			}
@@ -3839,10 +3839,10 @@ public class GameScreen implements Runnable {
 			short[] list = null;
 			switch (kind) {
 			case 0:
-				list = player.items;
+				list = player.itemIds;
 				break;
 			case 1:
-				list = player.pets;
+				list = player.equipIds;
 				break;
 			}
 			// Removes at most one entry, and only if the id is present.
@@ -3851,7 +3851,7 @@ public class GameScreen implements Runnable {
 					if (kind == 0) {
 						player.removeItem(id);
 					} else {
-						player.removePet(id);
+						player.removeEquip(id);
 					}
 					break;
 				}
@@ -3903,7 +3903,7 @@ public class GameScreen implements Runnable {
 			}
 			// Direction modulo 4 plus 4 picks one of the walk actions 4 to 7, the same range case
 			// 4 uses.
-			actor.setAction(actor.direction % 4 + 4, false);
+			actor.setAction(actor.facing % 4 + 4, false);
 			break;
 		}
 		case 61: {
@@ -3948,11 +3948,11 @@ public class GameScreen implements Runnable {
 			// Only levels 1 and 2 can unlock. Any other value leaves armorLevel unchanged and
 			// saves nothing.
 			if (args[1] == 1) {
-				if (GameUtil.tryUnlock(28)) {
+				if (GameUtil.sendSms(28)) {
 					unlocked = true;
 				}
 			} else if (args[1] == 2) {
-				if (GameUtil.tryUnlock(29)) {
+				if (GameUtil.sendSms(29)) {
 					unlocked = true;
 				}
 			}
@@ -4464,8 +4464,8 @@ public class GameScreen implements Runnable {
     for (int i = 0; i < this.stageCleared.length; i++) {
       dataOutputStream.writeBoolean(this.stageCleared[i]);
     }
-    dataOutputStream.writeInt(Config.current.mapX);
-    dataOutputStream.writeInt(Config.current.mapY);
+    dataOutputStream.writeInt(Config.hero.posX);
+    dataOutputStream.writeInt(Config.hero.posY);
     dataOutputStream.writeShort(budget);
   }
   
@@ -4478,9 +4478,9 @@ public class GameScreen implements Runnable {
     dataOutputStream.writeBoolean(hardMode);
     dataOutputStream.writeBoolean(unlockedAll);
     dataOutputStream.writeShort(cap);
-    dataOutputStream.writeByte(GameUtil.difficulty);
-    dataOutputStream.writeByte(GameUtil.sound);
-    dataOutputStream.writeByte(GameUtil.lives);
+    dataOutputStream.writeByte(GameUtil.priceLevel);
+    dataOutputStream.writeByte(GameUtil.supportStep);
+    dataOutputStream.writeByte(GameUtil.expRate);
     dataOutputStream.writeShort(stageNo);
     // coins2 is an int but is stored in 16 bits, so it round-trips only within -32768 to 32767.
     dataOutputStream.writeShort(coins2);
@@ -4509,7 +4509,7 @@ public class GameScreen implements Runnable {
       // Record 6 holds the raw slot levels with no checksum; the copy uses the stored length, so
       // learnedIds must be at least that long.
       if (slot == 6) {
-        GameUtil.copyBytes(recordData, 0, this.learnedIds, 0, recordData.length);
+        GameUtil.arrayCopy(recordData, 0, this.learnedIds, 0, recordData.length);
         return;
       }
 
@@ -4536,7 +4536,7 @@ public class GameScreen implements Runnable {
         if (slot != 4) {
           readSystemData(dis);
 
-          Player.partyState.read(dis);
+          Player.instance.read(dis);
 
           for (int i = 0; i < CharacterData.roster.length; i++) {
             readCharacter(CharacterData.roster[i]);
@@ -4593,9 +4593,9 @@ public class GameScreen implements Runnable {
     if (cap < levelCaps[0]) {
       cap = levelCaps[0];
     }
-    GameUtil.difficulty = din.readByte();
-    GameUtil.sound = din.readByte();
-    GameUtil.lives = din.readByte();
+    GameUtil.priceLevel = din.readByte();
+    GameUtil.supportStep = din.readByte();
+    GameUtil.expRate = din.readByte();
     stageNo = din.readShort();
     coins2 = din.readShort();
     
@@ -4650,15 +4650,15 @@ public class GameScreen implements Runnable {
     for (int i = 0; i < CharacterData.roster.length; i++) {
       CharacterData localLd = CharacterData.roster[i];
 
-      localLd.equipIds = null;
+      localLd.equipped = null;
       // Fresh arrays copied from the defaults, so later equipment and skill changes never write
       // into defaultEquipIds or defaultSkillLevels.
-      localLd.equipIds = new short[localLd.defaultEquipIds.length];
-      GameUtil.copyShorts(localLd.defaultEquipIds, 0, localLd.equipIds, 0, localLd.defaultEquipIds.length);
+      localLd.equipped = new short[localLd.defaultEquipIds.length];
+      GameUtil.arrayCopy(localLd.defaultEquipIds, 0, localLd.equipped, 0, localLd.defaultEquipIds.length);
 
       localLd.skillLevels = null;
       localLd.skillLevels = new short[localLd.defaultSkillLevels.length];
-      GameUtil.copyShorts(localLd.defaultSkillLevels, 0, localLd.skillLevels, 0, localLd.defaultSkillLevels.length);
+      GameUtil.arrayCopy(localLd.defaultSkillLevels, 0, localLd.skillLevels, 0, localLd.defaultSkillLevels.length);
 
       localLd.setExpTo(localLd.levelCap - localLd.level);
       
@@ -5075,11 +5075,11 @@ public class GameScreen implements Runnable {
     switch (this.learnResult) {
     case 0:
       loadTab(paramBoolean);
-      // A fresh entry rebuilds the list from the first player.count party members. Entering again
+      // A fresh entry rebuilds the list from the first player.memberCount party members. Entering again
       // without it keeps the previous list, so the page resumes where it was.
       if (paramBoolean) {
-        this.characters = new CharacterData[player.count];
-        for (int i = 0; i < player.count; i++)
+        this.characters = new CharacterData[player.memberCount];
+        for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
       }
       setState2(0, paramBoolean);
@@ -5089,40 +5089,40 @@ public class GameScreen implements Runnable {
 
       updateSkillState2();
       if (paramBoolean) {
-        this.characters = new CharacterData[player.count];
-        for (int i = 0; i < player.count; i++)
+        this.characters = new CharacterData[player.memberCount];
+        for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
       }
       break;
     case 2:
       updateSkillState2();
       if (paramBoolean) {
-        this.characters = new CharacterData[player.count];
-        for (int i = 0; i < player.count; i++)
+        this.characters = new CharacterData[player.memberCount];
+        for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
       }
       break;
     case 3:
       updateSkillState2();
       if (paramBoolean) {
-        this.characters = new CharacterData[player.count];
-        for (int i = 0; i < player.count; i++)
+        this.characters = new CharacterData[player.memberCount];
+        for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
       }
       break;
     case 5:
       updateSkillState2();
       if (paramBoolean) {
-        this.characters = new CharacterData[player.count];
-        for (int i = 0; i < player.count; i++)
+        this.characters = new CharacterData[player.memberCount];
+        for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
       }
       break;
     case 6:
       updateSkillState2();
       if (paramBoolean) {
-        this.characters = new CharacterData[player.count];
-        for (int i = 0; i < player.count; i++)
+        this.characters = new CharacterData[player.memberCount];
+        for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
       }
       break;
@@ -5157,7 +5157,7 @@ public class GameScreen implements Runnable {
             break;
         case STATE_CONTACT:
             infoLines = GameUtil.wrapText(new StringBuffer()
-                    .append(GameUtil.helpTexts[0]).append("|客服电话：|010-00000000")
+                    .append(GameUtil.offerTexts[0]).append("|客服电话：|010-00000000")
                     .toString(), 146);
             break;
 
@@ -5658,7 +5658,7 @@ public class GameScreen implements Runnable {
                         ItemCatalog now_item = ItemCatalog.all[idx];
                         for (int i = 0; i <= player.memberCount - 1; i++) {
                             CharacterData character = (CharacterData) ((PartyState) player).members[i];
-                            character.hp = character.baseStats[5];
+                            character.hp = character.stats[5];
                             character.mp = character.maxMp;
                             ((PartyState) player).members[i].applyItem(now_item);
                         }
@@ -5673,7 +5673,7 @@ public class GameScreen implements Runnable {
             }
                 break;
             case 1:
-                if (entries[selIndex].price != 0) {
+                if (entries[selIndex].extraValue != 0) {
                     setState(MODE_SELL, true);
                 } else {
                     statusMessage = "不允许出售,价格为0";
@@ -5706,8 +5706,8 @@ public class GameScreen implements Runnable {
                     // removed before the merged item is added.
                     if (lastCost <= player.money) {
                         player.money -= lastCost;
-                        player.removeMaterial(entries[selIndex].id);
-                        player.addItem(entries[selIndex].id + 1);
+                        player.removeItem(entries[selIndex].id);
+                        player.addItem(entries[selIndex].id + 1, 1);
                         enterState(true);
                         statusMessage = soldText2;
                         setState(MODE_CONFIRM, true);
@@ -5767,7 +5767,7 @@ public class GameScreen implements Runnable {
         renderSubMenu(g);
         String[] name = new String[player.memberCount];
         for (int i = 0; i < name.length; i++) {
-            name[i] = ((ItemDef) ((PartyState) player).members[i]).name;
+            name[i] = ((PartyState) player).members[i].name;
         }
         drawOptionMenu(g, name, charIndex);
     }
@@ -5779,7 +5779,7 @@ public class GameScreen implements Runnable {
         // chosen member.
         for (int i = 0; i < ((PartyState) player).members.length; i++) {
             CharacterData now_character = (CharacterData) ((PartyState) player).members[i];
-            now_character.hp = now_character.baseStats[5];
+            now_character.hp = now_character.stats[5];
             now_character.mp = now_character.maxMp;
         }
         CharacterData character = (CharacterData) ((PartyState) player).members[charIndex];
@@ -5814,7 +5814,7 @@ public class GameScreen implements Runnable {
                 // above used charIndex.
                 if (GameUtil.contains(
                         (short) now_item.id,
-                        ((PartyState) player).members[selectedMenuIndex].skills)) {
+                        ((PartyState) player).members[selectedMenuIndex].skillIds)) {
                     sb.append("已经学会此技能");
                     statusMessage = sb.toString();
                 } else {
@@ -5843,7 +5843,7 @@ public class GameScreen implements Runnable {
             // Code 5 also consumes the item and names the member at charIndex as the learner.
             case 5: {
                 StringBuffer sb2 = new StringBuffer();
-                sb2.append(((ItemDef) ((PartyState) player).members[charIndex]).name);
+                sb2.append(((PartyState) player).members[charIndex].name);
                 sb2.append("领悟");
                 sb2.append(((ItemDef) Skill.all[now_item.id + 0]).name);
                 statusMessage = sb2.toString();
@@ -6023,16 +6023,16 @@ public class GameScreen implements Runnable {
             setState(prevState, false);
         }
         if (GameCanvas.isConfirm()) {
-            player.gold = player.gold
+            player.money = player.money
                     + (animCounter * entries[selIndex].extraValue);
-            // Each pass removes a single unit by the same index, so the loop runs once per unit
+            // Each pass removes a single unit of the same id, so the loop runs once per unit
             // sold.
             for (int i = 0; i < animCounter; i++) {
                 if (isSubTab()) {
-                    player.removeEquip(entries[selIndex].index);
+                    player.removeItem(entries[selIndex].id);
                     statusMessage = "出售成功";
                 } else {
-                    player.removeItem((entries[selIndex].index));
+                    player.removeEquip((entries[selIndex].id));
                     statusMessage = "出售成功";
                 }
             }
@@ -6078,7 +6078,7 @@ public class GameScreen implements Runnable {
 
     private void drawDetailPanel(Graphics g) {
         renderSubMenu(g);
-        drawInfoDialog(g,entries[selIndex].name,entries[selIndex].desc);
+        drawInfoDialog(g,entries[selIndex].name,entries[selIndex].description);
     }
 
     private void drawTitlePanel(Graphics g) {
@@ -6152,11 +6152,11 @@ public class GameScreen implements Runnable {
                 lastVisible = 0;
             }
             // Rebuilt from scratch on each confirm. It holds entry indices whose item type matches
-            // the chosen slot, and only indices that player.itemIds covers.
+            // the chosen slot, and only indices that player.equipIds covers.
             pendingList.removeAllElements();
             for (int i = 0; i < entries.length; i++) {
-                if (player.itemIds.length > i) {
-                    if (adSprites[player.itemIds[i]].type == tabIndex) {
+                if (player.equipIds.length > i) {
+                    if (adSprites[player.equipIds[i]].type == tabIndex) {
                         pendingList.addElement(new Integer(i));
                     }
                 }
@@ -6417,7 +6417,7 @@ public class GameScreen implements Runnable {
         values[5] = String.valueOf(((CharacterData) member).stats[3] / 100);
         int portrait = member.id;
         int level = member.level;
-        int[] numbers = {member.baseStats[5], ((CharacterData) member).stats[5], member.rank, member.score};
+        int[] numbers = {member.hp, ((CharacterData) member).stats[5], member.mp, member.maxMp};
         count = member.level;
         g.setClip(0, 0, 176, 208);
         drawBackground2(g);
@@ -6429,7 +6429,7 @@ public class GameScreen implements Runnable {
         display.drawRegion(g, barImage, 21, 46, 14, 8, 0, 75, 191, 0);
         display.drawRegion(g, barImage, 35, 47, 15, 7, 0, 75, 184, 0);
         g.setClip(0, 0, 176, 208);
-        drawNumberString(String.valueOf(player.gold), 94, 191, digitFont, g);
+        drawNumberString(String.valueOf(player.money), 94, 191, digitFont, g);
         g.setClip(0, 0, 176, 208);
         drawNumberString(String.valueOf(budget), 58, 191, digitFont, g);
         Object holder = null;
@@ -6447,7 +6447,7 @@ public class GameScreen implements Runnable {
         for (int i = 0; i < 4; i++) {
             // An equipped value of -1 marks an empty slot.
             if (characters[0].equipped[i] != -1) {
-                names[i] = ((ItemDef) ItemDef2.items[characters[0].equipped[i]]).name;
+                names[i] = ((ItemDef) ItemDef2.all[characters[0].equipped[i]]).name;
             } else {
                 names[i] = "\u6ca1\u6709\u88c5\u5907";
             }
@@ -6468,7 +6468,7 @@ public class GameScreen implements Runnable {
             g.setClip(20, 164, 136, 40);
             g.setColor(0xff9933);
             tileWidth -= 8;
-            String desc = ((ItemDef) ItemDef2.items[characters[0].equipped[tabIndex]]).desc;
+            String desc = ((ItemDef) ItemDef2.all[characters[0].equipped[tabIndex]]).description;
             g.drawString(desc, tileWidth, 164, 0);
             int stringWidth = g.getFont().stringWidth(desc);
             if (tileWidth < 20 - stringWidth) {
@@ -6494,8 +6494,8 @@ public class GameScreen implements Runnable {
         hasHover = false;
         // Recomputed every frame. updateTabList only allows entry to the confirm state while this
         // is true.
-        for (int i = 0; i < player.itemIds.length; i++) {
-            if (adSprites[player.itemIds[i]].type == tabIndex) {
+        for (int i = 0; i < player.equipIds.length; i++) {
+            if (adSprites[player.equipIds[i]].type == tabIndex) {
                 hasHover = true;
                 break;
             }
@@ -6512,10 +6512,10 @@ public class GameScreen implements Runnable {
             int row = 0;
             int column = 0;
             for (int i = 0; i < entries.length; i++) {
-                if (player.itemIds.length > i && adSprites[player.itemIds[i]].type == tabIndex) {
+                if (player.equipIds.length > i && adSprites[player.equipIds[i]].type == tabIndex) {
                     names[row] = entries[i].name;
                     amounts[row] = new StringBuffer().append(counts2[i]).append("\u4e2a").toString();
-                    descs[row] = entries[i].desc;
+                    descs[row] = entries[i].description;
                     if (cursorIndex == i) {
                         int selectedRow = row;
                     }
@@ -6873,17 +6873,17 @@ public class GameScreen implements Runnable {
 				{
 					int tily = 0;
 					// A full budget refuses before any SMS is sent. tily is always 0, so a
-					// successful purchase adds budgetSteps[0].
+					// successful purchase adds smsRewards[0].
 					if (budget == GameUtil.budgetLimit) {
 						valueText = "\u9006\u5929\u4e39\u8d85\u8fc7\u4e0a\u9650";
 					} else if (GameUtil.sendSms(21)) {
-						player.money += GameUtil.bonusMoney;
+						player.money += GameUtil.smsMoney;
 						// Caps the budget at budgetLimit; the cast is needed because budget is a
 						// short.
 						if (budget + GameUtil.budgetStep >= GameUtil.budgetLimit) {
 							budget = (short) GameUtil.budgetLimit;
 						} else {
-							budget += GameUtil.budgetSteps[tily];
+							budget += GameUtil.smsRewards[tily];
 						}
 						valueText = purchaseMessages[dialogY];
 					} else {
@@ -6930,7 +6930,7 @@ public class GameScreen implements Runnable {
 				case 3:
 				if (GameUtil.expRate < 4) {
 					if (GameUtil.sendSms(11)) {
-						player.money += GameUtil.bonusMoney;
+						player.money += GameUtil.smsMoney;
 						if (budget + GameUtil.budgetStep >= 99) {
 							budget = 99;
 						} else {
@@ -6993,14 +6993,14 @@ public class GameScreen implements Runnable {
 					// between 1 and 2.
 					buffer.append(GameUtil.supportTexts[GameUtil.supportStep - 1]);
 					buffer.append("|\u5ba2\u670d\u7535\u8bdd\uff1a|010-00000000");
-					lines = GameUtil.splitLines(buffer.toString(), 156);
+					lines = GameUtil.wrapText(buffer.toString(), 156);
 					drawFullPanel(lines);
 				} else {
 					valueText = GameUtil.supportTexts[2];
 					pressCount2 = 2;
 				}
 			} else {
-				lines = GameUtil.splitLines(rewardMessages[dialogY], 156);
+				lines = GameUtil.wrapText(rewardMessages[dialogY], 156);
 				drawFullPanel(lines);
 			}
 		} else {
@@ -7226,9 +7226,9 @@ public class GameScreen implements Runnable {
 			flag = false;
 		}
 		if (indexS == 1) {
-			defs = ItemCatalog.items;
+			defs = ItemCatalog.all;
 		} else if (indexS == 0) {
-			defs = ItemDef2.items;
+			defs = ItemDef2.all;
 		}
 		drawMoneyBar(graphics, flag);
 		String as[] = new String[lastVisible - firstVisible + 1];
@@ -7308,9 +7308,9 @@ public class GameScreen implements Runnable {
 		ItemStats defs[] = null;
 		short list[] = GameUtil.shopLists[indexR * 2];
 		if (indexS == 1) {
-			defs = ItemCatalog.items;
+			defs = ItemCatalog.all;
 		} else if (indexS == 0) {
-			defs = ItemDef2.items;
+			defs = ItemDef2.all;
 		}
 		graphics.translate(0, 0);
 		drawInfoDialog(graphics, ((ItemDef) defs[list[itemCursor]]).name,
@@ -7336,9 +7336,9 @@ public class GameScreen implements Runnable {
 			ItemStats defs[] = null;
 			short list[] = GameUtil.shopLists[indexR * 2];
 			if (indexS == 1) {
-				defs = ItemCatalog.items;
+				defs = ItemCatalog.all;
 			} else if (indexS == 0) {
-				defs = ItemDef2.items;
+				defs = ItemDef2.all;
 			}
 			int price = (defs[list[itemCursor]].baseValue * GameUtil.pricePercents[GameUtil.priceLevel]) / 100;
 			int total = price * buyCount;
@@ -7347,9 +7347,9 @@ public class GameScreen implements Runnable {
 			// only after the items are added.
 			if (player.money >= total) {
 				if (indexS == 1) {
-					player.addCatalogItem(id, (short) buyCount);
-				} else if (indexS == 0) {
 					player.addItem(id, (short) buyCount);
+				} else if (indexS == 0) {
+					player.addEquip(id, (short) buyCount);
 				}
 				player.money -= total;
 				setScreenMode(1, false);
@@ -7370,9 +7370,9 @@ public class GameScreen implements Runnable {
 		ItemStats defs[] = null;
 		short list[] = GameUtil.shopLists[indexR * 2];
 		if (indexS == 1) {
-			defs = ItemCatalog.items;
+			defs = ItemCatalog.all;
 		} else if (indexS == 0) {
-			defs = ItemDef2.items;
+			defs = ItemDef2.all;
 		}
 		int count = player.getBuyLimit(GameUtil.shopLists[indexR * 2][itemCursor], indexS);
 		boolean flag = buyCount != 1;
@@ -7418,7 +7418,7 @@ public class GameScreen implements Runnable {
 
 	private void drawHelpText(Graphics graphics) {
 		drawItemList(graphics);
-		String lines[] = GameUtil.splitLines(rewardMessages[1], 156);
+		String lines[] = GameUtil.wrapText(rewardMessages[1], 156);
 		graphics.translate(0, 0);
 		drawFullPanel(lines);
 		graphics.translate(0, 0);
@@ -7546,7 +7546,7 @@ public class GameScreen implements Runnable {
             g.setClip(0, 0, 176, 208);
             // The member's icon is taken from a 35-pixel column of barSheet chosen by the member
             // index.
-            display.drawRegion(g, barSheet, ((PartyState) player).members[i].index * 35, 0, 11, 11, 0, iconX, iconY + i * rowHeight, 0);
+            display.drawRegion(g, barSheet, ((PartyState) player).members[i].id * 35, 0, 11, 11, 0, iconX, iconY + i * rowHeight, 0);
             g.setClip(0, 0, 176, 208);
             final StringBuffer sb = new StringBuffer();
             // Clamping keeps both the printed value and the bar width between 0 and max.
@@ -7773,37 +7773,37 @@ public class GameScreen implements Runnable {
 
         if (frameCount == 0) {
             for (int i=0; i<4; i++) {
-                if (inventory.items[i] < 10 && inventory.items[i] >= 0) {
+                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0) {
                     levels[0]++;
                 } else {
                     --levels[0];
                 }
-                if (inventory.items[i] >= 10 && inventory.items[i] < 20) {
+                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20) {
                     levels[1]++;
                 } else {
                     --levels[1];
                 }
-                if (inventory.items[i] >= 20 && inventory.items[i] < 30) {
+                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30) {
                     levels[2]++;
                 } else {
                     --levels[2];
                 }
-                if (inventory.items[i] >= 30 && inventory.items[i] < 40) {
+                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40) {
                     levels[3]++;
                 } else {
                     --levels[3];
                 }
-                if (inventory.items[i] >= 40 && inventory.items[i] < 50) {
+                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50) {
                     levels[4]++;
                 } else {
                     --levels[4];
                 }
-                if (inventory.items[i] >= 50 && inventory.items[i] < 60) {
+                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60) {
                     levels[5]++;
                 } else {
                     --levels[5];
                 }
-                if (inventory.items[i] >= 100 && inventory.items[i] < 110) {
+                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110) {
                     levels[6]++;
                 } else {
                     --levels[6];
@@ -7815,37 +7815,37 @@ public class GameScreen implements Runnable {
             // item 0 in its paired range (60 to 61 for band 0, 62 to 63 for band 1, and so on), or
             // exactly 111 for the 100 to 109 band.
             for (int i=1; i<4; i++) {
-                if (inventory.items[i] < 10 && inventory.items[i] >= 0 && inventory.items[0] >= 60 && inventory.items[0] < 62) {
+                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 60 && inventory.equipped[0] < 62) {
                     counts[0]++;
                 } else {
                     --counts[0];
                 }
-                if (inventory.items[i] >= 10 && inventory.items[i] < 20 && inventory.items[0] >= 62 && inventory.items[0] < 64) {
+                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20 && inventory.equipped[0] >= 62 && inventory.equipped[0] < 64) {
                     counts[1]++;
                 } else {
                     --counts[1];
                 }
-                if (inventory.items[i] >= 20 && inventory.items[i] < 30 && inventory.items[0] >= 64 && inventory.items[0] < 66) {
+                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30 && inventory.equipped[0] >= 64 && inventory.equipped[0] < 66) {
                     counts[2]++;
                 } else {
                     --counts[2];
                 }
-                if (inventory.items[i] >= 30 && inventory.items[i] < 40 && inventory.items[0] >= 66 && inventory.items[0] < 68) {
+                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40 && inventory.equipped[0] >= 66 && inventory.equipped[0] < 68) {
                     counts[3]++;
                 } else {
                     --counts[3];
                 }
-                if (inventory.items[i] >= 40 && inventory.items[i] < 50 && inventory.items[0] >= 68 && inventory.items[0] < 70) {
+                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50 && inventory.equipped[0] >= 68 && inventory.equipped[0] < 70) {
                     counts[4]++;
                 } else {
                     --counts[4];
                 }
-                if (inventory.items[i] >= 50 && inventory.items[i] < 60 && inventory.items[0] >= 70 && inventory.items[0] < 72) {
+                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60 && inventory.equipped[0] >= 70 && inventory.equipped[0] < 72) {
                     counts[5]++;
                 } else {
                     --counts[5];
                 }
-                if (inventory.items[i] >= 100 && inventory.items[i] < 110 && inventory.items[0] == 111) {
+                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110 && inventory.equipped[0] == 111) {
                     counts[6]++;
                 } else {
                     --counts[6];
@@ -7854,37 +7854,37 @@ public class GameScreen implements Runnable {
 
         } else if (frameCount == 2) {
             for (int i=1; i<4; i++) {
-                if (inventory.items[i] < 10 && inventory.items[i] >= 0 && inventory.items[0] >= 80 && inventory.items[0] < 82) {
+                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 80 && inventory.equipped[0] < 82) {
                     timers[0]++;
                 } else {
                     --timers[0];
                 }
-                if (inventory.items[i] >= 10 && inventory.items[i] < 20 && inventory.items[0] >= 82 && inventory.items[0] < 84) {
+                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20 && inventory.equipped[0] >= 82 && inventory.equipped[0] < 84) {
                     timers[1]++;
                 } else {
                     --timers[1];
                 }
-                if (inventory.items[i] >= 20 && inventory.items[i] < 30 && inventory.items[0] >= 84 && inventory.items[0] < 86) {
+                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30 && inventory.equipped[0] >= 84 && inventory.equipped[0] < 86) {
                     timers[2]++;
                 } else {
                     --timers[2];
                 }
-                if (inventory.items[i] >= 30 && inventory.items[i] < 40 && inventory.items[0] >= 86 && inventory.items[0] < 88) {
+                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40 && inventory.equipped[0] >= 86 && inventory.equipped[0] < 88) {
                     timers[3]++;
                 } else {
                     --timers[3];
                 }
-                if (inventory.items[i] >= 40 && inventory.items[i] < 50 && inventory.items[0] >= 88 && inventory.items[0] < 90) {
+                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50 && inventory.equipped[0] >= 88 && inventory.equipped[0] < 90) {
                     timers[4]++;
                 } else {
                     --timers[4];
                 }
-                if (inventory.items[i] >= 50 && inventory.items[i] < 60 && inventory.items[0] >= 90 && inventory.items[0] < 92) {
+                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60 && inventory.equipped[0] >= 90 && inventory.equipped[0] < 92) {
                     timers[5]++;
                 } else {
                     --timers[5];
                 }
-                if (inventory.items[i] >= 100 && inventory.items[i] < 110 && inventory.items[0] == 113) {
+                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110 && inventory.equipped[0] == 113) {
                     timers[6]++;
                 } else {
                     --timers[6];
@@ -7934,37 +7934,37 @@ public class GameScreen implements Runnable {
 
         if (itemName.equals(GameUtil.primaryName)) {
             for (int i=0; i<4; i++) {
-                if (inventory.items[i] < 10 && inventory.items[i] >= 0) {
+                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0) {
                     levels[0]++;
                 } else {
                     levels[0]--;
                 }
-                if (inventory.items[i] >= 10 && inventory.items[i] < 20) {
+                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20) {
                     levels[1]++;
                 } else {
                     levels[1]--;
                 }
-                if (inventory.items[i] >= 20 && inventory.items[i] < 30) {
+                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30) {
                     levels[2]++;
                 } else {
                     levels[2]--;
                 }
-                if (inventory.items[i] >= 30 && inventory.items[i] < 40) {
+                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40) {
                     levels[3]++;
                 } else {
                     levels[3]--;
                 }
-                if (inventory.items[i] >= 40 && inventory.items[i] < 50) {
+                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50) {
                     levels[4]++;
                 } else {
                     levels[4]--;
                 }
-                if (inventory.items[i] >= 50 && inventory.items[i] < 60) {
+                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60) {
                     levels[5]++;
                 } else {
                     levels[5]--;
                 }
-                if (inventory.items[i] >= 100 && inventory.items[i] < 110) {
+                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110) {
                     levels[6]++;
                 } else {
                     levels[6]--;
@@ -7974,37 +7974,37 @@ public class GameScreen implements Runnable {
         }
         if (itemName.equals(GameUtil.secondaryName)) {
             for (int i=1; i<4; i++) {
-                if (inventory.items[i] < 10 && inventory.items[i] >= 0 && inventory.items[0] >= 60 && inventory.items[0] < 62) {
+                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 60 && inventory.equipped[0] < 62) {
                     counts[0]++;
                 } else {
                     --counts[0];
                 }
-                if (inventory.items[i] >= 10 && inventory.items[i] < 20 && inventory.items[0] >= 62 && inventory.items[0] < 64) {
+                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20 && inventory.equipped[0] >= 62 && inventory.equipped[0] < 64) {
                     counts[1]++;
                 } else {
                     --counts[1];
                 }
-                if (inventory.items[i] >= 20 && inventory.items[i] < 30 && inventory.items[0] >= 64 && inventory.items[0] < 66) {
+                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30 && inventory.equipped[0] >= 64 && inventory.equipped[0] < 66) {
                     counts[2]++;
                 } else {
                     --counts[2];
                 }
-                if (inventory.items[i] >= 30 && inventory.items[i] < 40 && inventory.items[0] >= 66 && inventory.items[0] < 68) {
+                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40 && inventory.equipped[0] >= 66 && inventory.equipped[0] < 68) {
                     counts[3]++;
                 } else {
                     --counts[3];
                 }
-                if (inventory.items[i] >= 40 && inventory.items[i] < 50 && inventory.items[0] >= 68 && inventory.items[0] < 70) {
+                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50 && inventory.equipped[0] >= 68 && inventory.equipped[0] < 70) {
                     counts[4]++;
                 } else {
                     --counts[4];
                 }
-                if (inventory.items[i] >= 50 && inventory.items[i] < 60 && inventory.items[0] >= 70 && inventory.items[0] < 72) {
+                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60 && inventory.equipped[0] >= 70 && inventory.equipped[0] < 72) {
                     counts[5]++;
                 } else {
                     --counts[5];
                 }
-                if (inventory.items[i] >= 100 && inventory.items[i] < 110 && inventory.items[0] == 111) {
+                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110 && inventory.equipped[0] == 111) {
                     counts[6]++;
                 } else {
                     --counts[6];
@@ -8014,37 +8014,37 @@ public class GameScreen implements Runnable {
         }
         if (itemName.equals(GameUtil.tertiaryName)) {
             for (int i=1; i<4; i++) {
-                if (inventory.items[i] < 10 && inventory.items[i] >= 0 && inventory.items[0] >= 80 && inventory.items[0] < 82) {
+                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 80 && inventory.equipped[0] < 82) {
                     timers[0]++;
                 } else {
                     --timers[0];
                 }
-                if (inventory.items[i] >= 10 && inventory.items[i] < 20 && inventory.items[0] >= 82 && inventory.items[0] < 84) {
+                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20 && inventory.equipped[0] >= 82 && inventory.equipped[0] < 84) {
                     timers[1]++;
                 } else {
                     --timers[1];
                 }
-                if (inventory.items[i] >= 20 && inventory.items[i] < 30 && inventory.items[0] >= 84 && inventory.items[0] < 86) {
+                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30 && inventory.equipped[0] >= 84 && inventory.equipped[0] < 86) {
                     timers[2]++;
                 } else {
                     --timers[2];
                 }
-                if (inventory.items[i] >= 30 && inventory.items[i] < 40 && inventory.items[0] >= 86 && inventory.items[0] < 88) {
+                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40 && inventory.equipped[0] >= 86 && inventory.equipped[0] < 88) {
                     timers[3]++;
                 } else {
                     --timers[3];
                 }
-                if (inventory.items[i] >= 40 && inventory.items[i] < 50 && inventory.items[0] >= 88 && inventory.items[0] < 90) {
+                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50 && inventory.equipped[0] >= 88 && inventory.equipped[0] < 90) {
                     timers[4]++;
                 } else {
                     --timers[4];
                 }
-                if (inventory.items[i] >= 50 && inventory.items[i] < 60 && inventory.items[0] >= 90 && inventory.items[0] < 92) {
+                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60 && inventory.equipped[0] >= 90 && inventory.equipped[0] < 92) {
                     timers[5]++;
                 } else {
                     --timers[5];
                 }
-                if (inventory.items[i] >= 100 && inventory.items[i] < 110 && inventory.items[0] == 113) {
+                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110 && inventory.equipped[0] == 113) {
                     timers[6]++;
                 } else {
                     --timers[6];
@@ -8066,12 +8066,12 @@ public class GameScreen implements Runnable {
             boostStats(inventory);
             // This flag is indexed by the inventory's own index, not by frameCount, and a match
             // also clears flags for the current frameCount.
-            enabled[inventory.index] = true;
+            enabled[inventory.id] = true;
             flags[frameCount] = false;
         }
         else {
             this.dirty = false;
-            this.enabled[inventory.index] = false;
+            this.enabled[inventory.id] = false;
         }
 
         return 0;
@@ -8111,10 +8111,10 @@ public class GameScreen implements Runnable {
 		String[] names = new String[4];
 		for (int col = 0; col < 4; ++col) {
 			// An equipment value of -1 marks an empty slot and gets the fixed label. Any other
-			// value indexes ItemDef2.items, and that entry must be an ItemDef or the cast
+			// value indexes ItemDef2.all, and that entry must be an ItemDef or the cast
 			// throws ClassCastException.
-			if (characters[0].equipment[col] != -1) {
-				names[col] = ((ItemDef) ItemDef2.items[characters[0].equipment[col]]).name;
+			if (characters[0].equipped[col] != -1) {
+				names[col] = ((ItemDef) ItemDef2.all[characters[0].equipped[col]]).name;
 			} else {
 				names[col] = "\u6ca1\u6709\u88c5\u5907";
 			}
@@ -8388,7 +8388,7 @@ public class GameScreen implements Runnable {
 	 * Zeroes the counter of every entry of type 0, then flips Config.flyMode.
 	 */
 	public void resetTurnState() {
-		Config[] configs = dialog.entries;
+		Config[] configs = dialog.actors;
 		for (int index = 0; index < configs.length; ++index) {
 			if (configs[index].type == 0) {
 				configs[index].counter = 0;
@@ -8410,8 +8410,8 @@ public class GameScreen implements Runnable {
 			tileCount = 3;
 			rowCount = 0;
 			color = highlightColors[0];
-			body = GameUtil.wrapText(GameUtil.texts[Constants.vars[7]], 136);
-			pageTitle = GameUtil.texts[0];
+			body = GameUtil.wrapText(GameUtil.helpTexts[Constants.vars[7]], 136);
+			pageTitle = GameUtil.helpTexts[0];
 			isPaused = true;
 		}
 	}
@@ -8583,13 +8583,13 @@ public class GameScreen implements Runnable {
 	public int sendSms() {
 		int result = 0;
 		if (GameCanvas.isConfirm()) {
-			if (GameUtil.sendMessage(21)) {
+			if (GameUtil.sendSms(21)) {
 				int index = 0;
 				// Money and stones are credited only when sending succeeds.
 				player.money += GameUtil.smsMoney;
 				// budget is a short, and compound assignment narrows without warning, so a large
 				// total wraps around.
-				budget += GameUtil.smsStones[index];
+				budget += GameUtil.smsRewards[index];
 				dirtyFlag = true;
 				infoName = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f";
 				result = 1;
@@ -9256,7 +9256,7 @@ public class GameScreen implements Runnable {
                     // Going back resets pressCount2 and picks a new random tip for the next time this
                     // screen is shown.
                     pressCount2 = 0;
-                    randomIndex = GameUtil.random(0, GameUtil.tips.length - 1);
+                    randomIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
                 }
                 if (GameCanvas.isConfirm()) {
                     if (soundRow == 1) {
@@ -9369,7 +9369,7 @@ public class GameScreen implements Runnable {
             setSubMode(0, false);
             // A new tip is picked on leaving, so the next visit to this screen shows a different
             // random tip.
-            randomIndex = GameUtil.random(0, GameUtil.tips.length - 1);
+            randomIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
         }
     }
 
@@ -9475,7 +9475,7 @@ public class GameScreen implements Runnable {
 			} else {
 				g.setColor(16777062);
 			}
-			String label = ((ItemDef) ItemDef2.items[GameUtil.shopItemIds[itemIndices[row]]]).name;
+			String label = ((ItemDef) ItemDef2.all[GameUtil.shopItemIds[itemIndices[row]]]).name;
 			g.drawString(label, (176 - g.getFont().stringWidth(label)) / 2,
 					62 + (row - scrollTop) * (lineGap + g.getFont().getHeight()), 0);
 			++row;
@@ -9512,7 +9512,7 @@ public class GameScreen implements Runnable {
 	private void updateScreen() {
 		switch (screenState) {
 			case 0:
-				scrollText = ((ItemDef) ItemDef2.items[GameUtil.shopItemIds[itemIndices[selectedIndexInPage]]]).description;
+				scrollText = ((ItemDef) ItemDef2.all[GameUtil.shopItemIds[itemIndices[selectedIndexInPage]]]).description;
 				if (GameCanvas.isConfirm()) {
 					// The first confirm after returning from the SMS result only dismisses the
 					// info panel that state 0 shows while justEntered is set.
@@ -9614,8 +9614,8 @@ public class GameScreen implements Runnable {
 					// Safe to subtract only because state 2 is reachable only when budget >= 3 was
 					// checked in state 0.
 					budget -= 3;
-					player.addItem(GameUtil.shopItemIds[itemIndices[selectedIndexInPage]]);
-					player.useEquip(GameUtil.shopEquipIds[itemIndices[selectedIndexInPage]]);
+					player.addEquip(GameUtil.shopItemIds[itemIndices[selectedIndexInPage]], 1);
+					player.removeEquip(GameUtil.shopEquipIds[itemIndices[selectedIndexInPage]]);
 					screenState = 4;
 					// maxLimit is read back as playerStats[4] by refreshEquipStatus.
 					++GameScreen.maxLimit;
@@ -9944,7 +9944,7 @@ public class GameScreen implements Runnable {
 		GameScreen.playerStats[0] = GameScreen.coins;
 		GameScreen.playerStats[1] = GameScreen.agilityStat;
 		GameScreen.playerStats[2] = GameScreen.hp;
-		GameScreen.playerStats[3] = ((PartyState) player).roles[0].level;
+		GameScreen.playerStats[3] = ((PartyState) player).members[0].level;
 		GameScreen.playerStats[4] = GameScreen.maxLimit;
 		// 256 means no entry is marked as equipping.
 		if (pageSize != 256) {
@@ -9953,7 +9953,7 @@ public class GameScreen implements Runnable {
 		// The description is built before the status loop below, so it uses statuses from the
 		// previous refresh.
 		descriptionBuffer.delete(0, descriptionBuffer.length());
-		descriptionBuffer.append(GameUtil.achievementTitles[selectedLevel / 3]);
+		descriptionBuffer.append(GameUtil.achievementCategories[selectedLevel / 3]);
 		descriptionBuffer.append(GameScreen.slotValues[selectedLevel]);
 		// Group 3 compares against the first role's level and takes a different unit suffix from
 		// the count-based groups.
@@ -10046,7 +10046,7 @@ public class GameScreen implements Runnable {
 	}
 
 	private void updateSkillState2() {
-		for (int i = 0; i < player.count; i++) {
+		for (int i = 0; i < player.memberCount; i++) {
 			((CharacterData) ((PartyState) player).members[i]).refresh();
 		}
 	}

@@ -9,12 +9,12 @@ public class StartTest {
         GameDriver.start();
         GameDriver.waitForState(14, 20000);
         GameDriver.tap(GameDriver.SOFT_RIGHT);
-        assertFalse(GameUtil.soundOn);
+        assertFalse((Boolean) GameDriver.get("GameUtil", "soundOn"));
         GameDriver.waitForState(13, 20000);
         GameDriver.tap(GameDriver.SELECT);
-        GameDriver.waitFor("the main menu", () -> GameDriver.intField(GameScreen.instance, "bottomOffset") == 2, 5000);
-        int cursor = GameDriver.intField(GameScreen.instance, "menuCol");
+        GameDriver.waitFor("the main menu", () -> GameDriver.intOf(GameDriver.screen(), "bottomOffset") == 2, 5000);
+        int cursor = GameDriver.intOf(GameDriver.screen(), "menuCol");
         GameDriver.tap(GameDriver.DOWN);
-        assertEquals((cursor + 4) % 5, GameDriver.intField(GameScreen.instance, "menuCol"));
+        assertEquals((cursor + 4) % 5, GameDriver.intOf(GameDriver.screen(), "menuCol"));
     }
 }
