@@ -83,6 +83,7 @@ public class BattleScreen {
 	}
 
 	public void init() {
+		// the script battle (command 31) calls init() without layout()
 		layout();
 		battleResult = WON;
 		expGained = 0;
@@ -95,6 +96,7 @@ public class BattleScreen {
 	}
 
 	public void start() {
+		// achievement counters: coins = battles fought, agilityStat = won, hp = escaped
 		GameScreen.coins++;
 		running = true;
 		Graphics g = canvas.backGraphics;
@@ -384,9 +386,7 @@ public class BattleScreen {
 				ids[n++] = (short) id;
 			}
 		}
-		short[] result = new short[n];
-		System.arraycopy(ids, 0, result, 0, n);
-		return result;
+		return first(ids, n);
 	}
 
 	/** Ids of the medicines (ItemCatalog type 0) the bag holds. */
@@ -399,6 +399,10 @@ public class BattleScreen {
 				ids[n++] = (short) id;
 			}
 		}
+		return first(ids, n);
+	}
+
+	private static short[] first(short[] ids, int n) {
 		short[] result = new short[n];
 		System.arraycopy(ids, 0, result, 0, n);
 		return result;

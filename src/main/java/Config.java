@@ -196,11 +196,15 @@ public class Config {
 		}
 	}
 
-	/** A hidden monster counts frames and comes back to its place after RESPAWN. */
+	/**
+	 * A hidden monster counts frames and comes back to its place after RESPAWN, when the hero is
+	 * not standing there.
+	 */
 	void respawnStep() {
 		if (type == MONSTER && !visible) {
 			counter++;
-			if (counter >= RESPAWN) {
+			boolean clear = Math.abs(hero.posX - startX) > 32 || Math.abs(hero.posY - startY) > 32;
+			if (counter >= RESPAWN && clear) {
 				counter = 0;
 				posX = startX;
 				posY = startY;

@@ -34,7 +34,7 @@ public class Constants {
 
 	public static void loadData(String path) {
 		try {
-			InputStream in = Constants.class.getResourceAsStream(path);
+			InputStream in = path.getClass().getResourceAsStream(path);
 			DataInputStream din = new DataInputStream(in);
 			int count = din.readUnsignedShort();
 			strings = new Vector(count);

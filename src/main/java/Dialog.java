@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The people, monsters and event tiles of the current map (actors), the hero's walk among them
  * with the party behind him, and the speech bubble of script command 5. Touching an actor, or
- * pressing select in front of it, starts its script (Constants.start); touching a monster sets
- * Config.pending for a battle against its troop.
+ * pressing select in front of it, starts its script (Constants.start); so does an event tile
+ * under the hero when a map begins. Touching a monster sets Config.pending for a battle against
+ * its troop.
  *
  * Both files are UTF-8 text read as Background reads a map (blank and "//" lines skipped).
  * "/a", the sprite kinds, one line each in kind order:
@@ -163,7 +164,7 @@ public class Dialog {
 		Config.pending = false;
 		Config.eventIndex = -1;
 		Background.target = null;
-		touching = eventAt(hero.posX, hero.posY);
+		touching = -1;
 		lastHero = hero;
 		placeX = hero.posX;
 		placeY = hero.posY;
@@ -308,7 +309,10 @@ public class Dialog {
 		return GameCanvas.isHeld(mask) || GameCanvas.isPressed(mask);
 	}
 
-	/** Walks the hero one frame; returns the actor he bumped into, or -1. */
+	/**
+	 * Walks the hero one frame; returns the actor he bumped into, or -1. A hero who stands in a
+	 * wall (a save made while flying) may walk out of it.
+	 */
 	private int walkHero(int dir) {
 		Config hero = Config.hero;
 		hero.setAction(dir + 4, false);
@@ -318,10 +322,11 @@ public class Dialog {
 		int x = hero.posX;
 		int y = hero.posY;
 		int bumped = -1;
+		boolean stuck = background.blocked(x, y, HALF);
 		for (int s = 0; s < steps; s++) {
 			int nx = x + dx;
 			int ny = y + dy;
-			if (Config.flyMode) {
+			if (Config.flyMode || stuck) {
 				if (nx < HALF || ny < HALF || nx > background.cols * Background.TILE - HALF
 						|| ny > background.rows * Background.TILE - HALF) {
 					break;
@@ -352,7 +357,8 @@ public class Dialog {
 		int y = hero.posY + (dir == 0 ? -14 : dir == 1 ? 14 : 0);
 		for (int i = 0; i < actors.length; i++) {
 			Config a = actors[i];
-			if (a.visible && a.type != Config.EVENT && Math.abs(a.posX - x) < 10 && Math.abs(a.posY - y) < 10) {
+			if (a.visible && a.type != Config.EVENT && Math.abs(a.posX - x) < 10
+					&& Math.abs(a.posY - y) < 10) {
 				trigger(i);
 				return;
 			}
@@ -399,7 +405,8 @@ public class Dialog {
 	private int eventAt(int x, int y) {
 		for (int i = 0; i < actors.length; i++) {
 			Config a = actors[i];
-			if (a.visible && a.type == Config.EVENT && Math.abs(a.posX - x) < 8 && Math.abs(a.posY - y) < 8) {
+			if (a.visible && a.type == Config.EVENT && Math.abs(a.posX - x) < 8
+					&& Math.abs(a.posY - y) < 8) {
 				return i;
 			}
 		}
@@ -426,7 +433,8 @@ public class Dialog {
 		int tx = a.posX + dx;
 		int ty = a.posY + dy;
 		if (Math.abs(tx - a.startX) > 24 || Math.abs(ty - a.startY) > 24
-				|| background.blocked(tx, ty, HALF) || background.blocked(a.posX + dx / 2, a.posY + dy / 2, HALF)) {
+				|| background.blocked(tx, ty, HALF)
+				|| background.blocked(a.posX + dx / 2, a.posY + dy / 2, HALF)) {
 			return;
 		}
 		a.speedX = dx / 8;

@@ -2428,6 +2428,7 @@ public class GameScreen implements Runnable {
          } else {
             GameUtil.soundOn = true;
          }
+         GameUtil.playMusic(0);
 
          changeState(22);
       }

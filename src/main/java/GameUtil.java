@@ -31,7 +31,7 @@ public class GameUtil {
     public static int[] screenIds = {3, 3, 3, 3, 3};
     /** Battle background per map, 1-based: 1..3 pick /zddt1.png../zddt3.png. */
     public static int[] mapBackgrounds = {1, 1, 1, 2, 1};
-    /** The scene in which the party's follow chain is left alone. */
+    /** The map id on which the party's follow chain is not rebuilt; -1: none. */
     public static int defaultSceneId = -1;
     /** Story progress (Dialog.progress) from which 驾雾腾云 may be used without the unlock. */
     public static int minCost = 2;
