@@ -34,7 +34,6 @@ public class Background {
 	final GameCanvas canvas;
 	private final String[] names;
 	private final Image[] images;
-	private String legend = "";
 	private int[] legendImages = new int[0];
 	private boolean[] legendWalls = new boolean[0];
 	private byte[] cells;
@@ -75,16 +74,16 @@ public class Background {
 				cols = values[0];
 				rows = values[1];
 				cells = new byte[cols * rows];
+				String legend = chars.toString();
 				for (int r = 0; r < rows && i + 1 + r < lines.length; r++) {
 					String row = lines[i + 1 + r];
 					for (int c = 0; c < cols && c < row.length(); c++) {
-						cells[r * cols + c] = (byte) chars.toString().indexOf(row.charAt(c));
+						cells[r * cols + c] = (byte) legend.indexOf(row.charAt(c));
 					}
 				}
 				i += rows;
 			}
 		}
-		legend = chars.toString();
 		legendImages = new int[imageIds.size()];
 		legendWalls = new boolean[walls.size()];
 		for (int i = 0; i < legendImages.length; i++) {

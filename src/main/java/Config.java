@@ -40,7 +40,7 @@ public class Config {
 	/** Effect balloons of setLevel: kinds 0-3 use firstEvent (ops 41, 66), 4-7 secondEvent (op 67). */
 	public static Balloon firstEvent = new Balloon();
 	public static Balloon secondEvent = new Balloon();
-	/** Script shown when the side menu asks for flying before it is allowed. */
+	/** Script started when the side menu asks for flying before it is allowed. */
 	public static int unlockHint = 8;
 
 	static {

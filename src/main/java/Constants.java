@@ -9,7 +9,8 @@ import java.util.Vector;
  * script that feeds its commands to GameScreen.handleEvent while GameScreen is in state 9.
  *
  * /r.bin, big-endian (DataInputStream):
- *   u16 stringCount, then stringCount strings, each as readUTF reads it (u16 byte length, UTF-8);
+ *   u16 stringCount, then stringCount strings, each as readUTF reads it (u16 byte length, then the
+ *   UTF-8 bytes);
  *   u16 scriptCount, then for each script (its id is its position):
  *     u16 commandCount, then for each command: u8 op, u8 argCount, argCount x s16 args.
  * Ops 9, 10 and 11 are run here; every other op goes to GameScreen.handleEvent(op, args):
@@ -20,7 +21,7 @@ import java.util.Vector;
  * String arguments of handleEvent ops are indices into strings.
  */
 public class Constants {
-	public static final int VAR_COUNT = 64;
+	private static final int VAR_COUNT = 64;
 
 	public static Vector strings = new Vector();
 	public static byte[] vars = new byte[VAR_COUNT];
