@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -16,10 +18,13 @@ public class GameDriver {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static boolean started;
+    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     public static synchronized void start() {
         if (!started) {
             started = true;
+            System.setOut(new PrintStream(new Tee(System.out), true));
+            System.setErr(new PrintStream(new Tee(System.err), true));
             Headless.main(new String[] {"--resizableDevice", "176", "208", "Main"});
         }
         waitFor("the game canvas", () -> get("GameCanvas", "instance") != null && get("GameScreen", "instance") != null, 20000);
@@ -87,6 +92,39 @@ public class GameDriver {
                 throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
             }
             frames(1);
+        }
+    }
+
+    /** What the game printed so far (standard output and error). */
+    public static synchronized String log() {
+        return log.toString();
+    }
+
+    /**
+     * Fails when the game could not load or draw an image (the emulator's own report that this
+     * machine has no sound line is not the game's).
+     */
+    public static void assertNoImageErrors() {
+        for (String line : log().split("\n")) {
+            if (line.contains("cannot load image") || (line.contains("IllegalArgumentException")
+                    || line.contains("NullPointerException")) && !line.contains("SourceDataLine")) {
+                throw new AssertionError("the game logged: " + line + "\n" + log());
+            }
+        }
+    }
+
+    private static class Tee extends java.io.OutputStream {
+        private final PrintStream out;
+
+        Tee(PrintStream out) {
+            this.out = out;
+        }
+
+        public void write(int b) {
+            synchronized (GameDriver.class) {
+                log.write(b);
+            }
+            out.write(b);
         }
     }
 

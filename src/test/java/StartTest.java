@@ -16,5 +16,6 @@ public class StartTest {
         int cursor = GameDriver.intOf(GameDriver.screen(), "menuCol");
         GameDriver.tap(GameDriver.DOWN);
         assertEquals((cursor + 4) % 5, GameDriver.intOf(GameDriver.screen(), "menuCol"));
+        GameDriver.assertNoImageErrors();
     }
 }
