@@ -689,6 +689,8 @@ public class BattleScreen {
 
 	private void drawEnd(Graphics g) {
 		int h = endLines.length * 16 + 8;
+		// kept below the top line (0..16), which is drawn over it: a party of four that all level
+		// up has seven lines
 		int y = (118 - h) / 2 + 8;
 		g.setColor(0x000000);
 		g.fillRect(20, y, 136, h);

@@ -2428,6 +2428,8 @@ public class GameScreen implements Runnable {
          } else {
             GameUtil.soundOn = true;
          }
+         // The settings page's staged sound value was copied before this answer; it follows it.
+         soundAvailable = GameUtil.soundOn;
          GameUtil.playMusic(0);
 
          changeState(22);
@@ -4794,6 +4796,12 @@ public class GameScreen implements Runnable {
       break;
     case 1:
       updateMenuItem();
+      break;
+    case 2:
+      // The SMS result (setSubState(2)) stays over the page until confirm or back.
+      if (display.isConfirm() || display.isSoftLeft()) {
+        this.learnProgress = 1;
+      }
     }
   }
 
@@ -4809,6 +4817,10 @@ public class GameScreen implements Runnable {
       break;
     case 1:
       paintPage(paramGraphics);
+      break;
+    case 2:
+      paintPage(paramGraphics);
+      drawMessage(paramGraphics);
     }
   }
 
@@ -5319,6 +5331,7 @@ public class GameScreen implements Runnable {
             if (GameCanvas.isConfirm() || GameCanvas.isSoftLeft()) {
                 tempIndex = MODE_BROWSE;
                 mainIndex = 0;
+                mode = 0;
                 loadTab(true);
             }
             break;
@@ -5471,6 +5484,7 @@ public class GameScreen implements Runnable {
             }
             setSubMode(0, false);
             mainIndex = 0;
+            mode = 0;
         }
         handleTabInput();
         // The tab keys still work on an empty list, but the selection keys and confirm are
@@ -10061,7 +10075,11 @@ public class GameScreen implements Runnable {
 		dirtyFlag = false;
 	}
 
-	private void setSubState(int screen) {
-		setScreen(screen, false);
+	/**
+	 * After an SMS purchase on a side-menu page (acupoints, forge): 2 shows the result text
+	 * (infoName, through drawMessage(Graphics)) over the page until confirm or back.
+	 */
+	private void setSubState(int subState) {
+		learnProgress = subState;
 	}
 }

@@ -2,7 +2,10 @@
 // javax.microedition.io.Connector looks for the class org.microemu.cldc.<scheme>.Connection, so
 // Connector.open("sms://<number>") lands here. No message ever leaves the machine, nobody is
 // charged, and every send fails unless a test sets sendSucceeds itself; nothing in the game, its
-// start-up or its settings sets it.
+// start-up or its settings sets it. Connector finds this class with Class.forName from
+// MicroEmulator's jar, so the copy in use is the application class loader's: a test sets
+// org.microemu.cldc.sms.Connection.sendSucceeds directly (the MIDlet class loader's copy, which
+// GameDriver.set would reach, is never used).
 package org.microemu.cldc.sms;
 
 import java.io.IOException;

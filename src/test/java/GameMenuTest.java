@@ -1,0 +1,358 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The character menu's forge, achievements, lucky wheel and story hint pages, and the system
+ * menu (its SMS rows only as far as opening their offer). Played from the map of a new game whose
+ * player answered yes to music. The tests run in name order; each starts and ends on the map,
+ * except the last, which goes back to the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameMenuTest {
+    static final int SELECT = GameDriver.SELECT, BACK = GameDriver.SOFT_RIGHT, DOWN = GameDriver.DOWN, UP = GameDriver.UP;
+
+    static Object gs() {
+        return GameDriver.screen();
+    }
+
+    static int gi(String field) {
+        return GameDriver.intOf(gs(), field);
+    }
+
+    static Object player() {
+        return GameDriver.get("Player", "instance");
+    }
+
+    static int budget() {
+        return GameDriver.intOf("GameScreen", "budget");
+    }
+
+    static void setBudget(int pills) {
+        GameDriver.set("GameScreen", "budget", (short) pills);
+    }
+
+    static int count(String ids, String counts, int id) {
+        short[] idList = (short[]) GameDriver.get(player(), ids);
+        for (int i = 0; i < idList.length; i++) {
+            if (idList[i] == id) {
+                return ((int[]) GameDriver.get(player(), counts))[i];
+            }
+        }
+        return 0;
+    }
+
+    static int equipCount(int id) {
+        return count("equipIds", "equipCounts", id);
+    }
+
+    /** Experience gathered since level 1 (exp counts only the current level's part). */
+    static int totalExp(Object member) {
+        int[] table = (int[]) GameDriver.get("GameUtil", "expTable");
+        int total = GameDriver.intOf(member, "exp");
+        for (int l = 0; l < GameDriver.intOf(member, "level"); l++) {
+            total += table[l];
+        }
+        return total;
+    }
+
+    @BeforeClass
+    public static void newGameOnTheMap() {
+        GameDriver.start();
+        GameDriver.waitForState(14, 20000);
+        GameDriver.tap(SELECT); // music: yes
+        GameDriver.waitForState(13, 20000);
+        GameDriver.waitFor("the cover page", () -> gi("bottomOffset") == 1, 5000);
+        GameDriver.tap(SELECT);
+        GameDriver.waitFor("the main menu", () -> gi("bottomOffset") == 2, 5000);
+        GameDriver.tap(SELECT); // new game
+        GameDriver.tap(SELECT); // first edition
+        for (int i = 0; i < 60 && !onMap(); i++) {
+            GameDriver.tap(SELECT); // through the opening
+            GameDriver.frames(2);
+        }
+        assertTrue(onMap());
+    }
+
+    static boolean onMap() {
+        return GameDriver.state() == 3 && !(Boolean) GameDriver.get("GameScreen", "paused");
+    }
+
+    /** Opens the character menu from the map and moves its cursor to page n. */
+    static void openCharacterMenuAt(int page) {
+        GameDriver.tap(BACK);
+        assertEquals(8, GameDriver.state());
+        assertEquals(2, gi("screenId"));
+        assertEquals(0, gi("learnProgress"));
+        gridTo(page);
+    }
+
+    static void gridTo(int page) {
+        for (int i = 0; i < 9 && gi("learnResult") != page; i++) {
+            GameDriver.tap(DOWN);
+        }
+        assertEquals(page, gi("learnResult"));
+    }
+
+    static void backToMap() {
+        GameDriver.tap(BACK);
+        assertTrue(onMap());
+    }
+
+    /** Opens the status page (page 0) from the page grid. */
+    static void openStatusPage() {
+        gridTo(0);
+        GameDriver.tap(SELECT);
+        assertEquals(1, gi("learnProgress"));
+        assertEquals(0, gi("learnResult"));
+    }
+
+    static boolean statusListHolds(int equipId) {
+        for (Object entry : (Object[]) GameDriver.get(gs(), "entries")) {
+            if (GameDriver.intOf(entry, "id") == equipId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void a_forgeTurnsThreePillsAndTheBasePieceIntoTheNextTier() {
+        GameDriver.call(player(), "addEquip", 0, 1); // a tier-0 sword in the bag
+        setBudget(4);
+        openCharacterMenuAt(5);
+        GameDriver.tap(SELECT);
+        assertEquals(1, gi("learnProgress"));
+        assertEquals(0, gi("screenState"));
+        GameDriver.tap(GameDriver.RIGHT);
+        assertEquals(1, gi("tabIndex2"));
+        GameDriver.tap(GameDriver.LEFT);
+        GameDriver.tap(DOWN);
+        assertEquals(1, gi("selectedIndexInPage"));
+        GameDriver.tap(UP);
+        assertEquals(0, gi("tabIndex2"));
+        assertEquals(0, gi("selectedIndexInPage"));
+
+        GameDriver.tap(SELECT); // "forging costs 3 逆天丹, go on?"
+        assertEquals(2, gi("screenState"));
+        GameDriver.tap(BACK);
+        assertEquals(0, gi("screenState"));
+        assertEquals(4, budget());
+        GameDriver.tap(SELECT);
+        GameDriver.tap(SELECT);
+        assertEquals(4, gi("screenState")); // "forged"
+        assertEquals(1, budget());
+        assertEquals(0, equipCount(0));
+        assertEquals(1, equipCount(10));
+        assertEquals(1, GameDriver.intOf("GameScreen", "maxLimit"));
+        GameDriver.tap(SELECT);
+        assertEquals(0, gi("screenState"));
+        GameDriver.tap(BACK);
+        assertEquals(0, gi("learnProgress"));
+
+        openStatusPage();
+        assertTrue(statusListHolds(10));
+        assertFalse(statusListHolds(0));
+        assertEquals(1, budget());
+        GameDriver.tap(BACK);
+        // the achievement for one forging is reached
+        gridTo(4);
+        GameDriver.tap(SELECT);
+        assertEquals("已完成", ((String[]) GameDriver.get("GameScreen", "skillDescriptions"))[12]);
+        GameDriver.tap(BACK);
+        backToMap();
+        GameDriver.assertNoImageErrors();
+    }
+
+    @Test
+    public void b_forgeRefusesWithoutTheBasePieceOrEnoughPills() {
+        setBudget(2);
+        openCharacterMenuAt(5);
+        GameDriver.tap(SELECT);
+        GameDriver.tap(DOWN, 2); // 青铜剑 from a 钢剑, which the bag lacks
+        assertEquals(2, gi("selectedIndexInPage"));
+        assertEquals(0, equipCount(20));
+        GameDriver.tap(SELECT);
+        assertEquals(1, gi("screenState")); // "you have no such equipment"
+        GameDriver.tap(SELECT);
+        assertEquals(0, gi("screenState"));
+
+        GameDriver.call(player(), "addEquip", 20, 1);
+        GameDriver.tap(SELECT);
+        assertEquals(5, gi("screenState")); // "not enough 逆天丹, buy now?"
+        GameDriver.tap(BACK);
+        assertEquals(0, gi("screenState"));
+        assertEquals(2, budget());
+        assertEquals(1, equipCount(20));
+        assertEquals(0, equipCount(30));
+        GameDriver.tap(BACK);
+        backToMap();
+        GameDriver.assertNoImageErrors();
+    }
+
+    @Test
+    public void c_achievementsShowTheProgressOfTheFifteen() {
+        GameDriver.set("GameScreen", "coins", (short) 12); // battles fought
+        openCharacterMenuAt(4);
+        GameDriver.tap(SELECT);
+        assertEquals(1, gi("learnProgress"));
+        String[] status = (String[]) GameDriver.get("GameScreen", "skillDescriptions");
+        assertEquals("已完成", status[0]);
+        assertEquals("未完成", status[1]);
+        int at = gi("selectedLevel");
+        GameDriver.tap(UP, at + 1); // past the first entry to the last
+        assertEquals(14, gi("selectedLevel"));
+        int forged = GameDriver.intOf("GameScreen", "maxLimit");
+        assertEquals("累计锻造15次，未完成，距完成还差" + (15 - forged) + "次。", GameDriver.get(gs(), "descriptionBuffer").toString());
+        GameDriver.tap(DOWN, 2);
+        assertEquals(1, gi("selectedLevel"));
+        assertEquals("累计战斗50次，未完成，距完成还差38次。", GameDriver.get(gs(), "descriptionBuffer").toString());
+        GameDriver.tap(SELECT);
+        assertEquals(0, gi("learnProgress"));
+        backToMap();
+        GameDriver.assertNoImageErrors();
+    }
+
+    @Test
+    public void d_luckyWheelSpinsForThreePillsAndGivesTheCardsReward() {
+        setBudget(6);
+        openCharacterMenuAt(6);
+        GameDriver.tap(SELECT);
+        assertEquals(1, gi("learnProgress"));
+        Object wheel = GameDriver.get(gs(), "shopDialog");
+        int cursor = GameDriver.intOf(wheel, "cursor");
+        GameDriver.tap(GameDriver.RIGHT);
+        assertTrue(cursor != GameDriver.intOf(wheel, "cursor"));
+
+        Object hero = ((Object[]) GameDriver.get(player(), "members"))[0];
+        int exp = totalExp(hero);
+        int hpPotions = count("itemIds", "itemCounts", 109);
+        int mpPotions = count("itemIds", "itemCounts", 107);
+        int weapons = equipCount(48) + equipCount(49) + equipCount(50) + equipCount(51);
+        GameDriver.tap(SELECT);
+        assertEquals(3, budget());
+        GameDriver.waitFor("the wheel to stop", () -> (Boolean) GameDriver.get(wheel, "rewardPending"), 15000);
+        int slot = ((int[][]) GameDriver.get(wheel, "cards"))[GameDriver.intOf(wheel, "selectedIndex")][2];
+        GameDriver.tap(SELECT); // take the reward
+        assertFalse((Boolean) GameDriver.get(wheel, "rewardPending"));
+        assertEquals(3, budget());
+        int[] expBySlot = {500, 500, 2000, 2000, 500, 10000, 0, 0, 0, 0, 0, 0};
+        assertEquals(exp + expBySlot[slot], totalExp(hero));
+        assertEquals(hpPotions + (slot == 6 || slot == 7 || slot == 11 ? 1 : 0), count("itemIds", "itemCounts", 109));
+        assertEquals(mpPotions + (slot == 8 || slot == 9 ? 1 : 0), count("itemIds", "itemCounts", 107));
+        assertEquals(weapons + (slot == 10 ? 1 : 0), equipCount(48) + equipCount(49) + equipCount(50) + equipCount(51));
+        GameDriver.tap(BACK);
+        assertEquals(0, gi("learnProgress"));
+
+        openStatusPage();
+        Object shown = ((Object[]) GameDriver.get(gs(), "characters"))[0];
+        assertEquals(exp + expBySlot[slot], totalExp(shown));
+        if (slot == 10) {
+            assertTrue(statusListHolds(48) || statusListHolds(49) || statusListHolds(50) || statusListHolds(51));
+        }
+        GameDriver.tap(BACK);
+        backToMap();
+        GameDriver.assertNoImageErrors();
+    }
+
+    @Test
+    public void e_luckyWheelRefusesASpinWithoutThreePills() {
+        setBudget(2);
+        int money = GameDriver.intOf(player(), "money");
+        openCharacterMenuAt(6);
+        GameDriver.tap(SELECT);
+        Object wheel = GameDriver.get(gs(), "shopDialog");
+        GameDriver.tap(SELECT);
+        assertEquals(4, GameDriver.intOf(wheel, "state")); // "not enough 逆天丹, buy now?"
+        assertFalse((Boolean) GameDriver.get(wheel, "revealing"));
+        GameDriver.tap(BACK);
+        assertEquals(0, GameDriver.intOf(wheel, "state"));
+        assertEquals(2, budget());
+        assertEquals(money, GameDriver.intOf(player(), "money"));
+        GameDriver.tap(BACK);
+        assertEquals(0, gi("learnProgress"));
+        backToMap();
+        GameDriver.assertNoImageErrors();
+    }
+
+    @Test
+    public void f_pageGridWrapsAndItsKeyEightOpensTheStoryHint() {
+        openCharacterMenuAt(0);
+        GameDriver.tap(UP);
+        assertEquals(8, gi("learnResult"));
+        GameDriver.tap(DOWN);
+        assertEquals(0, gi("learnResult"));
+        GameDriver.tap('8');
+        assertEquals(1, gi("learnProgress"));
+        assertEquals(7, gi("learnResult"));
+        GameDriver.tap(BACK);
+        assertEquals(0, gi("learnProgress"));
+        backToMap();
+        GameDriver.assertNoImageErrors();
+    }
+
+    @Test
+    public void g_systemMenuOffersContinuesSavesSetsMusicAndReturnsToTheMainMenu() {
+        int budget = budget();
+        int money = GameDriver.intOf(player(), "money");
+        GameDriver.tap(GameDriver.SOFT_LEFT);
+        assertEquals(8, GameDriver.state());
+        assertEquals(1, gi("screenId"));
+        for (int row = 0; row < 4; row++) { // the SMS rows open their offer; back sends nothing
+            assertEquals(row, gi("dialogY"));
+            GameDriver.tap(SELECT);
+            assertEquals(1, gi("pressCount2"));
+            GameDriver.tap(BACK);
+            assertEquals(0, gi("pressCount2"));
+            GameDriver.tap(DOWN);
+        }
+        assertEquals(budget, budget());
+        assertEquals(money, GameDriver.intOf(player(), "money"));
+        GameDriver.tap(SELECT); // continue
+        assertTrue(onMap());
+
+        GameDriver.tap(GameDriver.SOFT_LEFT);
+        GameDriver.tap(UP, 2);
+        assertEquals(5, gi("dialogY"));
+        GameDriver.tap(SELECT); // settings: the sound row shows the music the player chose
+        assertEquals(1, gi("pressCount2"));
+        assertEquals(0, gi("menuState"));
+        assertTrue((Boolean) GameDriver.get("GameScreen", "soundAvailable"));
+        GameDriver.tap(DOWN);
+        GameDriver.tap(SELECT);
+        assertTrue((Boolean) GameDriver.get("GameUtil", "soundOn"));
+        GameDriver.tap(GameDriver.RIGHT);
+        GameDriver.tap(SELECT);
+        assertFalse((Boolean) GameDriver.get("GameUtil", "soundOn"));
+
+        GameDriver.tap(UP);
+        GameDriver.tap(SELECT); // save: the three slots
+        assertEquals(1, gi("menuState"));
+        GameDriver.tap(DOWN);
+        GameDriver.tap(SELECT);
+        assertEquals(3, gi("menuState")); // "saved"
+        assertTrue(((boolean[]) GameDriver.get(gs(), "learned"))[1]);
+        Object hero = ((Object[]) GameDriver.get(player(), "members"))[0];
+        assertEquals(GameDriver.intOf(hero, "level"), ((byte[]) GameDriver.get(gs(), "learnedIds"))[1]);
+        GameDriver.tap(SELECT);
+        GameDriver.tap(SELECT);
+        GameDriver.tap(SELECT);
+        assertEquals(2, gi("menuState")); // "overwrite?"
+        GameDriver.tap(BACK);
+        GameDriver.tap(BACK);
+        GameDriver.tap(BACK);
+        assertEquals(0, gi("pressCount2"));
+
+        GameDriver.tap(DOWN);
+        GameDriver.tap(SELECT); // "back to the main menu?"
+        assertEquals(1, gi("pressCount2"));
+        GameDriver.tap(SELECT);
+        GameDriver.waitForState(13, 10000);
+        GameDriver.assertNoImageErrors();
+    }
+}
