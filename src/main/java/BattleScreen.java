@@ -691,7 +691,7 @@ public class BattleScreen {
 		int h = endLines.length * 16 + 8;
 		// kept below the top line (0..16), which is drawn over it: a party of four that all level
 		// up has seven lines
-		int y = (118 - h) / 2 + 8;
+		int y = Math.max(18, (118 - h) / 2 + 8);
 		g.setColor(0x000000);
 		g.fillRect(20, y, 136, h);
 		g.setColor(0xff9933);
