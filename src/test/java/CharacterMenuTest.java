@@ -22,14 +22,7 @@ public class CharacterMenuTest {
             GameDriver.tap(SELECT);
             GameDriver.frames(3);
             GameDriver.tap(SELECT);
-            int calm = 0;
-            for (int i = 0; i < 100 && calm < 10; i++) {
-                GameDriver.frames(1);
-                calm = GameDriver.state() == 3 ? calm + 1 : 0;
-                if (GameDriver.state() == 9) {
-                    GameDriver.tap(SELECT);
-                }
-            }
+            GameDriver.untilMap();
             onMap = true;
         }
         // after a failed test: back out of the menu

@@ -44,6 +44,19 @@ public class GameDriver {
         waitFor("the main menu", () -> intOf(screen(), "bottomOffset") == 2, 5000);
     }
 
+    /** Waits for the map to hold steady, turning the pages of a script (such as the opening) on the way. */
+    public static void untilMap() {
+        int calm = 0;
+        for (int i = 0; i < 150 && calm < 10; i++) {
+            frames(1);
+            calm = state() == 3 ? calm + 1 : 0;
+            if (state() == 9) {
+                tap(SELECT);
+            }
+        }
+        waitForState(3, 5000);
+    }
+
     /** Presses and releases a key, then lets the game run a few frames. */
     public static void tap(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

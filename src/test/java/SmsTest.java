@@ -72,20 +72,7 @@ public class SmsTest {
             press(GameDriver.DOWN, "the first edition", () -> gi("menuCursor") == 0);
         }
         press(SELECT, "the new game", () -> GameDriver.state() != 13);
-        untilMap();
-    }
-
-    /** Waits for the map, turning the pages of the opening script. */
-    static void untilMap() {
-        int calm = 0;
-        for (int i = 0; i < 150 && calm < 10; i++) {
-            GameDriver.frames(1);
-            calm = GameDriver.state() == 3 ? calm + 1 : 0;
-            if (GameDriver.state() == 9) {
-                GameDriver.tap(SELECT);
-            }
-        }
-        GameDriver.waitForState(3, 5000);
+        GameDriver.untilMap();
     }
 
     /** On the map: the side menu, then page key digit ('4' acupoints, '6' forge, '7' wheel, '9' flying). */
@@ -251,7 +238,7 @@ public class SmsTest {
 
     @Test
     public void d_purchasesAtTheirLimitSendNoSms() {
-        untilMap();
+        GameDriver.untilMap();
         // bought before: 逆天丹 at the most a player may hold, money tripled, experience quadrupled
         GameDriver.set("GameScreen", "budget", (short) GameDriver.intOf("GameUtil", "budgetLimit"));
         GameDriver.set("GameUtil", "supportStep", 3);
