@@ -3373,6 +3373,7 @@ public class GameScreen implements Runnable {
 	public void drawCenteredPanel(String[] text) {
 		int top = 44 + 10;
 		drawPanel(graphics, panelImage, 0, 44, 176, 100);
+		graphics.setColor(16777062);
 		for (int i = 0; i < text.length; i++) {
 			drawAnchoredString(graphics, text[i], 88, top + i * 23, 18);
 		}

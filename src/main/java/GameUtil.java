@@ -89,7 +89,7 @@ public class GameUtil {
     };
 
     //--------------------------------------------------------------------------
-    // Shop, forge, acupoints (ids as in work/model.md)
+    // Shop, forge, acupoints (ids as in /id and /ad1, read by CharacterStats)
     //--------------------------------------------------------------------------
     /**
      * Shop k sells the ids of row 2k: row 0 (shop 0) ItemCatalog ids, opened with tab 1; row 2

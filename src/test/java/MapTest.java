@@ -10,7 +10,8 @@ import org.microemu.MIDletBridge;
 /**
  * Map exploration played by keys in one running game, in name order: a new game in the village
  * (map 2), its walls, the 路人, the way to the valley (map 3) and back, the menus and the story
- * hint; then the flying request in the valley; then a monster there. Layout: work/map.md.
+ * hint; then the flying request in the valley; then a monster there. Layout: /m2, /s2, /m3 and
+ * /s3 (Background, Dialog).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {

@@ -9,14 +9,15 @@ import org.microemu.MIDletBridge;
 
 /**
  * Scripted scenes (Constants, /r.bin, GameScreen state 9) and the shop (screenId 3), played in
- * the village of a new game: the 村长 (talk, yes/no prompt, gifts), the 店主 (the shop) and the
- * 守卫 (scripted battle). The tests run in order on one game; each starts on the map where the
- * one before left the hero.
+ * the village of a new game: the 村长 (talk, yes/no prompt, gifts), the 店主 (the shop), the
+ * 守卫 (scripted battle) and the 铁匠 (the equipment shop). The tests run in order on one game;
+ * each starts on the map where the one before left the hero.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
     private static final int ELDER_DONE = 10, GUARD_DONE = 15, BATTLE_RESULT = 16, HINT = 7;
     private static final int ITEM = 109; // 金创药, first in the village shop's list
+    private static final int SWORD = 10; // 铁剑, first in the 铁匠's list
 
     @Test
     public void a_talkPromptAndGifts() {
@@ -37,6 +38,15 @@ public class ScriptTest {
         assertEquals("the page waits for a key", 4, subState());
         tapUntil(GameDriver.SELECT, () -> subState() == 2);
         tapUntil(GameDriver.SELECT, () -> subState() == 25);
+        // the question's (smoothed) strokes are as light as the panel's text colour 0xffff66
+        GameDriver.waitFor("the question in the panel's text colour", () -> {
+            for (int x = 44; x < 132; x++) {
+                if (MapTest.pixel(x, 60) >> 16 > 0xcc) {
+                    return true;
+                }
+            }
+            return false;
+        }, 2000);
 
         Object gs = GameDriver.screen();
         Object player = GameDriver.get(gs, "player");
@@ -66,10 +76,10 @@ public class ScriptTest {
         GameDriver.waitFor("the money message",
                 () -> subState() == 3 && "恭喜获取500金钱".equals(GameDriver.get(gs, "message3")), 3000);
         GameDriver.waitFor("the 逆天丹 message",
-                () -> subState() == 3 && "获得逆天丹1颗".equals(GameDriver.get(gs, "message3")), 3000);
+                () -> subState() == 3 && "获得逆天丹10颗".equals(GameDriver.get(gs, "message3")), 3000);
         GameDriver.waitForState(3, 5000);
         assertEquals(money + 500, GameDriver.intOf(player, "money"));
-        assertEquals(pills + 1, GameDriver.intOf("GameScreen", "budget"));
+        assertEquals(pills + 10, GameDriver.intOf("GameScreen", "budget"));
         assertEquals(exp + 100, GameDriver.intOf(hero, "exp"));
         assertEquals(1, var(ELDER_DONE));
 
@@ -114,7 +124,7 @@ public class ScriptTest {
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(6, shopMode());
         assertEquals("购买成功", GameDriver.get(gs, "statusText"));
-        assertEquals(money - bought * price(ITEM), GameDriver.intOf(player, "money"));
+        assertEquals(money - bought * price("ItemCatalog", ITEM), GameDriver.intOf(player, "money"));
         assertEquals(count + bought, itemCount(ITEM));
 
         GameDriver.tap(GameDriver.SOFT_RIGHT);
@@ -136,7 +146,7 @@ public class ScriptTest {
         int count = itemCount(ITEM);
 
         // more than the money pays for; the offered SMS for money fails (no test sets it to succeed)
-        while (GameDriver.intOf(gs, "buyCount") * price(ITEM) <= money) {
+        while (GameDriver.intOf(gs, "buyCount") * price("ItemCatalog", ITEM) <= money) {
             GameDriver.tap(GameDriver.UP);
         }
         GameDriver.tap(GameDriver.SELECT);
@@ -178,7 +188,7 @@ public class ScriptTest {
         // a new game's lone hero loses to the guard's troop; the scene goes on in its lost branch
         fight();
         GameDriver.waitFor("the guard's words after a lost battle", () -> subState() == 3
-                && "守卫：还差些火候，再练练吧。".equals(GameDriver.get(gs, "message3")), 5000);
+                && "守卫：火候未到，再练练吧。".equals(GameDriver.get(gs, "message3")), 5000);
         assertEquals(1, var(BATTLE_RESULT));
         Object hero = members()[0];
         assertEquals("op 48 gets the party up", ((int[]) GameDriver.get(hero, "stats"))[5], GameDriver.intOf(hero, "hp"));
@@ -210,6 +220,45 @@ public class ScriptTest {
         assertEquals(battles, GameDriver.intOf("GameScreen", "coins"));
         assertNull(GameDriver.get(gs, "battle"));
         GameDriver.assertNoImageErrors();
+    }
+
+    @Test
+    public void e_blacksmithSellsEquipment() {
+        Object gs = GameDriver.screen();
+        Object player = GameDriver.get(gs, "player");
+        walk(GameDriver.UP, () -> heroY() <= 88);
+        walk(GameDriver.LEFT, () -> heroX() <= 232);
+        walk(GameDriver.UP, () -> GameDriver.state() != 3);
+        assertEquals(2, subState());
+        int money = GameDriver.intOf(player, "money");
+
+        tapUntil(GameDriver.SELECT, () -> GameDriver.state() == 8);
+        assertEquals(3, GameDriver.intOf(gs, "screenId"));
+        GameDriver.tap(GameDriver.SELECT, 3);
+        assertEquals(5, shopMode());
+        GameDriver.tap(GameDriver.SELECT);
+        assertEquals("购买成功", GameDriver.get(gs, "statusText"));
+        assertEquals(money - price("ItemDef2", SWORD), GameDriver.intOf(player, "money"));
+        assertEquals(SWORD, ((short[]) GameDriver.get(player, "equipIds"))[0]);
+        GameDriver.tap(GameDriver.SOFT_RIGHT, 3);
+        GameDriver.waitForState(3, 5000);
+        GameDriver.assertNoImageErrors();
+    }
+
+    @Test
+    public void f_everyScriptMessageFitsItsBox() {
+        Object font = GameDriver.get("GameCanvas", "font");
+        int[][] ops = (int[][]) GameDriver.get("Constants", "ops");
+        short[][][] args = (short[][][]) GameDriver.get("Constants", "args");
+        for (int s = 0; s < ops.length; s++) {
+            for (int c = 0; c < ops[s].length; c++) {
+                if (ops[s][c] == 3) {
+                    String text = (String) ((java.util.Vector<?>) GameDriver.get("Constants", "strings")).elementAt(args[s][c][0]);
+                    // drawMessageBox: 142 pixels less its 4-pixel frame on each side
+                    assertTrue(text, (Integer) GameDriver.call(font, "stringWidth", text) <= 134);
+                }
+            }
+        }
     }
 
     /** Turns the guard's page, then attacks until the battle has ended. */
@@ -261,8 +310,8 @@ public class ScriptTest {
     }
 
     /** The shop's price: the item's base value at the current price level. */
-    private static int price(int item) {
-        Object def = ((Object[]) GameDriver.get("ItemCatalog", "all"))[item];
+    private static int price(String table, int item) {
+        Object def = ((Object[]) GameDriver.get(table, "all"))[item];
         int percent = ((int[]) GameDriver.get("GameUtil", "pricePercents"))[GameDriver.intOf("GameUtil", "priceLevel")];
         return GameDriver.intOf(def, "baseValue") * percent / 100;
     }
