@@ -250,10 +250,11 @@ public class ScriptTest {
         Object font = GameDriver.get("GameCanvas", "font");
         int[][] ops = (int[][]) GameDriver.get("Constants", "ops");
         short[][][] args = (short[][][]) GameDriver.get("Constants", "args");
+        java.util.Vector<?> strings = (java.util.Vector<?>) GameDriver.get("Constants", "strings");
         for (int s = 0; s < ops.length; s++) {
             for (int c = 0; c < ops[s].length; c++) {
                 if (ops[s][c] == 3) {
-                    String text = (String) ((java.util.Vector<?>) GameDriver.get("Constants", "strings")).elementAt(args[s][c][0]);
+                    String text = (String) strings.elementAt(args[s][c][0]);
                     // drawMessageBox: 142 pixels less its 4-pixel frame on each side
                     assertTrue(text, (Integer) GameDriver.call(font, "stringWidth", text) <= 134);
                 }
