@@ -252,9 +252,7 @@ public class CardPickScreen {
 		// scrollX moves 5 pixels per paint, so the scroll speed depends on frame rate, not time.
 		scrollX -= scrollStep;
 		gr.drawString(scrollText, scrollX, 164, 0);
-		// The wrap test measures hintText, not the scrollText that is drawn, so the reset point
-		// does not follow the scrolling string's length.
-		int textWidth = gr.getFont().stringWidth(hintText);
+		int textWidth = gr.getFont().stringWidth(scrollText);
 		if (scrollX < textMargin - textWidth) {
 			scrollX = 136;
 		}
@@ -263,7 +261,7 @@ public class CardPickScreen {
 		if (rewardPending) {
 			GameScreen.drawInfoPanel(gr);
 			// These messages must match the reward cases in grantReward for the same reward slot.
-			switch (cards[cursor][2]) {
+			switch (cards[selectedIndex][2]) {
 				case zeroMark:
 				case 1:
 				case 4:

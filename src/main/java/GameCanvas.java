@@ -95,13 +95,18 @@ public class GameCanvas extends FullCanvas {
 		int clipY = backGraphics.getClipY();
 		int clipW = backGraphics.getClipWidth();
 		int clipH = backGraphics.getClipHeight();
+		// A quarter turn lays the region on its side: it lands height wide and width tall.
+		int rotation = transform & ~(DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+		boolean quarterTurn = rotation == DirectGraphics.ROTATE_90 || rotation == DirectGraphics.ROTATE_270;
+		int dstWidth = quarterTurn ? height : width;
+		int dstHeight = quarterTurn ? width : height;
 		// The clip is narrowed to the destination rectangle so that drawing the whole image at an
 		// offset shows only the requested region; the old clip is restored afterwards.
-		if (GameUtil.intersects(clipX, clipY, clipX + clipW, clipY + clipH, dstX, dstY, dstX + width, dstY + height)) {
+		if (GameUtil.intersects(clipX, clipY, clipX + clipW, clipY + clipH, dstX, dstY, dstX + dstWidth, dstY + dstHeight)) {
 			int clipRectX = Math.max(dstX, clipX);
 			int clipRectY = Math.max(dstY, clipY);
-			int clipRectW = Math.min(dstX + width, clipX + clipW) - clipRectX;
-			int clipRectH = Math.min(dstY + height, clipY + clipH) - clipRectY;
+			int clipRectW = Math.min(dstX + dstWidth, clipX + clipW) - clipRectX;
+			int clipRectH = Math.min(dstY + dstHeight, clipY + clipH) - clipRectY;
 			backGraphics.setClip(clipRectX, clipRectY, clipRectW, clipRectH);
 			switch(transform)
 			{

@@ -4150,8 +4150,8 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	public void enterStage(int stage) {
-		saveRecords(stage, true);
+	public boolean enterStage(int stage) {
+		return saveRecords(stage, true);
 	}
 
 	/**
@@ -4233,7 +4233,7 @@ public class GameScreen implements Runnable {
     changeState(1);
   }
 
-  private void saveRecords(int slot, boolean fromMenu)
+  private boolean saveRecords(int slot, boolean fromMenu)
   {
     try
     {
@@ -4251,7 +4251,7 @@ public class GameScreen implements Runnable {
       if (slot != 4) {
         if (localRecordStore.getNumRecords() > 0) {
           // An existing store is expected to hold all six records; setRecord on a missing id
-          // throws and the save is dropped by the empty catch below.
+          // throws, and the catch below returns false so no menu marks the slot as saved.
           byte[] defaultBytes = buildSaveData(1);
           localRecordStore.setRecord(slot, defaultBytes, 0, defaultBytes.length);
           defaultBytes = buildSaveData(2);
@@ -4303,7 +4303,9 @@ public class GameScreen implements Runnable {
 
       localRecordStore.closeRecordStore();
     } catch (Exception localException) {
+      return false;
     }
+    return true;
   }
 
   private void loadRecord(int slot) {
@@ -4349,11 +4351,12 @@ public class GameScreen implements Runnable {
         // The lead member's level goes into learnedIds, the array saveRecords writes as record 6;
         // the byte cast wraps levels above 127.
         this.learnedIds[this.pendingLevel - 1] = (byte)((PartyState)player).members[0].level;
-        enterStage(this.pendingLevel);
-        this.learned[this.pendingLevel - 1] = true;
-        changeState(3);
-        changeState(17);
-        showMessage("\u5f53\u524d\u6e38\u620f\u5b58\u50a8\u5b8c\u6bd5", 4, 20);
+        if (enterStage(this.pendingLevel)) {
+          this.learned[this.pendingLevel - 1] = true;
+          changeState(3);
+          changeState(17);
+          showMessage("\u5f53\u524d\u6e38\u620f\u5b58\u50a8\u5b8c\u6bd5", 4, 20);
+        }
       } else if (this.learned[this.pendingLevel - 1]) {
         startContinue();
       }
@@ -5824,13 +5827,12 @@ public class GameScreen implements Runnable {
                 short[] arr = new short[2];
                 // The event payload is a member index and a skill id. The skill id equals the item
                 // id, indexing Skill.all.
-                arr[0] = (short) selectedMenuIndex;
+                arr[0] = (short) charIndex;
                 arr[1] = (short) (now_item.id + 0);
-                // The known-skill check uses the member at selectedMenuIndex, while applyItem
-                // above used charIndex.
+                // The known-skill check uses the member at charIndex, as applyItem above does.
                 if (GameUtil.contains(
                         (short) now_item.id,
-                        ((PartyState) player).members[selectedMenuIndex].skillIds)) {
+                        ((PartyState) player).members[charIndex].skillIds)) {
                     sb.append("已经学会此技能");
                     statusMessage = sb.toString();
                 } else {
@@ -9319,9 +9321,10 @@ public class GameScreen implements Runnable {
                         // The cast to byte keeps only the low 8 bits, so a level above 127 is
                         // stored as a negative value.
                         learnedIds[selectedOption - 1] = (byte) ((PartyState) player).members[0].level;
-                        enterStage(selectedOption);
-                        learned[selectedOption - 1] = true;
-                        menuState = 3;
+                        if (enterStage(selectedOption)) {
+                            learned[selectedOption - 1] = true;
+                            menuState = 3;
+                        }
                     }
                 }
                 if (GameCanvas.isPressed(1) && selectedOption > 1) {
@@ -9339,9 +9342,10 @@ public class GameScreen implements Runnable {
                     pendingLevel = currentLevel + 1;
                     soundReady = true;
                     learnedIds[selectedOption - 1] = (byte) ((PartyState) player).members[0].level;
-                    enterStage(selectedOption);
-                    learned[selectedOption - 1] = true;
-                    menuState = 3;
+                    if (enterStage(selectedOption)) {
+                        learned[selectedOption - 1] = true;
+                        menuState = 3;
+                    }
                 }
                 break;
             case 3:

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The character menu (right soft key on the map): the status/equipment page, the bag, the skill
@@ -372,9 +374,15 @@ public class CharacterMenuTest {
         bagSelect(1);
         key(SELECT);
         key(SELECT);
-        key(DOWN);
+        // down and select in the same frame: the book goes to the member the cursor moved to
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        keys.keyPressed(DOWN);
+        keys.keyPressed(SELECT);
+        GameDriver.frames(2);
+        keys.keyReleased(DOWN);
+        keys.keyReleased(SELECT);
+        GameDriver.frames(2);
         assertEquals(1, gi("charIndex"));
-        key(SELECT);
         assertEquals("学会天池穴二重", message());
         short[] learned = shorts(second, "skillIds");
         assertEquals("林婉儿 learns it", 1, learned[learned.length - 1]);

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -121,6 +124,18 @@ public class GameMenuTest {
         return false;
     }
 
+    /** The reward panel's text area in the back buffer, once two reads a frame apart agree. */
+    static int[] rewardPanel() {
+        Object image = GameDriver.get(GameDriver.get("GameCanvas", "instance"), "backBuffer");
+        int[] rgb = new int[152 * 60], last;
+        do {
+            last = rgb.clone();
+            GameDriver.frames(1);
+            GameDriver.call(image, "getRGB", rgb, 0, 152, 12, 66, 152, 60);
+        } while (!Arrays.equals(rgb, last));
+        return rgb;
+    }
+
     @Test
     public void a_forgeTurnsThreePillsAndTheBasePieceIntoTheNextTier() {
         GameDriver.call(player(), "addEquip", 0, 1); // a tier-0 sword in the bag
@@ -237,7 +252,15 @@ public class GameMenuTest {
         GameDriver.tap(SELECT);
         assertEquals(3, budget());
         GameDriver.waitFor("the wheel to stop", () -> (Boolean) GameDriver.get(wheel, "rewardPending"), 15000);
-        int slot = ((int[][]) GameDriver.get(wheel, "cards"))[GameDriver.intOf(wheel, "selectedIndex")][2];
+        int[][] cards = (int[][]) GameDriver.get(wheel, "cards");
+        int slot = cards[GameDriver.intOf(wheel, "selectedIndex")][2];
+        // the message names the reward won, wherever the cursor is moved to
+        int[] message = rewardPanel();
+        int[] group = {0, 0, 1, 1, 0, 2, 3, 3, 4, 4, 5, 3};
+        for (int i = 0; i < 12 && group[cards[GameDriver.intOf(wheel, "cursor")][2]] == group[slot]; i++) {
+            GameDriver.tap(GameDriver.RIGHT);
+        }
+        assertArrayEquals(message, rewardPanel());
         GameDriver.tap(SELECT); // take the reward
         assertFalse((Boolean) GameDriver.get(wheel, "rewardPending"));
         assertEquals(3, budget());

@@ -229,6 +229,24 @@ public class TitleTest {
         assertEquals(budget, GameDriver.get("GameScreen", "budget"));
         assertEquals(1, ((byte[]) GameDriver.get("Constants", "vars"))[10]);
         assertEquals(2, GameDriver.intOf("GameUtil", "expRate"));
+
+        // A store that has lost slot 3's record: the save there fails and the slot stays empty.
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("game61_0", true);
+        store.deleteRecord(3);
+        store.closeRecordStore();
+        GameDriver.tap(GameDriver.SOFT_LEFT);
+        for (int i = 0; i < 7 && field("dialogY") != 5; i++) {
+            GameDriver.tap(GameDriver.DOWN);
+        }
+        GameDriver.tap(GameDriver.SELECT);
+        GameDriver.tap(GameDriver.SELECT);
+        GameDriver.tap(GameDriver.DOWN, 2);
+        assertEquals(3, field("selectedOption"));
+        GameDriver.tap(GameDriver.SELECT);
+        assertEquals("not saved", 1, field("menuState"));
+        assertArrayEquals(new boolean[] {false, true, false}, (boolean[]) GameDriver.get(GameDriver.screen(), "learned"));
+        GameDriver.tap(GameDriver.SOFT_RIGHT, 3);
+        GameDriver.waitForState(3, 5000);
         GameDriver.assertNoImageErrors();
     }
 
