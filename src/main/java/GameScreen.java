@@ -2857,7 +2857,6 @@ public class GameScreen implements Runnable {
       String title = "冲穴失败";
       String reason = "逆天丹不足";
       String hint = "请购买逆天丹";
-      paintCharacterStatus(g);
       drawConfirmPanel(g);
       g.setColor(16777062);
       // The three lines are 14 pixels apart and centred on y 98, the same line the single-line
@@ -3905,9 +3904,9 @@ public class GameScreen implements Runnable {
 				actor.speedX = 0;
 				break;
 			}
-			// Direction modulo 4 plus 4 picks one of the walk actions 4 to 7, the same range case
-			// 4 uses.
-			actor.setAction(actor.facing % 4 + 4, false);
+			// Directions 0 to 3 (right, left, down, up) pick the walk actions 7 to 4, as case 4
+			// picks them from its speeds.
+			actor.setAction(7 - args[3], false);
 			break;
 		}
 		case 61: {
@@ -4235,10 +4234,10 @@ public class GameScreen implements Runnable {
 
   private boolean saveRecords(int slot, boolean fromMenu)
   {
+    RecordStore localRecordStore = null;
     try
     {
       Object localObject1 = null;
-      RecordStore localRecordStore;
       // The store is chosen by the static saveSlot, not by the slot argument, which only picks the
       // record inside it; any nonzero saveSlot means the second store.
       if (saveSlot == 0) {
@@ -4303,6 +4302,11 @@ public class GameScreen implements Runnable {
 
       localRecordStore.closeRecordStore();
     } catch (Exception localException) {
+      // a failed write still closes the store it opened
+      try {
+        localRecordStore.closeRecordStore();
+      } catch (Exception closeException) {
+      }
       return false;
     }
     return true;
@@ -6478,7 +6482,7 @@ public class GameScreen implements Runnable {
             } else {
                 g.setColor(0xff9933);
             }
-            g.drawString(names[i], (176 - g.getFont().stringWidth(names[i])) / 2, 63 + i * 25, 0);
+            g.drawString(names[i], (176 - g.getFont().stringWidth(names[i])) / 2, 63 + i * 26, 0);
             display.drawRegion(g, equipIconSheet, 16 * i, 0, 16, 16, 0, 20, 63 + i * 26, 0);
         }
         // scrolling description line under the slot list
@@ -7486,9 +7490,8 @@ public class GameScreen implements Runnable {
 
 	/**
 	 * Static, and it shares the static cursorStep. Top is (208 - 145) >> 1 = 31, because
-	 * subtraction binds tighter than the shift, so rows start at 41. The panel height at 849 comes
-	 * from the previous call's row count: after a 4-row call the next panel is 41 + 3*21 + 10 =
-	 * 114 tall, while the very first call (cursorStep 0) gets 30.
+	 * subtraction binds tighter than the shift, so rows start at 41. The panel is sized for the
+	 * items drawn: 4 rows make it 41 + 3*21 + 10 = 114 tall.
 	 */
 	public static void drawOptionList(Graphics graphics, String items[],
 		int selected) {
@@ -7496,10 +7499,8 @@ public class GameScreen implements Runnable {
 		int top = 208 - 145 >> 1;
 		int innerWidth = 176 - (width << 1);
 		int start = top + 10;
-		// the panel height uses the row count left over from the previous call
-		drawPanel(graphics, cornerImage, 13, top, 150, start + (cursorStep - 1) * 21 + 10);
-		// When the loop ends cursorStep equals items.length, and that is the value the next call
-		// sizes its panel with.
+		drawPanel(graphics, cornerImage, 13, top, 150, start + (items.length - 1) * 21 + 10);
+		// When the loop ends cursorStep equals items.length.
 		cursorStep = 0;
 		do {
 			if (cursorStep >= items.length) {
