@@ -34,12 +34,12 @@ public class CharacterMenuTest {
         GameDriver.waitForState(3, 5000);
     }
 
-    private static Object gs() {
+    private static Object screen() {
         return GameDriver.screen();
     }
 
-    private static int gi(String field) {
-        return GameDriver.intOf(gs(), field);
+    private static int screenInt(String field) {
+        return GameDriver.intOf(screen(), field);
     }
 
     private static Object player() {
@@ -93,7 +93,7 @@ public class CharacterMenuTest {
     }
 
     private static String message() {
-        return (String) GameDriver.get(gs(), "statusMessage");
+        return (String) GameDriver.get(screen(), "statusMessage");
     }
 
     private static void key(int key) {
@@ -107,23 +107,23 @@ public class CharacterMenuTest {
     /** Right soft key on the map: the character menu's page grid. */
     private static void openMenu() {
         key(BACK);
-        GameDriver.waitFor("the character menu", () -> GameDriver.state() == 8 && gi("learnProgress") == 0, 5000);
+        GameDriver.waitFor("the character menu", () -> GameDriver.state() == 8 && screenInt("learnProgress") == 0, 5000);
     }
 
     /** Moves the grid's cursor down or up to page and opens it. */
     private static void openPage(int page) {
-        for (int i = 0; i < 9 && gi("learnResult") != page; i++) {
-            key(gi("learnResult") < page ? DOWN : UP);
+        for (int i = 0; i < 9 && screenInt("learnResult") != page; i++) {
+            key(screenInt("learnResult") < page ? DOWN : UP);
         }
-        assertEquals(page, gi("learnResult"));
+        assertEquals(page, screenInt("learnResult"));
         key(SELECT);
-        assertEquals("page " + page + " is open", 1, gi("learnProgress"));
+        assertEquals("page " + page + " is open", 1, screenInt("learnProgress"));
     }
 
     /** The right soft key from a page's first view: back on the grid. */
     private static void backToGrid() {
         key(BACK);
-        assertEquals("back on the page grid", 0, gi("learnProgress"));
+        assertEquals("back on the page grid", 0, screenInt("learnProgress"));
         assertEquals(8, GameDriver.state());
     }
 
@@ -134,7 +134,7 @@ public class CharacterMenuTest {
 
     /** Moves the bag's cursor onto the entry of the current tab with that id. */
     private static void bagSelect(int id) {
-        Object[] entries = (Object[]) GameDriver.get(gs(), "entries");
+        Object[] entries = (Object[]) GameDriver.get(screen(), "entries");
         int row = -1;
         for (int i = 0; i < entries.length; i++) {
             if (GameDriver.intOf(entries[i], "id") == id) {
@@ -144,13 +144,13 @@ public class CharacterMenuTest {
         assertTrue("item " + id + " is listed", row >= 0);
         key(UP, entries.length);
         key(DOWN, row);
-        assertEquals(row, gi("selIndex"));
+        assertEquals(row, screenInt("selIndex"));
     }
 
     /** Status page, slot list open: moves the cursor onto the piece with that id. */
     private static void slotListSelect(int id) {
-        Object[] entries = (Object[]) GameDriver.get(gs(), "entries");
-        Vector<?> rows = (Vector<?>) GameDriver.get(gs(), "pendingList");
+        Object[] entries = (Object[]) GameDriver.get(screen(), "entries");
+        Vector<?> rows = (Vector<?>) GameDriver.get(screen(), "pendingList");
         int row = -1;
         for (int r = 0; r < rows.size(); r++) {
             if (GameDriver.intOf(entries[(Integer) rows.get(r)], "id") == id) {
@@ -159,15 +159,15 @@ public class CharacterMenuTest {
         }
         assertTrue("piece " + id + " is listed", row >= 0);
         key(DOWN, row);
-        assertEquals(row, gi("cursorIndex"));
+        assertEquals(row, screenInt("cursorIndex"));
     }
 
     /** Acupoint page: confirm, watch the progress bar, and wait for the result. */
     private static void breakThrough() {
         key(SELECT);
-        assertEquals("确认冲穴？", 1, gi("pendingAction"));
+        assertEquals("确认冲穴？", 1, screenInt("pendingAction"));
         key(SELECT);
-        GameDriver.waitFor("the breakthrough result", () -> gi("pendingAction") == 3, 10000);
+        GameDriver.waitFor("the breakthrough result", () -> screenInt("pendingAction") == 3, 10000);
     }
 
     @Test
@@ -186,43 +186,43 @@ public class CharacterMenuTest {
         openMenu();
         // status page: slot list, choose 轩辕剑 for the weapon slot, confirm
         openPage(0);
-        assertEquals(0, gi("moveCount"));
+        assertEquals(0, screenInt("moveCount"));
         key(SELECT);
-        assertEquals(1, gi("moveCount"));
+        assertEquals(1, screenInt("moveCount"));
         key(UP, 3);
         key(DOWN);
-        assertEquals(1, gi("tabIndex"));
+        assertEquals(1, screenInt("tabIndex"));
         key(UP);
-        assertEquals(0, gi("tabIndex"));
+        assertEquals(0, screenInt("tabIndex"));
         key(SELECT);
-        assertEquals(2, gi("moveCount"));
+        assertEquals(2, screenInt("moveCount"));
         slotListSelect(48);
         key(SELECT);
-        assertEquals(3, gi("moveCount"));
+        assertEquals(3, screenInt("moveCount"));
         key(SELECT);
         assertEquals("装备成功！", message());
         assertEquals(48, shorts(hero, "equipped")[0]);
         assertEquals(0, equips(48));
         assertEquals("the old weapon goes back into the bag", 1, equips(oldWeapon));
         key(SELECT);
-        assertEquals(0, gi("moveCount"));
+        assertEquals(0, screenInt("moveCount"));
         backToGrid();
 
         // bag: a potion on the hero, the skill book on the hero, then sell the old weapon
         openPage(1);
         key(RIGHT, 2);
-        assertEquals(2, gi("mainIndex"));
+        assertEquals(2, screenInt("mainIndex"));
         bagSelect(109);
         key(SELECT);
         key(SELECT);
-        assertEquals("target choice", 3, gi("tempIndex"));
+        assertEquals("target choice", 3, screenInt("tempIndex"));
         key(SELECT);
         assertEquals("物品使用成功", message());
         assertEquals(GameDriver.intOf(hero, "hp"), stats(hero)[5]);
         assertEquals(potions - 1, items(109));
         key(SELECT);
         key(RIGHT);
-        assertEquals(1, gi("mainIndex"));
+        assertEquals(1, screenInt("mainIndex"));
         bagSelect(0);
         key(SELECT);
         key(SELECT);
@@ -230,13 +230,13 @@ public class CharacterMenuTest {
         assertEquals("学会天池穴一重", message());
         assertEquals(0, items(0));
         key(SELECT);
-        assertEquals(0, gi("mainIndex"));
+        assertEquals(0, screenInt("mainIndex"));
         int money = money();
         bagSelect(oldWeapon);
         key(SELECT);
         key(DOWN);
         key(SELECT);
-        assertEquals("sell panel", 4, gi("tempIndex"));
+        assertEquals("sell panel", 4, screenInt("tempIndex"));
         key(SELECT);
         assertEquals("出售成功", message());
         assertEquals(money + GameDriver.intOf(table("ItemDef2", oldWeapon), "extraValue"), money());
@@ -249,7 +249,7 @@ public class CharacterMenuTest {
         short[] skills = shorts(hero, "skillIds");
         assertEquals(0, skills[skills.length - 1]);
         key(DOWN, skills.length - 1);
-        assertEquals(skills.length - 1, gi("pageIndex"));
+        assertEquals(skills.length - 1, screenInt("pageIndex"));
         backToGrid();
 
         // acupoints: next point, open its next level for its 逆天丹
@@ -261,16 +261,16 @@ public class CharacterMenuTest {
         int level = shorts(hero, "skillLevels")[point];
         int skill = ((short[][]) GameDriver.get("GameUtil", "skillTable"))[point][level];
         breakThrough();
-        assertEquals(1, GameDriver.intOf(gs(), "purchaseResult"));
+        assertEquals(1, GameDriver.intOf(screen(), "purchaseResult"));
         assertEquals(3 - GameDriver.intOf(table("ItemCatalog", skill), "extraValue"), budget());
         assertEquals(level + 1, shorts(hero, "skillLevels")[point]);
         key(SELECT);
-        assertEquals(0, gi("pendingAction"));
+        assertEquals(0, screenInt("pendingAction"));
         backToGrid();
 
         // the status page shows the new weapon and the opened acupoint
         openPage(0);
-        Object shown = ((Object[]) GameDriver.get(gs(), "characters"))[0];
+        Object shown = ((Object[]) GameDriver.get(screen(), "characters"))[0];
         assertTrue(shown == hero);
         int[] expected = new int[6];
         for (int i = 0; i < 6; i++) {
@@ -316,21 +316,21 @@ public class CharacterMenuTest {
         assertEquals("专属物品！", message());
         key(SELECT);
         key(LEFT);
-        assertEquals(3, gi("mainIndex"));
+        assertEquals(3, screenInt("mainIndex"));
         bagSelect(108);
         key(SELECT);
         assertEquals("无法使用和出售任务物品", message());
         key(SELECT);
-        assertEquals("back to the list", 0, gi("tempIndex"));
+        assertEquals("back to the list", 0, screenInt("tempIndex"));
         backToGrid();
 
         openPage(3);
         breakThrough();
-        assertEquals("逆天丹不足", 2, GameDriver.intOf(gs(), "purchaseResult"));
+        assertEquals("逆天丹不足", 2, GameDriver.intOf(screen(), "purchaseResult"));
         key(SELECT);
-        assertEquals("the SMS offer", 4, gi("pendingAction"));
+        assertEquals("the SMS offer", 4, screenInt("pendingAction"));
         key(BACK);
-        assertEquals(0, gi("pendingAction"));
+        assertEquals(0, screenInt("pendingAction"));
         backToGrid();
         leaveMenu();
 
@@ -363,10 +363,10 @@ public class CharacterMenuTest {
         // the bag left on its last tab opens again on the first
         openPage(1);
         key(LEFT);
-        assertEquals(3, gi("mainIndex"));
+        assertEquals(3, screenInt("mainIndex"));
         backToGrid();
         openPage(1);
-        assertEquals(0, gi("mainIndex"));
+        assertEquals(0, screenInt("mainIndex"));
         key(RIGHT);
         // the target list follows the tab shown (it records the chosen member only off the
         // equipment tab)
@@ -382,7 +382,7 @@ public class CharacterMenuTest {
         keys.keyReleased(DOWN);
         keys.keyReleased(SELECT);
         GameDriver.frames(2);
-        assertEquals(1, gi("charIndex"));
+        assertEquals(1, screenInt("charIndex"));
         assertEquals("学会天池穴二重", message());
         short[] learned = shorts(second, "skillIds");
         assertEquals("林婉儿 learns it", 1, learned[learned.length - 1]);
@@ -403,11 +403,11 @@ public class CharacterMenuTest {
         // acupoints: the right key shows 林婉儿, and her point opens
         openPage(3);
         key(RIGHT);
-        assertTrue(((Object[]) GameDriver.get(gs(), "characters"))[0] == second);
+        assertTrue(((Object[]) GameDriver.get(screen(), "characters"))[0] == second);
         int point = GameDriver.intOf("GameScreen", "frame");
         short[] levels = shorts(second, "skillLevels");
         breakThrough();
-        assertEquals(1, GameDriver.intOf(gs(), "purchaseResult"));
+        assertEquals(1, GameDriver.intOf(screen(), "purchaseResult"));
         assertEquals(levels[point] + 1, shorts(second, "skillLevels")[point]);
         assertArrayEquals(heroLevels, shorts(hero, "skillLevels"));
         assertEquals(0, budget());

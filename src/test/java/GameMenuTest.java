@@ -20,12 +20,12 @@ import org.junit.runners.MethodSorters;
 public class GameMenuTest {
     static final int SELECT = GameDriver.SELECT, BACK = GameDriver.SOFT_RIGHT, DOWN = GameDriver.DOWN, UP = GameDriver.UP;
 
-    static Object gs() {
+    static Object screen() {
         return GameDriver.screen();
     }
 
-    static int gi(String field) {
-        return GameDriver.intOf(gs(), field);
+    static int screenInt(String field) {
+        return GameDriver.intOf(screen(), field);
     }
 
     static Object player() {
@@ -70,9 +70,9 @@ public class GameMenuTest {
         GameDriver.waitForState(14, 20000);
         GameDriver.tap(SELECT); // music: yes
         GameDriver.waitForState(13, 20000);
-        GameDriver.waitFor("the cover page", () -> gi("bottomOffset") == 1, 5000);
+        GameDriver.waitFor("the cover page", () -> screenInt("bottomOffset") == 1, 5000);
         GameDriver.tap(SELECT);
-        GameDriver.waitFor("the main menu", () -> gi("bottomOffset") == 2, 5000);
+        GameDriver.waitFor("the main menu", () -> screenInt("bottomOffset") == 2, 5000);
         GameDriver.tap(SELECT); // new game
         GameDriver.tap(SELECT); // first edition
         for (int i = 0; i < 60 && !onMap(); i++) {
@@ -90,16 +90,16 @@ public class GameMenuTest {
     static void openCharacterMenuAt(int page) {
         GameDriver.tap(BACK);
         assertEquals(8, GameDriver.state());
-        assertEquals(2, gi("screenId"));
-        assertEquals(0, gi("learnProgress"));
+        assertEquals(2, screenInt("screenId"));
+        assertEquals(0, screenInt("learnProgress"));
         gridTo(page);
     }
 
     static void gridTo(int page) {
-        for (int i = 0; i < 9 && gi("learnResult") != page; i++) {
+        for (int i = 0; i < 9 && screenInt("learnResult") != page; i++) {
             GameDriver.tap(DOWN);
         }
-        assertEquals(page, gi("learnResult"));
+        assertEquals(page, screenInt("learnResult"));
     }
 
     static void backToMap() {
@@ -111,12 +111,12 @@ public class GameMenuTest {
     static void openStatusPage() {
         gridTo(0);
         GameDriver.tap(SELECT);
-        assertEquals(1, gi("learnProgress"));
-        assertEquals(0, gi("learnResult"));
+        assertEquals(1, screenInt("learnProgress"));
+        assertEquals(0, screenInt("learnResult"));
     }
 
     static boolean statusListHolds(int equipId) {
-        for (Object entry : (Object[]) GameDriver.get(gs(), "entries")) {
+        for (Object entry : (Object[]) GameDriver.get(screen(), "entries")) {
             if (GameDriver.intOf(entry, "id") == equipId) {
                 return true;
             }
@@ -142,33 +142,33 @@ public class GameMenuTest {
         setBudget(4);
         openCharacterMenuAt(5);
         GameDriver.tap(SELECT);
-        assertEquals(1, gi("learnProgress"));
-        assertEquals(0, gi("screenState"));
+        assertEquals(1, screenInt("learnProgress"));
+        assertEquals(0, screenInt("screenState"));
         GameDriver.tap(GameDriver.RIGHT);
-        assertEquals(1, gi("tabIndex2"));
+        assertEquals(1, screenInt("tabIndex2"));
         GameDriver.tap(GameDriver.LEFT);
         GameDriver.tap(DOWN);
-        assertEquals(1, gi("selectedIndexInPage"));
+        assertEquals(1, screenInt("selectedIndexInPage"));
         GameDriver.tap(UP);
-        assertEquals(0, gi("tabIndex2"));
-        assertEquals(0, gi("selectedIndexInPage"));
+        assertEquals(0, screenInt("tabIndex2"));
+        assertEquals(0, screenInt("selectedIndexInPage"));
 
         GameDriver.tap(SELECT); // "forging costs 3 逆天丹, go on?"
-        assertEquals(2, gi("screenState"));
+        assertEquals(2, screenInt("screenState"));
         GameDriver.tap(BACK);
-        assertEquals(0, gi("screenState"));
+        assertEquals(0, screenInt("screenState"));
         assertEquals(4, budget());
         GameDriver.tap(SELECT);
         GameDriver.tap(SELECT);
-        assertEquals(4, gi("screenState")); // "forged"
+        assertEquals(4, screenInt("screenState")); // "forged"
         assertEquals(1, budget());
         assertEquals(0, equipCount(0));
         assertEquals(1, equipCount(10));
         assertEquals(1, GameDriver.intOf("GameScreen", "maxLimit"));
         GameDriver.tap(SELECT);
-        assertEquals(0, gi("screenState"));
+        assertEquals(0, screenInt("screenState"));
         GameDriver.tap(BACK);
-        assertEquals(0, gi("learnProgress"));
+        assertEquals(0, screenInt("learnProgress"));
 
         openStatusPage();
         assertTrue(statusListHolds(10));
@@ -190,18 +190,18 @@ public class GameMenuTest {
         openCharacterMenuAt(5);
         GameDriver.tap(SELECT);
         GameDriver.tap(DOWN, 2); // 青铜剑 from a 钢剑, which the bag lacks
-        assertEquals(2, gi("selectedIndexInPage"));
+        assertEquals(2, screenInt("selectedIndexInPage"));
         assertEquals(0, equipCount(20));
         GameDriver.tap(SELECT);
-        assertEquals(1, gi("screenState")); // "you have no such equipment"
+        assertEquals(1, screenInt("screenState")); // "you have no such equipment"
         GameDriver.tap(SELECT);
-        assertEquals(0, gi("screenState"));
+        assertEquals(0, screenInt("screenState"));
 
         GameDriver.call(player(), "addEquip", 20, 1);
         GameDriver.tap(SELECT);
-        assertEquals(5, gi("screenState")); // "not enough 逆天丹, buy now?"
+        assertEquals(5, screenInt("screenState")); // "not enough 逆天丹, buy now?"
         GameDriver.tap(BACK);
-        assertEquals(0, gi("screenState"));
+        assertEquals(0, screenInt("screenState"));
         assertEquals(2, budget());
         assertEquals(1, equipCount(20));
         assertEquals(0, equipCount(30));
@@ -215,20 +215,20 @@ public class GameMenuTest {
         GameDriver.set("GameScreen", "coins", (short) 12); // battles fought
         openCharacterMenuAt(4);
         GameDriver.tap(SELECT);
-        assertEquals(1, gi("learnProgress"));
+        assertEquals(1, screenInt("learnProgress"));
         String[] status = (String[]) GameDriver.get("GameScreen", "skillDescriptions");
         assertEquals("已完成", status[0]);
         assertEquals("未完成", status[1]);
-        int at = gi("selectedLevel");
+        int at = screenInt("selectedLevel");
         GameDriver.tap(UP, at + 1); // past the first entry to the last
-        assertEquals(14, gi("selectedLevel"));
+        assertEquals(14, screenInt("selectedLevel"));
         int forged = GameDriver.intOf("GameScreen", "maxLimit");
-        assertEquals("累计锻造15次，未完成，距完成还差" + (15 - forged) + "次。", GameDriver.get(gs(), "descriptionBuffer").toString());
+        assertEquals("累计锻造15次，未完成，距完成还差" + (15 - forged) + "次。", GameDriver.get(screen(), "descriptionBuffer").toString());
         GameDriver.tap(DOWN, 2);
-        assertEquals(1, gi("selectedLevel"));
-        assertEquals("累计战斗50次，未完成，距完成还差38次。", GameDriver.get(gs(), "descriptionBuffer").toString());
+        assertEquals(1, screenInt("selectedLevel"));
+        assertEquals("累计战斗50次，未完成，距完成还差38次。", GameDriver.get(screen(), "descriptionBuffer").toString());
         GameDriver.tap(SELECT);
-        assertEquals(0, gi("learnProgress"));
+        assertEquals(0, screenInt("learnProgress"));
         backToMap();
         GameDriver.assertNoImageErrors();
     }
@@ -238,8 +238,8 @@ public class GameMenuTest {
         setBudget(6);
         openCharacterMenuAt(6);
         GameDriver.tap(SELECT);
-        assertEquals(1, gi("learnProgress"));
-        Object wheel = GameDriver.get(gs(), "shopDialog");
+        assertEquals(1, screenInt("learnProgress"));
+        Object wheel = GameDriver.get(screen(), "shopDialog");
         int cursor = GameDriver.intOf(wheel, "cursor");
         GameDriver.tap(GameDriver.RIGHT);
         assertTrue(cursor != GameDriver.intOf(wheel, "cursor"));
@@ -270,10 +270,10 @@ public class GameMenuTest {
         assertEquals(mpPotions + (slot == 8 || slot == 9 ? 1 : 0), count("itemIds", "itemCounts", 107));
         assertEquals(weapons + (slot == 10 ? 1 : 0), equipCount(48) + equipCount(49) + equipCount(50) + equipCount(51));
         GameDriver.tap(BACK);
-        assertEquals(0, gi("learnProgress"));
+        assertEquals(0, screenInt("learnProgress"));
 
         openStatusPage();
-        Object shown = ((Object[]) GameDriver.get(gs(), "characters"))[0];
+        Object shown = ((Object[]) GameDriver.get(screen(), "characters"))[0];
         assertEquals(exp + expBySlot[slot], totalExp(shown));
         if (slot == 10) {
             assertTrue(statusListHolds(48) || statusListHolds(49) || statusListHolds(50) || statusListHolds(51));
@@ -289,7 +289,7 @@ public class GameMenuTest {
         int money = GameDriver.intOf(player(), "money");
         openCharacterMenuAt(6);
         GameDriver.tap(SELECT);
-        Object wheel = GameDriver.get(gs(), "shopDialog");
+        Object wheel = GameDriver.get(screen(), "shopDialog");
         GameDriver.tap(SELECT);
         assertEquals(4, GameDriver.intOf(wheel, "state")); // "not enough 逆天丹, buy now?"
         assertFalse((Boolean) GameDriver.get(wheel, "revealing"));
@@ -298,7 +298,7 @@ public class GameMenuTest {
         assertEquals(2, budget());
         assertEquals(money, GameDriver.intOf(player(), "money"));
         GameDriver.tap(BACK);
-        assertEquals(0, gi("learnProgress"));
+        assertEquals(0, screenInt("learnProgress"));
         backToMap();
         GameDriver.assertNoImageErrors();
     }
@@ -307,14 +307,14 @@ public class GameMenuTest {
     public void f_pageGridWrapsAndItsKeyEightOpensTheStoryHint() {
         openCharacterMenuAt(0);
         GameDriver.tap(UP);
-        assertEquals(8, gi("learnResult"));
+        assertEquals(8, screenInt("learnResult"));
         GameDriver.tap(DOWN);
-        assertEquals(0, gi("learnResult"));
+        assertEquals(0, screenInt("learnResult"));
         GameDriver.tap('8');
-        assertEquals(1, gi("learnProgress"));
-        assertEquals(7, gi("learnResult"));
+        assertEquals(1, screenInt("learnProgress"));
+        assertEquals(7, screenInt("learnResult"));
         GameDriver.tap(BACK);
-        assertEquals(0, gi("learnProgress"));
+        assertEquals(0, screenInt("learnProgress"));
         backToMap();
         GameDriver.assertNoImageErrors();
     }
@@ -325,13 +325,13 @@ public class GameMenuTest {
         int money = GameDriver.intOf(player(), "money");
         GameDriver.tap(GameDriver.SOFT_LEFT);
         assertEquals(8, GameDriver.state());
-        assertEquals(1, gi("screenId"));
+        assertEquals(1, screenInt("screenId"));
         for (int row = 0; row < 4; row++) { // the SMS rows open their offer; back sends nothing
-            assertEquals(row, gi("dialogY"));
+            assertEquals(row, screenInt("dialogY"));
             GameDriver.tap(SELECT);
-            assertEquals(1, gi("pressCount2"));
+            assertEquals(1, screenInt("pressCount2"));
             GameDriver.tap(BACK);
-            assertEquals(0, gi("pressCount2"));
+            assertEquals(0, screenInt("pressCount2"));
             GameDriver.tap(DOWN);
         }
         assertEquals(budget, budget());
@@ -341,10 +341,10 @@ public class GameMenuTest {
 
         GameDriver.tap(GameDriver.SOFT_LEFT);
         GameDriver.tap(UP, 2);
-        assertEquals(5, gi("dialogY"));
+        assertEquals(5, screenInt("dialogY"));
         GameDriver.tap(SELECT); // settings: the sound row shows the music the player chose
-        assertEquals(1, gi("pressCount2"));
-        assertEquals(0, gi("menuState"));
+        assertEquals(1, screenInt("pressCount2"));
+        assertEquals(0, screenInt("menuState"));
         assertTrue((Boolean) GameDriver.get("GameScreen", "soundAvailable"));
         GameDriver.tap(DOWN);
         GameDriver.tap(SELECT);
@@ -355,25 +355,25 @@ public class GameMenuTest {
 
         GameDriver.tap(UP);
         GameDriver.tap(SELECT); // save: the three slots
-        assertEquals(1, gi("menuState"));
+        assertEquals(1, screenInt("menuState"));
         GameDriver.tap(DOWN);
         GameDriver.tap(SELECT);
-        assertEquals(3, gi("menuState")); // "saved"
-        assertTrue(((boolean[]) GameDriver.get(gs(), "learned"))[1]);
+        assertEquals(3, screenInt("menuState")); // "saved"
+        assertTrue(((boolean[]) GameDriver.get(screen(), "learned"))[1]);
         Object hero = ((Object[]) GameDriver.get(player(), "members"))[0];
-        assertEquals(GameDriver.intOf(hero, "level"), ((byte[]) GameDriver.get(gs(), "learnedIds"))[1]);
+        assertEquals(GameDriver.intOf(hero, "level"), ((byte[]) GameDriver.get(screen(), "learnedIds"))[1]);
         GameDriver.tap(SELECT);
         GameDriver.tap(SELECT);
         GameDriver.tap(SELECT);
-        assertEquals(2, gi("menuState")); // "overwrite?"
+        assertEquals(2, screenInt("menuState")); // "overwrite?"
         GameDriver.tap(BACK);
         GameDriver.tap(BACK);
         GameDriver.tap(BACK);
-        assertEquals(0, gi("pressCount2"));
+        assertEquals(0, screenInt("pressCount2"));
 
         GameDriver.tap(DOWN);
         GameDriver.tap(SELECT); // "back to the main menu?"
-        assertEquals(1, gi("pressCount2"));
+        assertEquals(1, screenInt("pressCount2"));
         GameDriver.tap(SELECT);
         GameDriver.waitForState(13, 10000);
         GameDriver.assertNoImageErrors();

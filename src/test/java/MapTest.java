@@ -21,7 +21,7 @@ public class MapTest {
     /** The state the game was in when the last walk ended. */
     static int stateAfterWalk;
 
-    static Object gs() {
+    static Object screen() {
         return GameDriver.screen();
     }
 
@@ -38,7 +38,7 @@ public class MapTest {
     }
 
     static Object dialog() {
-        return GameDriver.get(gs(), "dialog");
+        return GameDriver.get(screen(), "dialog");
     }
 
     static int mapId() {
@@ -105,7 +105,7 @@ public class MapTest {
     /** Key 9, then the answer's message (state 17) until the map is back. */
     static void flyRequest(String message) {
         GameDriver.tap('9');
-        GameDriver.waitFor(message, () -> GameDriver.state() == 3 && message.equals(GameDriver.get(gs(), "message3")), 5000);
+        GameDriver.waitFor(message, () -> GameDriver.state() == 3 && message.equals(GameDriver.get(screen(), "message3")), 5000);
     }
 
     /** The colour of a pixel the game drew on the screen. */
@@ -128,7 +128,7 @@ public class MapTest {
         assertEquals(200, y());
         GameDriver.tap(SELECT);
         onMap(2);
-        assertFalse(flag(gs(), "paused"));
+        assertFalse(flag(screen(), "paused"));
         // The camera is at (80, 48): the hero (chr0, blue) stands at screen (88, 160) on the grass.
         GameDriver.waitFor("the hero on the map", () -> pixel(88, 150) == 0x2050c0 && pixel(150, 150) == 0x4a9a3a, 3000);
 
@@ -171,24 +171,24 @@ public class MapTest {
         // Left soft key: the system menu; right soft key: the character menu; back returns.
         GameDriver.tap(MENU);
         assertEquals(8, GameDriver.state());
-        assertEquals(1, GameDriver.intOf(gs(), "screenId"));
+        assertEquals(1, GameDriver.intOf(screen(), "screenId"));
         GameDriver.tap(BACK);
         GameDriver.waitForState(3, 2000);
         GameDriver.tap(BACK);
         assertEquals(8, GameDriver.state());
-        assertEquals(2, GameDriver.intOf(gs(), "screenId"));
+        assertEquals(2, GameDriver.intOf(screen(), "screenId"));
         GameDriver.tap(BACK);
         GameDriver.waitForState(3, 2000);
 
         // Key 7: the story hint of a new game (hint 1); the hero stays while it shows.
         GameDriver.tap('7');
-        assertTrue(flag(gs(), "isPaused"));
-        assertEquals("剧情提示", GameDriver.get(gs(), "pageTitle"));
-        assertEquals("村长似乎有话要对你说", String.join("", (String[]) GameDriver.get(gs(), "body")));
+        assertTrue(flag(screen(), "isPaused"));
+        assertEquals("剧情提示", GameDriver.get(screen(), "pageTitle"));
+        assertEquals("村长似乎有话要对你说", String.join("", (String[]) GameDriver.get(screen(), "body")));
         GameDriver.tap(DOWN);
         assertEquals(148, y());
         GameDriver.tap(SELECT);
-        assertFalse(flag(gs(), "isPaused"));
+        assertFalse(flag(screen(), "isPaused"));
         assertEquals(3, GameDriver.state());
         GameDriver.assertNoImageErrors();
     }
@@ -199,7 +199,7 @@ public class MapTest {
         // Before the unlock key 9 does nothing.
         GameDriver.tap('9');
         assertEquals(3, GameDriver.state());
-        assertFalse(flag(gs(), "resultShown"));
+        assertFalse(flag(screen(), "resultShown"));
         assertFalse(flag("Config", "flyMode"));
 
         // In the valley the character menu's flying page offers the unlock (script 8); declined,
@@ -246,7 +246,7 @@ public class MapTest {
         assertEquals(15, stateAfterWalk);
         GameDriver.waitForState(5, 3000);
         assertEquals(4, GameDriver.intOf("Config", "eventIndex"));
-        assertEquals(1, GameDriver.intOf(gs(), "level"));
+        assertEquals(1, GameDriver.intOf(screen(), "level"));
         assertFalse(flag(wolf, "visible"));
         GameDriver.assertNoImageErrors();
     }

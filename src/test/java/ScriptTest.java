@@ -48,8 +48,8 @@ public class ScriptTest {
             return false;
         }, 2000);
 
-        Object gs = GameDriver.screen();
-        Object player = GameDriver.get(gs, "player");
+        Object screen = GameDriver.screen();
+        Object player = GameDriver.get(screen, "player");
         Object hero = members()[0];
         int money = GameDriver.intOf(player, "money");
         int pills = GameDriver.intOf("GameScreen", "budget");
@@ -58,7 +58,7 @@ public class ScriptTest {
         // no: the script takes the other branch and gives nothing
         GameDriver.tap(GameDriver.SOFT_RIGHT);
         assertEquals(4, subState());
-        assertTrue(((String[]) GameDriver.get(gs, "body"))[0].startsWith("也罢"));
+        assertTrue(((String[]) GameDriver.get(screen, "body"))[0].startsWith("也罢"));
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitForState(3, 5000);
         assertEquals(money, GameDriver.intOf(player, "money"));
@@ -72,11 +72,11 @@ public class ScriptTest {
         tapUntil(GameDriver.SELECT, () -> subState() == 25);
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitFor("the experience message",
-                () -> subState() == 3 && "全体获取100经验".equals(GameDriver.get(gs, "message3")), 3000);
+                () -> subState() == 3 && "全体获取100经验".equals(GameDriver.get(screen, "message3")), 3000);
         GameDriver.waitFor("the money message",
-                () -> subState() == 3 && "恭喜获取500金钱".equals(GameDriver.get(gs, "message3")), 3000);
+                () -> subState() == 3 && "恭喜获取500金钱".equals(GameDriver.get(screen, "message3")), 3000);
         GameDriver.waitFor("the 逆天丹 message",
-                () -> subState() == 3 && "获得逆天丹10颗".equals(GameDriver.get(gs, "message3")), 3000);
+                () -> subState() == 3 && "获得逆天丹10颗".equals(GameDriver.get(screen, "message3")), 3000);
         GameDriver.waitForState(3, 5000);
         assertEquals(money + 500, GameDriver.intOf(player, "money"));
         assertEquals(pills + 10, GameDriver.intOf("GameScreen", "budget"));
@@ -87,10 +87,10 @@ public class ScriptTest {
         GameDriver.tap(GameDriver.SOFT_RIGHT);
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(8, GameDriver.state());
-        assertEquals(2, GameDriver.intOf(gs, "screenId"));
-        assertEquals(1, GameDriver.intOf(gs, "learnProgress"));
-        assertEquals(0, GameDriver.intOf(gs, "learnResult"));
-        Object shown = ((Object[]) GameDriver.get(gs, "characters"))[0];
+        assertEquals(2, GameDriver.intOf(screen, "screenId"));
+        assertEquals(1, GameDriver.intOf(screen, "learnProgress"));
+        assertEquals(0, GameDriver.intOf(screen, "learnResult"));
+        Object shown = ((Object[]) GameDriver.get(screen, "characters"))[0];
         assertEquals(exp + 100, GameDriver.intOf(shown, "exp"));
         GameDriver.tap(GameDriver.SOFT_RIGHT, 2);
         GameDriver.waitForState(3, 5000);
@@ -103,13 +103,13 @@ public class ScriptTest {
         walk(GameDriver.RIGHT, () -> heroX() >= 264);
         walk(GameDriver.UP, () -> GameDriver.state() != 3);
         assertEquals(2, subState());
-        Object gs = GameDriver.screen();
-        Object player = GameDriver.get(gs, "player");
+        Object screen = GameDriver.screen();
+        Object player = GameDriver.get(screen, "player");
         int money = GameDriver.intOf(player, "money");
         int count = itemCount(ITEM);
 
         tapUntil(GameDriver.SELECT, () -> GameDriver.state() == 8);
-        assertEquals(3, GameDriver.intOf(gs, "screenId"));
+        assertEquals(3, GameDriver.intOf(screen, "screenId"));
         assertEquals(0, shopMode());
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(1, shopMode());
@@ -117,13 +117,13 @@ public class ScriptTest {
         assertEquals(2, shopMode());
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(5, shopMode());
-        assertEquals(1, GameDriver.intOf(gs, "buyCount"));
+        assertEquals(1, GameDriver.intOf(screen, "buyCount"));
         GameDriver.tap(GameDriver.UP); // held over a few frames, it may count up more than once
-        int bought = GameDriver.intOf(gs, "buyCount");
+        int bought = GameDriver.intOf(screen, "buyCount");
         assertTrue(bought > 1);
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(6, shopMode());
-        assertEquals("购买成功", GameDriver.get(gs, "statusText"));
+        assertEquals("购买成功", GameDriver.get(screen, "statusText"));
         assertEquals(money - bought * price("ItemCatalog", ITEM), GameDriver.intOf(player, "money"));
         assertEquals(count + bought, itemCount(ITEM));
 
@@ -136,8 +136,8 @@ public class ScriptTest {
 
     @Test
     public void c_shopRefusesWhatCannotBeBought() {
-        Object gs = GameDriver.screen();
-        Object player = GameDriver.get(gs, "player");
+        Object screen = GameDriver.screen();
+        Object player = GameDriver.get(screen, "player");
         GameDriver.tap(GameDriver.SELECT);
         tapUntil(GameDriver.SELECT, () -> GameDriver.state() == 8);
         GameDriver.tap(GameDriver.SELECT, 3);
@@ -146,16 +146,16 @@ public class ScriptTest {
         int count = itemCount(ITEM);
 
         // more than the money pays for; the offered SMS for money fails (no test sets it to succeed)
-        while (GameDriver.intOf(gs, "buyCount") * price("ItemCatalog", ITEM) <= money) {
+        while (GameDriver.intOf(screen, "buyCount") * price("ItemCatalog", ITEM) <= money) {
             GameDriver.tap(GameDriver.UP);
         }
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(6, shopMode());
-        assertEquals("您的金钱不足", GameDriver.get(gs, "statusText"));
+        assertEquals("您的金钱不足", GameDriver.get(screen, "statusText"));
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(7, shopMode());
         GameDriver.tap(GameDriver.SELECT);
-        assertEquals("短信发送失败", GameDriver.get(gs, "statusText"));
+        assertEquals("短信发送失败", GameDriver.get(screen, "statusText"));
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(5, shopMode());
         assertEquals(money, GameDriver.intOf(player, "money"));
@@ -168,7 +168,7 @@ public class ScriptTest {
         assertEquals(2, shopMode());
         GameDriver.tap(GameDriver.SELECT);
         assertEquals(6, shopMode());
-        assertEquals("该物品数量已满", GameDriver.get(gs, "statusText"));
+        assertEquals("该物品数量已满", GameDriver.get(screen, "statusText"));
         assertEquals(money, GameDriver.intOf(player, "money"));
         assertEquals(99, itemCount(ITEM));
         GameDriver.tap(GameDriver.SELECT);
@@ -180,15 +180,15 @@ public class ScriptTest {
 
     @Test
     public void d_scriptedBattleResultSteersTheScene() {
-        Object gs = GameDriver.screen();
+        Object screen = GameDriver.screen();
         walk(GameDriver.RIGHT, () -> heroX() >= 280);
         walk(GameDriver.DOWN, () -> GameDriver.state() != 3);
-        assertEquals("守卫", GameDriver.get(gs, "pageTitle"));
+        assertEquals("守卫", GameDriver.get(screen, "pageTitle"));
 
         // a new game's lone hero loses to the guard's troop; the scene goes on in its lost branch
         fight();
         GameDriver.waitFor("the guard's words after a lost battle", () -> subState() == 3
-                && "守卫：火候未到，再练练吧。".equals(GameDriver.get(gs, "message3")), 5000);
+                && "守卫：火候未到，再练练吧。".equals(GameDriver.get(screen, "message3")), 5000);
         assertEquals(1, var(BATTLE_RESULT));
         Object hero = members()[0];
         assertEquals("op 48 gets the party up", ((int[]) GameDriver.get(hero, "stats"))[5], GameDriver.intOf(hero, "hp"));
@@ -197,15 +197,15 @@ public class ScriptTest {
 
         // a party that has played long enough wins, and the scene takes the won branch
         Object[] members = members();
-        for (int i = 0; i < GameDriver.intOf(GameDriver.get(gs, "player"), "memberCount"); i++) {
+        for (int i = 0; i < GameDriver.intOf(GameDriver.get(screen, "player"), "memberCount"); i++) {
             GameDriver.set(members[i], "exp", 20000);
             GameDriver.call(members[i], "refresh");
         }
         GameDriver.tap(GameDriver.SELECT);
-        assertEquals("守卫", GameDriver.get(gs, "pageTitle"));
+        assertEquals("守卫", GameDriver.get(screen, "pageTitle"));
         fight();
         GameDriver.waitFor("the guard's page after a won battle", () -> subState() == 4
-                && ((String[]) GameDriver.get(gs, "body"))[0].startsWith("好身手"), 5000);
+                && ((String[]) GameDriver.get(screen, "body"))[0].startsWith("好身手"), 5000);
         assertEquals(0, var(BATTLE_RESULT));
         GameDriver.tap(GameDriver.SELECT);
         GameDriver.waitForState(3, 5000);
@@ -218,14 +218,14 @@ public class ScriptTest {
         assertEquals(2, subState());
         tapUntil(GameDriver.SELECT, () -> GameDriver.state() == 3);
         assertEquals(battles, GameDriver.intOf("GameScreen", "coins"));
-        assertNull(GameDriver.get(gs, "battle"));
+        assertNull(GameDriver.get(screen, "battle"));
         GameDriver.assertNoImageErrors();
     }
 
     @Test
     public void e_blacksmithSellsEquipment() {
-        Object gs = GameDriver.screen();
-        Object player = GameDriver.get(gs, "player");
+        Object screen = GameDriver.screen();
+        Object player = GameDriver.get(screen, "player");
         walk(GameDriver.UP, () -> heroY() <= 88);
         walk(GameDriver.LEFT, () -> heroX() <= 232);
         walk(GameDriver.UP, () -> GameDriver.state() != 3);
@@ -233,11 +233,11 @@ public class ScriptTest {
         int money = GameDriver.intOf(player, "money");
 
         tapUntil(GameDriver.SELECT, () -> GameDriver.state() == 8);
-        assertEquals(3, GameDriver.intOf(gs, "screenId"));
+        assertEquals(3, GameDriver.intOf(screen, "screenId"));
         GameDriver.tap(GameDriver.SELECT, 3);
         assertEquals(5, shopMode());
         GameDriver.tap(GameDriver.SELECT);
-        assertEquals("购买成功", GameDriver.get(gs, "statusText"));
+        assertEquals("购买成功", GameDriver.get(screen, "statusText"));
         assertEquals(money - price("ItemDef2", SWORD), GameDriver.intOf(player, "money"));
         assertEquals(SWORD, ((short[]) GameDriver.get(player, "equipIds"))[0]);
         GameDriver.tap(GameDriver.SOFT_RIGHT, 3);
