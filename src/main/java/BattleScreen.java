@@ -68,7 +68,7 @@ public class BattleScreen {
 		canvas = GameScreen.display;
 		party = new PartyMember[player.memberCount];
 		for (int i = 0; i < party.length; i++) {
-			party[i] = ((PartyState) player).members[i];
+			party[i] = player.members[i];
 			party[i].defeated = party[i].hp <= 0;
 		}
 	}

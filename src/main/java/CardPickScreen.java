@@ -331,18 +331,18 @@ public class CardPickScreen {
 			case 1:
 			case 4:
 				for (int i = 0; i < GameScreen.player.memberCount; ++i) {
-					((PartyState) GameScreen.player).members[i].exp += 500;
+					GameScreen.player.members[i].exp += 500;
 				}
 				break;
 			case 2:
 			case 3:
 				for (int i = 0; i < GameScreen.player.memberCount; ++i) {
-					((PartyState) GameScreen.player).members[i].exp += 2000;
+					GameScreen.player.members[i].exp += 2000;
 				}
 				break;
 			case 5:
 				for (int i = 0; i < GameScreen.player.memberCount; ++i) {
-					((PartyState) GameScreen.player).members[i].exp += 10000;
+					GameScreen.player.members[i].exp += 10000;
 				}
 				break;
 			case 6:
@@ -494,16 +494,16 @@ public class CardPickScreen {
 			case 7:
 			case 11:
 				int hpPotionId = 109;
-				scrollText = ((ItemDef) game.sprites[hpPotionId]).description;
+				scrollText = game.sprites[hpPotionId].description;
 				break;
 			case 8:
 			case 9:
 				final int mpPotionId = 107;
-				scrollText = ((ItemDef) game.sprites[mpPotionId]).description;
+				scrollText = game.sprites[mpPotionId].description;
 				break;
 			case tenMark:
 				final int premiumWeaponStart = 48;
-				scrollText = ((ItemDef) game.adSprites[premiumWeaponStart]).description;
+				scrollText = game.adSprites[premiumWeaponStart].description;
 				break;
 		}
 	}

@@ -1280,7 +1280,6 @@ public class GameScreen implements Runnable {
      */
     private void updateState4() {
         if(state != 12) {
-            GameCanvas canvas = display;
             GameCanvas.latchPressed();
         }
         // Advances every tick, whatever the state.
@@ -1301,7 +1300,7 @@ public class GameScreen implements Runnable {
         case 3:                            // 进入游戏
             Config.party = player;
             for (int i = 0; i < player.memberCount; i++) {
-                Config.currentMember = (CharacterData) ((PartyState) player).members[i];
+                Config.currentMember = (CharacterData) player.members[i];
             }
             background2.update(true);
             background2.draw();
@@ -1343,7 +1342,7 @@ public class GameScreen implements Runnable {
                 // Key mask 128 adds 14000 points to every party member on each press.
                 if(GameCanvas.isPressed(128)) {
                     for(int i = 0; i < player.memberCount; i++) {
-                        ((PartyState) player).members[i].exp += 14000;
+                        player.members[i].exp += 14000;
                     }
 
                 }
@@ -1395,14 +1394,14 @@ public class GameScreen implements Runnable {
 
             case 2:                         // 加载角色信息
                 levelData = new StageTable(level);
-                PartyMember.templates = loadTiles(GameUtil.resolveIds(((PartyState) levelData).memberIds, true));
+                PartyMember.templates = loadTiles(GameUtil.resolveIds(levelData.memberIds, true));
                 break;
 
             case 3:                         // 关卡队伍复制
                 // Each stage member is a copy of the cached template, so battle changes never
                 // touch PartyMember.templates.
-                for(int i = 0; i < ((PartyState) levelData).memberIds.length; i++) {
-                    ((PartyState) levelData).members[i] = (PartyMember)PartyMember.templates[((PartyState) levelData).memberIds[i]].copy();
+                for(int i = 0; i < levelData.memberIds.length; i++) {
+                    levelData.members[i] = PartyMember.templates[levelData.memberIds[i]].copy();
                 }
                 break;
 
@@ -1440,7 +1439,7 @@ public class GameScreen implements Runnable {
                 battle = null;
                 levelData = null;
                 // A battleResult of 1 goes to screen 1; any other result returns to screen 3.
-                if(battleResult == 1) {
+                if(battleResult == BattleScreen.LOST) {
                     changeState(1);
                 } else {
                     changeState(3);
@@ -1526,7 +1525,6 @@ public class GameScreen implements Runnable {
             break;
         }
         if(state != 12) {
-            GameCanvas canvas = display;
             GameCanvas.latchReleased();
         }
         graphics.setColor(0xffff00);
@@ -1887,7 +1885,7 @@ public class GameScreen implements Runnable {
         }
         Config prev = null;
         short[] order = new short[player.memberCount];
-        GameUtil.arrayCopy(((PartyState) (player)).memberIds, 0, order, 0, order.length);
+        GameUtil.arrayCopy(player.memberIds, 0, order, 0, order.length);
         // 第一个成员位置不变，其余按编号升序排列
         for(int i = 1; i < player.memberCount - 1; i++) {
             for(int j = i + 1; j < player.memberCount; j++) {
@@ -2606,7 +2604,7 @@ public class GameScreen implements Runnable {
             // back to emptyText. Some slot must satisfy one of these rules, because drawString
             // needs a non-null string.
             if (cells[role].skillState(GameUtil.skillTable[frame][slot]) == 0 || cells[role].skillState(GameUtil.skillTable[frame][slot]) == 5) {
-               text = ((ItemDef)ItemCatalog.all[GameUtil.skillTable[frame][slot]]).name;
+               text = ItemCatalog.all[GameUtil.skillTable[frame][slot]].name;
                break;
             }
 
@@ -2617,7 +2615,7 @@ public class GameScreen implements Runnable {
       } else {
          for(int slot = 0; slot < 6; ++slot) {
             if (cells[role].skillState(GameUtil.skillTable[frame][slot]) == 0 || cells[role].skillState(GameUtil.skillTable[frame][slot]) == 5) {
-               text = ((ItemDef)Skill.all[GameUtil.skillTable[frame][slot]]).name;
+               text = Skill.all[GameUtil.skillTable[frame][slot]].name;
                break;
             }
 
@@ -2658,25 +2656,23 @@ public class GameScreen implements Runnable {
 
       String rankText = buffer.toString();
       buffer.delete(0, buffer.length());
-      // Reading stats requires characters[0] to be a CharacterData, otherwise the cast throws
-      // ClassCastException.
-      buffer.append(((CharacterData)character).stats[0]);
+      buffer.append(character.stats[0]);
       buffer.append("/");
-      buffer.append(((CharacterData)character).stats[1]);
+      buffer.append(character.stats[1]);
       String healthText = buffer.toString();
       String[] lines = new String[7];
       lines[0] = rankText;
       lines[1] = healthText;
-      lines[2] = String.valueOf(((CharacterData)character).stats[2]);
+      lines[2] = String.valueOf(character.stats[2]);
       // Integer division truncates, so a stat of 1250 is shown as 12. The rates at lines 512 and
       // 513 are divided by 10 in the same way.
-      lines[3] = String.valueOf(((CharacterData)character).stats[3] / 100);
-      lines[4] = String.valueOf(((CharacterData)character).stats[4] / 100);
+      lines[3] = String.valueOf(character.stats[3] / 100);
+      lines[4] = String.valueOf(character.stats[4] / 100);
       lines[5] = String.valueOf(character.maxValues[0] / 10);
       lines[6] = String.valueOf(character.maxValues[1] / 10);
       int role = character.id;
       int kind = character.level;
-      int[] values = new int[]{character.hp, ((CharacterData)character).stats[5], character.mp, character.maxMp};
+      int[] values = new int[]{character.hp, character.stats[5], character.mp, character.maxMp};
       // These two fields are set as a side effect of painting, and tryBreakthrough indexes
       // cells[activeRole]. The status must therefore be painted before a breakthrough is
       // attempted.
@@ -3250,11 +3246,11 @@ public class GameScreen implements Runnable {
 				break;
 			case 2:
 				levelData = new StageTable(level);
-				PartyMember.templates = loadTiles(GameUtil.resolveIds(((PartyState) levelData).memberIds, true));
+				PartyMember.templates = loadTiles(GameUtil.resolveIds(levelData.memberIds, true));
 				break;
 			case 3:
-				for (int i = 0; i < ((PartyState) levelData).memberIds.length; i++) {
-					((PartyState) levelData).members[i] = (PartyMember) PartyMember.templates[((PartyState) levelData).memberIds[i]].copy();
+				for (int i = 0; i < levelData.memberIds.length; i++) {
+					levelData.members[i] = PartyMember.templates[levelData.memberIds[i]].copy();
 				}
 				break;
 			case 5: {
@@ -3518,7 +3514,7 @@ public class GameScreen implements Runnable {
 			switch (args[0]) {
 			case 4: {
 				for (int index = 0; index < player.memberCount; ++index) {
-					((PartyState) player).members[index]
+					player.members[index]
 							.exp += args[1];
 				}
 				buffer.append("全体");
@@ -3538,7 +3534,7 @@ public class GameScreen implements Runnable {
 			break;
 		}
 		case 16: {
-			CharacterData member = (CharacterData) ((PartyState) player).members[args[0]];
+			CharacterData member = (CharacterData) player.members[args[0]];
 			int skill = args[1];
 			// Grows the skill array by one and appends. A skill already known is added again.
 			short[] skills = new short[member.skillIds.length + 1];
@@ -3748,8 +3744,8 @@ public class GameScreen implements Runnable {
 		}
 		case 48: {
 			for (int index = 0; index < player.memberCount; ++index) {
-				((CharacterData) ((PartyState) player).members[index]).defeated = true;
-				((CharacterData) ((PartyState) player).members[index]).updateState();
+				((CharacterData) player.members[index]).defeated = true;
+				((CharacterData) player.members[index]).updateState();
 			}
 			break;
 		}
@@ -4237,7 +4233,6 @@ public class GameScreen implements Runnable {
     RecordStore localRecordStore = null;
     try
     {
-      Object localObject1 = null;
       // The store is chosen by the static saveSlot, not by the slot argument, which only picks the
       // record inside it; any nonzero saveSlot means the second store.
       if (saveSlot == 0) {
@@ -4314,7 +4309,6 @@ public class GameScreen implements Runnable {
 
   private void loadRecord(int slot) {
     try {
-      Object localObject1 = null;
       RecordStore localRecordStore;
       if (saveSlot == 0) {
         localRecordStore = RecordStore.openRecordStore("game61_0", true);
@@ -4354,7 +4348,7 @@ public class GameScreen implements Runnable {
       if (soundReady) {
         // The lead member's level goes into learnedIds, the array saveRecords writes as record 6;
         // the byte cast wraps levels above 127.
-        this.learnedIds[this.pendingLevel - 1] = (byte)((PartyState)player).members[0].level;
+        this.learnedIds[this.pendingLevel - 1] = (byte)player.members[0].level;
         if (enterStage(this.pendingLevel)) {
           this.learned[this.pendingLevel - 1] = true;
           changeState(3);
@@ -4429,7 +4423,6 @@ public class GameScreen implements Runnable {
   {
     boolean found = false;
     try {
-      Object localObject1 = null;
       RecordStore localRecordStore;
       if (saveSlot == 0) {
         // Opening with create set makes an empty store when none exists, which then reports no
@@ -4648,8 +4641,8 @@ public class GameScreen implements Runnable {
     Dialog.reset();
 
     // cells must hold at least as many entries as the party has members.
-    for (int i = 0; i < ((PartyState)player).members.length; i++) {
-      ((CharacterData)this.cells[i]).active = true;
+    for (int i = 0; i < player.members.length; i++) {
+      this.cells[i].active = true;
       this.cells[i].clear();
       this.cells[i].selectIndex = 0;
     }
@@ -4674,7 +4667,7 @@ public class GameScreen implements Runnable {
       localLd.setExpTo(localLd.levelCap - localLd.level);
       
       localLd.refresh();
-      ((CharacterData)localLd).active = true;
+      localLd.active = true;
     }
 
     // Shared state from record 4 is applied again after the reset, so unlocks and settings survive
@@ -4682,7 +4675,6 @@ public class GameScreen implements Runnable {
     // then call resetGame again.
     try
     {
-      Object localObject = null;
       RecordStore localRecordStore;
       if (saveSlot == 0) {
         localRecordStore = RecordStore.openRecordStore("game61_0", true);
@@ -5101,7 +5093,7 @@ public class GameScreen implements Runnable {
       if (paramBoolean) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
-          this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
+          this.characters[i] = ((CharacterData)player.members[i]);
       }
       setState2(0, paramBoolean);
       break;
@@ -5112,7 +5104,7 @@ public class GameScreen implements Runnable {
       if (paramBoolean) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
-          this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
+          this.characters[i] = ((CharacterData)player.members[i]);
       }
       break;
     case 2:
@@ -5120,7 +5112,7 @@ public class GameScreen implements Runnable {
       if (paramBoolean) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
-          this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
+          this.characters[i] = ((CharacterData)player.members[i]);
       }
       break;
     case 3:
@@ -5128,7 +5120,7 @@ public class GameScreen implements Runnable {
       if (paramBoolean) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
-          this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
+          this.characters[i] = ((CharacterData)player.members[i]);
       }
       break;
     case 5:
@@ -5136,7 +5128,7 @@ public class GameScreen implements Runnable {
       if (paramBoolean) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
-          this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
+          this.characters[i] = ((CharacterData)player.members[i]);
       }
       break;
     case 6:
@@ -5144,7 +5136,7 @@ public class GameScreen implements Runnable {
       if (paramBoolean) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
-          this.characters[i] = ((CharacterData)((PartyState)player).members[i]);
+          this.characters[i] = ((CharacterData)player.members[i]);
       }
       break;
     default:
@@ -5427,14 +5419,14 @@ public class GameScreen implements Runnable {
         // old item.
         case MODE_USE_SCROLL:
 
-            CharacterData ch = (CharacterData) ((PartyState) player).members[charIndex];
+            CharacterData ch = (CharacterData) player.members[charIndex];
             ItemDef2 newItem = ItemDef2.all[entries[selIndex].id]; // 新物品
             short oldId = ch.equipped[entries[selIndex].type]; // 旧物品
 
             ItemDef2 oldItem = null;
             if (oldId != -1)
                 oldItem = ItemDef2.all[oldId];
-            evaluateHand((CharacterData) ((PartyState) player).members[charIndex]);
+            evaluateHand((CharacterData) player.members[charIndex]);
             effectLines = diffStats(oldItem, newItem);
             break;
         }
@@ -8409,7 +8401,7 @@ public class GameScreen implements Runnable {
 	public void resetTurnState() {
 		Config[] configs = dialog.actors;
 		for (int index = 0; index < configs.length; ++index) {
-			if (configs[index].type == 0) {
+			if (configs[index].type == Config.MONSTER) {
 				configs[index].counter = 0;
 			}
 		}
