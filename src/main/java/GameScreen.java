@@ -1239,8 +1239,8 @@ public class GameScreen implements Runnable {
             case 2:
             case 20:
             {
-         	   int nRandomNum = GameUtil.randomInt(0, GameUtil.tips.length-1);
-         	   currentText = GameUtil.tips[nRandomNum];
+         	   int index = GameUtil.randomInt(0, GameUtil.tips.length-1);
+         	   currentText = GameUtil.tips[index];
          	   break;
             }
             case 3:
@@ -1778,8 +1778,8 @@ public class GameScreen implements Runnable {
             }
             dataInputStream.close();
             dataInputStream = null;
-        } catch(Exception exception1) {
-            exception1.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -2048,9 +2048,9 @@ public class GameScreen implements Runnable {
             break;
 
         case 4:
-            String menuTitle = "《苍生诀》|　|示例工作室出品|　|客服电话|　|000-00000000";
+            String aboutText = "《苍生诀》|　|示例工作室出品|　|客服电话|　|000-00000000";
             if(aboutLines == null) {
-                aboutLines = GameUtil.wrapText(menuTitle, 146);
+                aboutLines = GameUtil.wrapText(aboutText, 146);
             }
             if(aboutLines.length - 8 <= 0)
                 scrollLimit = 15;
@@ -2671,14 +2671,14 @@ public class GameScreen implements Runnable {
       lines[5] = String.valueOf(character.maxValues[0] / 10);
       lines[6] = String.valueOf(character.maxValues[1] / 10);
       int role = character.id;
-      int kind = character.level;
+      int charLevel = character.level;
       int[] values = new int[]{character.hp, character.stats[5], character.mp, character.maxMp};
       // These two fields are set as a side effect of painting, and tryBreakthrough indexes
       // cells[activeRole]. The status must therefore be painted before a breakthrough is
       // attempted.
       this.activeRole = character.id;
       this.count = character.level;
-      this.paintCharacterInfo(g, role, null, kind, values);
+      this.paintCharacterInfo(g, role, null, charLevel, values);
       this.paintAcupointGrid(g, role);
       if (this.characters.length > 1) {
          this.drawCharacterAnim(g);
@@ -2884,8 +2884,8 @@ public class GameScreen implements Runnable {
 
 	// shows the two splash images one after the other, then opens screen 14
 	private void updateIntro() {
-		String[] gif = { "/tb1.png", "/tb.png" };
-		int[] delay = { 0, 0 };
+		String[] splashPaths = { "/tb1.png", "/tb.png" };
+		int[] backColors = { 0, 0 };
 		Image img = null;
 		Graphics backG = display.backGraphics;
 		backG.setColor(0);
@@ -2895,10 +2895,10 @@ public class GameScreen implements Runnable {
 		switch (flashCounter) {
 		case 0: {
 			try {
-				img = Image.createImage(gif[flashCounter]);
+				img = Image.createImage(splashPaths[flashCounter]);
 			} catch (IOException e) {
 			}
-			backG.setColor(delay[0]);
+			backG.setColor(backColors[0]);
 			backG.fillRect(0, 0, 176, 208);
 			// (88, 104) is the centre of the 176x208 screen.
 			drawAnchoredRegion(backG, img, 0, 0, img.getWidth(), img.getHeight(), 0, 88, 104, 3);
@@ -2915,10 +2915,10 @@ public class GameScreen implements Runnable {
 
 		case 1: {
 			try {
-				img = Image.createImage(gif[flashCounter]);
+				img = Image.createImage(splashPaths[flashCounter]);
 			} catch (IOException e) {
 			}
-			backG.setColor(delay[0]);
+			backG.setColor(backColors[0]);
 			backG.fillRect(0, 0, 176, 208);
 			drawAnchoredRegion(backG, img, 0, 0, img.getWidth(), img.getHeight(), 0, 88, 104, 3);
 			display.flushFrame();
@@ -2973,8 +2973,8 @@ public class GameScreen implements Runnable {
 		return result;
 	}
 
-	public PartyMember[] loadTiles(short[] t) {
-		return gameData.createMembers(t);
+	public PartyMember[] loadTiles(short[] templateIds) {
+		return gameData.createMembers(templateIds);
 	}
 
 	/**
@@ -3390,8 +3390,8 @@ public class GameScreen implements Runnable {
 	private static final long THREAD_FRAME_MS = 80L;
 	private static final int BACKGROUND_LOAD_TIME = 200;
 
-	public void handleEvent(int param, short[] args) {
-		switch (param) {
+	public void handleEvent(int op, short[] args) {
+		switch (op) {
 		case 1: {
 			frameCounter = 6;
 			gold = args[0];
@@ -3650,8 +3650,8 @@ public class GameScreen implements Runnable {
 		}
 		case 36:
 		{
-			int points = args[0];
-			player.addMember(points);
+			int memberId = args[0];
+			player.addMember(memberId);
 			break;
 		}
 		case 37: {
@@ -3728,18 +3728,18 @@ public class GameScreen implements Runnable {
 		}
 		case 41:
 		{
-			int heroStoryId = Constants.vars[args[1]];
-			dialog.actors[heroStoryId].setLevel(args[0]);
+			int actorIndex = Constants.vars[args[1]];
+			dialog.actors[actorIndex].setLevel(args[0]);
 			frameCounter = 15;
 			gold = args[2];
 			break;
 		}
 		case 45: {
 			// 表现动作
-			byte heroStoryId = Constants.vars[args[0]];
-			dialog.actors[heroStoryId].setAction(args[1], false);
-			dialog.actors[heroStoryId].speedX = 0;
-			dialog.actors[heroStoryId].speedY = 0;
+			byte actorIndex = Constants.vars[args[0]];
+			dialog.actors[actorIndex].setAction(args[1], false);
+			dialog.actors[actorIndex].speedX = 0;
+			dialog.actors[actorIndex].speedY = 0;
 			break;
 		}
 		case 48: {
@@ -3866,7 +3866,7 @@ public class GameScreen implements Runnable {
 			break;
 		}
 		case 60: {
-			int index = 60 == param ? args[0]
+			int index = 60 == op ? args[0]
 					: Constants.vars[args[0]];
 			Config actor = dialog.actors[index];
 			actor.visible = true;
@@ -4049,13 +4049,13 @@ public class GameScreen implements Runnable {
 		graphics.fillRect(0, 0, 176, 208);
 	}
 
-	private void advanceLoading(int i) {
+	private void advanceLoading(int style) {
 		// Adding 2 per frame and passing 70 at 72 gives 36 frames of reveal. Only styles 0 and 1
 		// move on to a later phase.
 		loadTimer += 2;
 		if (loadTimer > 70) {
 			loadTimer = 0;
-			switch (i) {
+			switch (style) {
 			case 0:
 				columnOffset = 3;
 				retryFlag = true;
@@ -4230,29 +4230,29 @@ public class GameScreen implements Runnable {
 
   private boolean saveRecords(int slot, boolean fromMenu)
   {
-    RecordStore localRecordStore = null;
+    RecordStore recordStore = null;
     try
     {
       // The store is chosen by the static saveSlot, not by the slot argument, which only picks the
       // record inside it; any nonzero saveSlot means the second store.
       if (saveSlot == 0) {
-        localRecordStore = RecordStore.openRecordStore("game61_0", true);
+        recordStore = RecordStore.openRecordStore("game61_0", true);
       } else {
-        localRecordStore = RecordStore.openRecordStore("game61_1", true);
+        recordStore = RecordStore.openRecordStore("game61_1", true);
       }
 
       // Records 1-3 hold the save slots, 4 the shared game state, 6 the slot levels
       if (slot != 4) {
-        if (localRecordStore.getNumRecords() > 0) {
+        if (recordStore.getNumRecords() > 0) {
           // An existing store is expected to hold all six records; setRecord on a missing id
           // throws, and the catch below returns false so no menu marks the slot as saved.
           byte[] defaultBytes = buildSaveData(1);
-          localRecordStore.setRecord(slot, defaultBytes, 0, defaultBytes.length);
+          recordStore.setRecord(slot, defaultBytes, 0, defaultBytes.length);
           defaultBytes = buildSaveData(2);
           // Every slot save also rewrites the shared state (4) and the slot levels (6), so neither
           // lags behind the slot just written.
-          localRecordStore.setRecord(4, defaultBytes, 0, defaultBytes.length);
-          localRecordStore.setRecord(6, this.learnedIds, 0, this.learnedIds.length);
+          recordStore.setRecord(4, defaultBytes, 0, defaultBytes.length);
+          recordStore.setRecord(6, this.learnedIds, 0, this.learnedIds.length);
         } else {
           // In a new store addRecord hands out ids 1, 2, 3 and so on in call order, so the
           // sequence of adds below is what lays out records 1-6. defaultBytes fills each unused
@@ -4261,45 +4261,45 @@ public class GameScreen implements Runnable {
           byte[] saveBytes = buildSaveData(1);
           for (int i = 1; i <= 3; i++) {
             if (i == slot)
-              localRecordStore.addRecord(saveBytes, 0, saveBytes.length);
+              recordStore.addRecord(saveBytes, 0, saveBytes.length);
             else {
-              localRecordStore.addRecord(defaultBytes, 0, defaultBytes.length);
+              recordStore.addRecord(defaultBytes, 0, defaultBytes.length);
             }
           }
 
           byte[] metaBytes = buildSaveData(2);
-          localRecordStore.addRecord(metaBytes, 0, metaBytes.length);
+          recordStore.addRecord(metaBytes, 0, metaBytes.length);
 
           // Record 5 starts as a placeholder; a save to slot 5 overwrites it just below, before
           // record 6 is added.
-          localRecordStore.addRecord(defaultBytes, 0, defaultBytes.length);
+          recordStore.addRecord(defaultBytes, 0, defaultBytes.length);
 
           if (slot == 5) {
-            localRecordStore.setRecord(5, saveBytes, 0, saveBytes.length);
+            recordStore.setRecord(5, saveBytes, 0, saveBytes.length);
           }
-          localRecordStore.addRecord(this.learnedIds, 0, this.learnedIds.length);
+          recordStore.addRecord(this.learnedIds, 0, this.learnedIds.length);
         }
 
       }
-      else if (localRecordStore.getNumRecords() > 0) {
+      else if (recordStore.getNumRecords() > 0) {
         byte[] metaBytes = buildSaveData(2);
-        localRecordStore.setRecord(4, metaBytes, 0, metaBytes.length);
+        recordStore.setRecord(4, metaBytes, 0, metaBytes.length);
       } else {
         byte[] defaultBytes = buildSaveData(0);
-        localRecordStore.addRecord(defaultBytes, 0, defaultBytes.length);
-        localRecordStore.addRecord(defaultBytes, 0, defaultBytes.length);
-        localRecordStore.addRecord(defaultBytes, 0, defaultBytes.length);
+        recordStore.addRecord(defaultBytes, 0, defaultBytes.length);
+        recordStore.addRecord(defaultBytes, 0, defaultBytes.length);
+        recordStore.addRecord(defaultBytes, 0, defaultBytes.length);
         byte[] saveBytes = buildSaveData(2);
-        localRecordStore.addRecord(saveBytes, 0, saveBytes.length);
-        localRecordStore.addRecord(defaultBytes, 0, defaultBytes.length);
-        localRecordStore.addRecord(this.learnedIds, 0, this.learnedIds.length);
+        recordStore.addRecord(saveBytes, 0, saveBytes.length);
+        recordStore.addRecord(defaultBytes, 0, defaultBytes.length);
+        recordStore.addRecord(this.learnedIds, 0, this.learnedIds.length);
       }
 
-      localRecordStore.closeRecordStore();
-    } catch (Exception localException) {
+      recordStore.closeRecordStore();
+    } catch (Exception e) {
       // a failed write still closes the store it opened
       try {
-        localRecordStore.closeRecordStore();
+        recordStore.closeRecordStore();
       } catch (Exception closeException) {
       }
       return false;
@@ -4309,27 +4309,27 @@ public class GameScreen implements Runnable {
 
   private void loadRecord(int slot) {
     try {
-      RecordStore localRecordStore;
+      RecordStore recordStore;
       if (saveSlot == 0) {
-        localRecordStore = RecordStore.openRecordStore("game61_0", true);
+        recordStore = RecordStore.openRecordStore("game61_0", true);
       } else {
-        localRecordStore = RecordStore.openRecordStore("game61_1", true);
+        recordStore = RecordStore.openRecordStore("game61_1", true);
       }
 
-      if (localRecordStore.getNumRecords() > 0) {
-        readRecord(slot, localRecordStore);
+      if (recordStore.getNumRecords() > 0) {
+        readRecord(slot, recordStore);
         // A slot load also pulls record 4, so the shared unlocks and settings come with whichever
         // slot is opened; records 4 and 6 are read on their own.
         if ((slot != 4) && (slot != 6))
-          readRecord(4, localRecordStore);
+          readRecord(4, recordStore);
       }
       else {
         // A store with no records means no save exists yet, so defaults are set up.
         resetGame();
       }
 
-      localRecordStore.closeRecordStore();
-    } catch (Exception localException) {
+      recordStore.closeRecordStore();
+    } catch (Exception e) {
     }
   }
 
@@ -4368,27 +4368,27 @@ public class GameScreen implements Runnable {
     }
   }
 
-  private void drawSaveMenu(Graphics paramGraphics)
+  private void drawSaveMenu(Graphics g)
   {
     if (soundReady) {
       drawScene(false);
-      drawPanelTitle(paramGraphics, this.titleText);
+      drawPanelTitle(g, this.titleText);
     } else {
-      drawBackground(paramGraphics);
-      drawPanelTitle(paramGraphics, this.hintText);
+      drawBackground(g);
+      drawPanelTitle(g, this.hintText);
     }
     // Rows sit 24 px apart, centred at y 91, 115 and 139.
     for (int i = 1; i <= 3; i++) {
       if (i == this.pendingLevel) {
-        paramGraphics.setColor(16777062);
+        g.setColor(16777062);
       } else {
-        paramGraphics.setColor(16750899);
+        g.setColor(16750899);
       }
       // Occupied slots show their level label, empty ones the first label
       if (this.learned[i - 1]) {
-        drawAnchoredString(paramGraphics, this.choiceLabels[i], 88, 80 + (i - 1) * 24 + 11, 3);
+        drawAnchoredString(g, this.choiceLabels[i], 88, 80 + (i - 1) * 24 + 11, 3);
       } else {
-        drawAnchoredString(paramGraphics, this.choiceLabels[0], 88, 80 + (i - 1) * 24 + 11, 3);
+        drawAnchoredString(g, this.choiceLabels[0], 88, 80 + (i - 1) * 24 + 11, 3);
       }
     }
   }
@@ -4423,38 +4423,38 @@ public class GameScreen implements Runnable {
   {
     boolean found = false;
     try {
-      RecordStore localRecordStore;
+      RecordStore recordStore;
       if (saveSlot == 0) {
         // Opening with create set makes an empty store when none exists, which then reports no
         // saves.
-        localRecordStore = RecordStore.openRecordStore("game61_0", true);
+        recordStore = RecordStore.openRecordStore("game61_0", true);
       } else {
-        localRecordStore = RecordStore.openRecordStore("game61_1", true);
+        recordStore = RecordStore.openRecordStore("game61_1", true);
       }
 
-      if (localRecordStore.getNumRecords() > 0) {
+      if (recordStore.getNumRecords() > 0) {
         // A slot record of a single byte is an empty placeholder
         for (int i = 1; i <= this.learned.length; i++) {
           // Flags are only ever set here, never cleared. Each record from 1 to learned.length must
           // exist; a missing one throws InvalidRecordIDException, which is caught below and ends
           // the scan early.
-          if (localRecordStore.getRecord(i).length != 1) {
+          if (recordStore.getRecord(i).length != 1) {
             this.learned[i - 1] = true;
             found = true;
           }
         }
       }
-      localRecordStore.closeRecordStore();
-    } catch (RecordStoreException localException) {
+      recordStore.closeRecordStore();
+    } catch (RecordStoreException e) {
     }
     return found;
   }
 
-  private void drawPanelTitle(Graphics paramGraphics, String title)
+  private void drawPanelTitle(Graphics g, String title)
   {
-    drawPanel(paramGraphics, panelImage, 29, 46, 117, 115);
-    paramGraphics.setColor(16777215);
-    drawAnchoredString(paramGraphics, title, 88, 63, 3);
+    drawPanel(g, panelImage, 29, 46, 117, 115);
+    g.setColor(16777215);
+    drawAnchoredString(g, title, 88, 63, 3);
   }
 
   private void writeSystemData(DataOutputStream dataOutputStream)
@@ -4504,11 +4504,11 @@ public class GameScreen implements Runnable {
     dataOutputStream.writeBoolean(pendingReturn);
   }
 
-  private void readRecord(int slot, RecordStore localRecordStore)
+  private void readRecord(int slot, RecordStore recordStore)
   {
     try
     {
-      byte[] recordData = localRecordStore.getRecord(slot);
+      byte[] recordData = recordStore.getRecord(slot);
 
       // Record 6 holds the raw slot levels with no checksum; the copy uses the stored length, so
       // learnedIds must be at least that long.
@@ -4652,22 +4652,22 @@ public class GameScreen implements Runnable {
     }
 
     for (int i = 0; i < CharacterData.roster.length; i++) {
-      CharacterData localLd = CharacterData.roster[i];
+      CharacterData character = CharacterData.roster[i];
 
-      localLd.equipped = null;
+      character.equipped = null;
       // Fresh arrays copied from the defaults, so later equipment and skill changes never write
       // into defaultEquipIds or defaultSkillLevels.
-      localLd.equipped = new short[localLd.defaultEquipIds.length];
-      GameUtil.arrayCopy(localLd.defaultEquipIds, 0, localLd.equipped, 0, localLd.defaultEquipIds.length);
+      character.equipped = new short[character.defaultEquipIds.length];
+      GameUtil.arrayCopy(character.defaultEquipIds, 0, character.equipped, 0, character.defaultEquipIds.length);
 
-      localLd.skillLevels = null;
-      localLd.skillLevels = new short[localLd.defaultSkillLevels.length];
-      GameUtil.arrayCopy(localLd.defaultSkillLevels, 0, localLd.skillLevels, 0, localLd.defaultSkillLevels.length);
+      character.skillLevels = null;
+      character.skillLevels = new short[character.defaultSkillLevels.length];
+      GameUtil.arrayCopy(character.defaultSkillLevels, 0, character.skillLevels, 0, character.defaultSkillLevels.length);
 
-      localLd.setExpTo(localLd.levelCap - localLd.level);
+      character.setExpTo(character.levelCap - character.level);
       
-      localLd.refresh();
-      localLd.active = true;
+      character.refresh();
+      character.active = true;
     }
 
     // Shared state from record 4 is applied again after the reset, so unlocks and settings survive
@@ -4675,20 +4675,20 @@ public class GameScreen implements Runnable {
     // then call resetGame again.
     try
     {
-      RecordStore localRecordStore;
+      RecordStore recordStore;
       if (saveSlot == 0) {
-        localRecordStore = RecordStore.openRecordStore("game61_0", true);
+        recordStore = RecordStore.openRecordStore("game61_0", true);
       }
       else {
-        localRecordStore = RecordStore.openRecordStore("game61_1", true);
+        recordStore = RecordStore.openRecordStore("game61_1", true);
       }
 
-      if (localRecordStore.getNumRecords() > 0) {
-        readRecord(4, localRecordStore);
+      if (recordStore.getNumRecords() > 0) {
+        readRecord(4, recordStore);
       }
 
-      localRecordStore.closeRecordStore();
-    } catch (Exception localException) {
+      recordStore.closeRecordStore();
+    } catch (Exception e) {
     }
   }
 
@@ -4709,24 +4709,24 @@ public class GameScreen implements Runnable {
   }
 
   private void renderMode() {
-    Graphics localGraphics = GameScreen.display.backGraphics;
-    localGraphics.setColor(0);
+    Graphics g = GameScreen.display.backGraphics;
+    g.setColor(0);
     // The whole 176x208 back buffer is cleared first, so screen ids without a case show black.
-    localGraphics.fillRect(0, 0, 176, 208);
+    g.fillRect(0, 0, 176, 208);
 
     switch (this.screenId) {
     case 1:
-      drawSubScreen(localGraphics);
+      drawSubScreen(g);
       break;
     case 2:
-      paintSubMode(localGraphics);
+      paintSubMode(g);
       break;
     case 3:
-      drawCurrentScreen(localGraphics);
+      drawCurrentScreen(g);
     }
   }
 
-  public void setScreen(int nextScreen, boolean flag)
+  public void setScreen(int nextScreen, boolean initial)
   {
     changeState(8);
 
@@ -4754,8 +4754,8 @@ public class GameScreen implements Runnable {
       barSheet = GameUtil.loadImage("/jm006.png");
     }
 
-    // With flag false the screen keeps its previous state instead of being initialised again.
-    if (flag)
+    // With initial false the screen keeps its previous state instead of being initialised again.
+    if (initial)
       initScreen(nextScreen);
   }
 
@@ -4805,34 +4805,34 @@ public class GameScreen implements Runnable {
     }
   }
 
-  private void paintSubMode(Graphics paramGraphics) {
+  private void paintSubMode(Graphics g) {
     switch (this.learnProgress) {
     case 0:
-      paintMainMenu(paramGraphics);
+      paintMainMenu(g);
 
       if (!this.skipFlag)
       {
-        drawTitle(paramGraphics);
+        drawTitle(g);
       }
       break;
     case 1:
-      paintPage(paramGraphics);
+      paintPage(g);
       break;
     case 2:
-      paintPage(paramGraphics);
-      drawMessage(paramGraphics);
+      paintPage(g);
+      drawMessage(g);
     }
   }
 
-  public void setSubMode(int paramByte, boolean paramBoolean) {
-    this.learnProgress = paramByte;
+  public void setSubMode(int subMode, boolean initial) {
+    this.learnProgress = subMode;
     switch (this.learnProgress) {
     case 0:
       // Only a fresh entry resets the selection to the first page.
-      if (!paramBoolean) break;
+      if (!initial) break;
       this.learnResult = 0; break;
     case 1:
-      enterState(paramBoolean);
+      enterState(initial);
     }
     return;
   }
@@ -5006,9 +5006,9 @@ public class GameScreen implements Runnable {
     }
   }
 
-  private void paintMainMenu(Graphics paramGraphics) {
+  private void paintMainMenu(Graphics g) {
     drawScene(false);
-    drawMenu(paramGraphics);
+    drawMenu(g);
   }
 
   private void updateMenuItem() {
@@ -5051,57 +5051,57 @@ public class GameScreen implements Runnable {
     }
   }
 
-  private void paintPage(Graphics paramGraphics)
+  private void paintPage(Graphics g)
   {
-    paramGraphics.translate(0, 0);
+    g.translate(0, 0);
 
     switch (this.learnResult) {
     case 0:
-      drawByState(paramGraphics);
+      drawByState(g);
       break;
     case 1:
-      renderTab(paramGraphics);
+      renderTab(g);
       break;
     case 2:
-      drawSkills(paramGraphics);
+      drawSkills(g);
       break;
     case 3:
-      paintAcupoint(paramGraphics);
+      paintAcupoint(g);
       break;
     case 4:
-      drawAchievements(paramGraphics);
+      drawAchievements(g);
       break;
     case 5:
-      paintState(paramGraphics);
+      paintState(g);
       break;
     case 6:
-      this.shopDialog.paint(paramGraphics);
+      this.shopDialog.paint(g);
       break;
     case 7:
-      drawHelp(paramGraphics);
+      drawHelp(g);
     }
 
-    paramGraphics.translate(0, 0);
+    g.translate(0, 0);
   }
 
-  private void enterState(boolean paramBoolean) {
+  private void enterState(boolean initial) {
     switch (this.learnResult) {
     case 0:
-      loadTab(paramBoolean);
+      loadTab(initial);
       // A fresh entry rebuilds the list from the first player.memberCount party members. Entering again
       // without it keeps the previous list, so the page resumes where it was.
-      if (paramBoolean) {
+      if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)player.members[i]);
       }
-      setState2(0, paramBoolean);
+      setState2(0, initial);
       break;
     case 1:
-      loadTab(paramBoolean);
+      loadTab(initial);
 
       updateSkillState2();
-      if (paramBoolean) {
+      if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)player.members[i]);
@@ -5109,7 +5109,7 @@ public class GameScreen implements Runnable {
       break;
     case 2:
       updateSkillState2();
-      if (paramBoolean) {
+      if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)player.members[i]);
@@ -5117,7 +5117,7 @@ public class GameScreen implements Runnable {
       break;
     case 3:
       updateSkillState2();
-      if (paramBoolean) {
+      if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)player.members[i]);
@@ -5125,7 +5125,7 @@ public class GameScreen implements Runnable {
       break;
     case 5:
       updateSkillState2();
-      if (paramBoolean) {
+      if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)player.members[i]);
@@ -5133,7 +5133,7 @@ public class GameScreen implements Runnable {
       break;
     case 6:
       updateSkillState2();
-      if (paramBoolean) {
+      if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)player.members[i]);
@@ -5213,11 +5213,11 @@ public class GameScreen implements Runnable {
                 entries = new ItemDef2[num];
                 counts2 = new int[num];
                 if (num > 0) {
-                    int i2 = 0;
+                    int entryIndex = 0;
                     for (int i = 0; i < player.equipIds.length; i++) {
-                        entries[i2] = ItemDef2.all[player.equipIds[i]];
-                        counts2[i2] = player.equipCounts[i];
-                        i2++;
+                        entries[entryIndex] = ItemDef2.all[player.equipIds[i]];
+                        counts2[entryIndex] = player.equipCounts[i];
+                        entryIndex++;
                     }
                 }
             }
@@ -5231,12 +5231,12 @@ public class GameScreen implements Runnable {
                 entries = new ItemCatalog[num];
                 counts2 = new int[num];
                 if (num > 0) {
-                    int i2 = 0;
+                    int entryIndex = 0;
                     for (int i = 0; i < player.itemIds.length; i++) {
                         if (ItemCatalog.all[player.itemIds[i]].type == 1) {
-                            entries[i2] = ItemCatalog.all[player.itemIds[i]];
-                            counts2[i2] = player.itemCounts[i];
-                            i2++;
+                            entries[entryIndex] = ItemCatalog.all[player.itemIds[i]];
+                            counts2[entryIndex] = player.itemCounts[i];
+                            entryIndex++;
                         }
                     }
                 }
@@ -5249,12 +5249,12 @@ public class GameScreen implements Runnable {
                 entries = new ItemCatalog[num];
                 counts2 = new int[num];
                 if (num > 0) {
-                    int i2 = 0;
+                    int entryIndex = 0;
                     for (int i = 0; i < player.itemIds.length; i++) {
                         if (ItemCatalog.all[player.itemIds[i]].type == 0) {
-                            entries[i2] = ItemCatalog.all[player.itemIds[i]];
-                            counts2[i2] = player.itemCounts[i];
-                            i2++;
+                            entries[entryIndex] = ItemCatalog.all[player.itemIds[i]];
+                            counts2[entryIndex] = player.itemCounts[i];
+                            entryIndex++;
                         }
                     }
                 }
@@ -5268,12 +5268,12 @@ public class GameScreen implements Runnable {
                 entries = new ItemCatalog[num];
                 counts2 = new int[num];
                 if (num > 0) {
-                    int i2 = 0;
+                    int entryIndex = 0;
                     for (int i = 0; i < player.itemIds.length; i++) {
                         if (ItemCatalog.all[player.itemIds[i]].type == 2) {
-                            entries[i2] = ItemCatalog.all[player.itemIds[i]];
-                            counts2[i2] = player.itemCounts[i];
-                            i2++;
+                            entries[entryIndex] = ItemCatalog.all[player.itemIds[i]];
+                            counts2[entryIndex] = player.itemCounts[i];
+                            entryIndex++;
                         }
                     }
                 }
