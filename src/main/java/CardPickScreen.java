@@ -494,16 +494,16 @@ public class CardPickScreen {
 			case 7:
 			case 11:
 				int hpPotionId = 109;
-				scrollText = game.sprites[hpPotionId].description;
+				scrollText = game.itemDefs[hpPotionId].description;
 				break;
 			case 8:
 			case 9:
 				final int mpPotionId = 107;
-				scrollText = game.sprites[mpPotionId].description;
+				scrollText = game.itemDefs[mpPotionId].description;
 				break;
 			case tenMark:
 				final int premiumWeaponStart = 48;
-				scrollText = game.adSprites[premiumWeaponStart].description;
+				scrollText = game.equipDefs[premiumWeaponStart].description;
 				break;
 		}
 	}

@@ -80,7 +80,7 @@ public class Config {
 
 	/**
 	 * Sets the action (0-7). A script walk (moving and scripted) takes its target from
-	 * GameScreen.lastSlot/tickCount, which ops 4 and 60 set before they call this.
+	 * GameScreen.walkTargetX/walkTargetY, which ops 4 and 60 set before they call this.
 	 */
 	public void setAction(int action, boolean restart) {
 		facing = action;
@@ -93,8 +93,8 @@ public class Config {
 			frame = 0;
 		}
 		if (moving && scripted) {
-			targetX = GameScreen.lastSlot;
-			targetY = GameScreen.tickCount;
+			targetX = GameScreen.walkTargetX;
+			targetY = GameScreen.walkTargetY;
 		}
 	}
 

@@ -19,20 +19,20 @@ public class GameScreen implements Runnable {
      * Static fields like this one are shared by all GameScreen instances and survive a new
      * instance being created.
      */
-    public static int frameCount = 0;
+    public static int frontMemberId = 0;
     public static String labelText = "装备升级";
     /**
      * The cost in this text is fixed in the string. Changing a cost elsewhere does not update the
      * message.
      */
     public static String upgradeHint = "升级需花费1000金钱";
-    public static int cursorStep = 0;
+    public static int drawnOptions = 0;
     public static GameCanvas display;
     public static int mode = 0;
     public int lastCost = 0;
     public static Graphics graphics;
     public MIDlet midlet;
-    private Background background2;
+    private Background tileMap;
     public static boolean[] flags;
     private Dialog dialog;
     /**
@@ -44,11 +44,11 @@ public class GameScreen implements Runnable {
     public boolean dirty = false;
     public boolean[] enabled;
     private PartyMember[] effects;
-    private CharacterData[] cells;
+    private CharacterData[] roster;
     public static Player player;
     private BattleScreen battle;
-    public ItemDef2[] adSprites;
-    public ItemCatalog[] sprites;
+    public ItemDef2[] equipDefs;
+    public ItemCatalog[] itemDefs;
     public Skill[] skills;
     public boolean showHint = false;
     public static int[] levels;
@@ -62,8 +62,8 @@ public class GameScreen implements Runnable {
     public static short stageNo = 3;
     /**
      * coins, agilityStat, hp and maxLimit are shorts, so they hold at most 32767. Any arithmetic
-     * result cast back to short above that wraps to a negative number. Unlike these, gold and
-     * coins2 are ints.
+     * result cast back to short above that wraps to a negative number. Unlike these, coins2 is an
+     * int.
      */
     public static short coins;
     public static short agilityStat;
@@ -76,7 +76,7 @@ public class GameScreen implements Runnable {
     /**
      * This is a short set to 256.
      */
-    public short pageSize = 256;
+    public short equippedAchievement = 256;
     public static boolean isLoading = false;
     /**
      * The caps rise strictly: 30, 50, 60, 99. cap starts at the first entry.
@@ -102,18 +102,18 @@ public class GameScreen implements Runnable {
     private final int anchorX;
     private final int anchorY;
     
-    boolean ready;
-    boolean animate;
+    boolean firstLoad;
+    boolean reloadSprites;
     
-    private static boolean paused2 = false;
+    private static boolean loopPaused = false;
     public static boolean enabled2 = true;
     
     private static long lastTime = 0;
-    private static int animFrame2 = 0;
+    private static int stateTicks = 0;
     public static int state = 0;
-    public static int dialogType = 1;
+    public static int returnState = 1;
     public static boolean confirmed = false;
-    public static String currentText = "";
+    public static String loadingTip = "";
     
     int levelIndex;
     int stageLoaded;
@@ -121,7 +121,7 @@ public class GameScreen implements Runnable {
     StageTable levelData;
     
     public boolean hasMessage;
-    public int listOffset;
+    public int bannerTicks;
     public String statusLine;
     
     String[] resourceNames;
@@ -134,7 +134,7 @@ public class GameScreen implements Runnable {
     private static int lastKeyState = -1;
     
     boolean saveEnabled;
-    private int fadeStep;
+    private int startMode;
     public static boolean paused = false;
     private int bottomOffset;
     
@@ -151,7 +151,7 @@ public class GameScreen implements Runnable {
     
     private final int itemSpacing;
     private int menuCursor;
-    private int list2ys;
+    private int blinkTick;
     
     private final int itemCount;
     
@@ -223,8 +223,8 @@ public class GameScreen implements Runnable {
 	public static int bannerY = 130;
 	
 	private String[] menuTitles;
-	private static int flashCounter = 0;
-	private String message2;
+	private static int splashStep = 0;
+	private String bannerText;
 	private CharacterData[] characters;
 	
 	short[] pageOffsets;
@@ -257,7 +257,7 @@ public class GameScreen implements Runnable {
 	 * varies: 2 to 8 is 6, 122 to 134 is 12, and 802 to 816 is 14. Inserting or removing a value
 	 * shifts the index of every later entry.
 	 */
-	public static int[] positions = { 2, 8, 16, 24, 34, 44, 54, 62, 72,
+	public static int[] stageOffsets = { 2, 8, 16, 24, 34, 44, 54, 62, 72,
 		82, 92, 102, 112, 122, 134, 146, 160, 174, 188, 200, 214,
 		228, 242, 254, 266, 278, 290, 302, 316, 330, 344, 358,
 		372, 386, 400, 414, 428, 434, 440, 446, 452, 458, 464,
@@ -276,57 +276,57 @@ public class GameScreen implements Runnable {
 	public static String[] descList = null;
 	public static String[] hintList = null;
 	
-	private boolean busy;
+	private boolean screenClosed;
 	
 	private int charCount;
 	
 	
 	
-	private static int gridRows = 11;
-	private static int modeDetail = 2;
+	private static int letterboxUnits = 11;
+	private static int topBarUnits = 2;
 	
-	private static int animSpeed2 = 3;
+	private static int bottomBarUnits = 3;
 
 	public static int frameCounter = 0;
 	public static boolean muted = false;
 	public static boolean autoMode = true;
-    public static int lastSlot = 0;
+    public static int walkTargetX = 0;
 
 	
-	public static int tickCount = 0;
+	public static int walkTargetY = 0;
 	
-	public int offsetX;
-	public boolean autoPlay;
+	public int wipeWidth;
+	public boolean wipeClosed;
 	
-	public static int gold;
+	public static int waitTicks;
 	
-	public boolean flipped;
-	public boolean wrapping;
-	public int costSum;
-	public int cursorX;
+	public boolean letterboxShown;
+	public boolean captionRunning;
+	public int flashCount;
+	public int captionTicks;
 	public String[] lines;
-	public int cursorY;
-	public int gridY;
-	public static int colorValue;
+	public int captionLine;
+	public int scrollSpeed;
+	public static int flashColor;
 	
-	public static boolean locked = false;
-	public int highlight;
+	public static boolean mapHidden = false;
+	public int wipeHeight;
 	
 	public static int counter;
-	public int tileCount;
-	public int rowCount;
+	public int portraitIndex;
+	public int pageStart;
 	public String[] body;
 	
 	
 	public String pageTitle;
 	
 	public int maxWaves;
-	public int choiceIndex;
-	public int columnIndex;
+	public int resultVar;
+	public int battleResultVar;
 	private int color;
 	
 	private String[] dialogLines;
-	private boolean gameOver;
+	private boolean messageSkippable;
 	
 	/**
 	 * All six entries are the same colour, so any index from 0 to 5 draws identically.
@@ -335,7 +335,7 @@ public class GameScreen implements Runnable {
 	private int cursorX2;
 	private String message3;
 	
-	private int cursorY2;
+	private int messageColor;
 	
 	private final int buttonLeft;
 	private final int buttonTop;
@@ -349,18 +349,18 @@ public class GameScreen implements Runnable {
 	
 	private final int hintX;
 	
-	private int columnOffset;
+	private int introPhase;
 	
-	private int loadTimer;
+	private int phaseTicks;
 	
 	private final int gridCols;
 	private final int gridRows2;
 	private final int cellSize;
 	
-	public static int score;
-	private boolean retryFlag;
+	public static int ticks;
+	private boolean creditsScrolling;
 	private final int columnCount;
-	private int scrollIndex;
+	private int creditsY;
 	
 	private final int rowHeight;
 	
@@ -371,23 +371,23 @@ public class GameScreen implements Runnable {
 	private final int bgX;
 	
 	private final int bgY;
-	private int selectedRow;
+	private int scrollY;
 	
 	private final int cornerX;
 	private final int cornerY;
 	private final int cornerW;
 	
-	public static boolean soundReady = false;
+	public static boolean saveMode = false;
 	private String currentName;
 	private int pendingLevel;
 	private boolean[] learned;
 	
 	private String[] choiceLabels;
 	
-	private String titleText;
-	private String hintText;
+	private String saveTitle;
+	private String loadTitle;
 	
-	private String subTitle;
+	private String noSavesText;
 	private byte[] learnedIds;
 	/**
 	 * This is a short starting at 5.
@@ -429,7 +429,7 @@ public class GameScreen implements Runnable {
 	private ItemStats[] entries;
 	
 	
-	private int[] counts2;
+	private int[] entryCounts;
 	
 	private int subState;
 	
@@ -440,7 +440,7 @@ public class GameScreen implements Runnable {
 	
 	private final int gridStep;
 	
-	private String[] menuItems;
+	private String[] stoneHelpLines;
 	
 	
 	private final int gridRight;
@@ -473,18 +473,18 @@ public class GameScreen implements Runnable {
 	private final int menuColH;
 	private final int menuPad;
 	
-	private String hintPrefix;
+	private String soldText;
 	private int selIndex;
 	
-	private int flashTick;
+	private int maxLastVisible;
 	
 	
-	private static Image tileImage;
+	private static Image packTabIcons;
 	
 	
-	private static int tileWidth = 202;
+	private static int marqueeX = 202;
 	
-	private String[] descLines;
+	private String[] itemActionLabels;
 	
 	
 	private final int boxX;
@@ -497,12 +497,12 @@ public class GameScreen implements Runnable {
 	 */
 	private final String[][] labelTable;
 	
-	private final String okText;
-	private final String cancelText;
-	private final String yesText;
-	private final String soldText2;
+	private final String questItemText;
+	private final String allUsedText;
+	private final String zeroPriceText;
+	private final String upgradeDoneText;
 	
-	private final String noText;
+	private final String upgradeNoMoneyText;
 	private final String unusableText;
 	
 	
@@ -510,7 +510,7 @@ public class GameScreen implements Runnable {
 	
 	
 	
-	private int pendingCount;
+	private int itemActionCursor;
 	private int charIndex;
 	private boolean inputLocked;
 	
@@ -519,14 +519,14 @@ public class GameScreen implements Runnable {
 	 * item.
 	 */
 	private static final String[] errorMessages = { "角色级别不够！", "角色性别不对！", "专属物品！" };
-	private String[] optionsText;
+	private String[] statNames;
 	private String[] effectLines;
 	
 	
 	
 	private final int tabCount;
 	
-	private int animCounter;
+	private int sellQuantity;
 	
 	
 	private String statusMessage;
@@ -541,27 +541,27 @@ public class GameScreen implements Runnable {
 	
 	
 	private int tabIndex;
-	private String titleText2;
+	private String confirmEquipText;
 	private int scrollDir;
 	
 	
 	
-	private String hintLabel;
+	private String noEquipOfTypeText;
 	private int listCount;
 	private int cursorIndex;
 	private Vector pendingList;
 	
 	
-	boolean hasHover;
+	boolean hasEquipOfTab;
 	
 	
-	private final String[] tierNames;
+	private final String[] listTitles;
 	
 	private final int levelStep;
 	private final int levelBase;
 	private final int levelCap;
 	
-	private final String[] rankNames;
+	private final String[] equipActionNames;
 	
 	
 	private final int leftLimit;
@@ -588,7 +588,7 @@ public class GameScreen implements Runnable {
 	 * This array has seven labels, and rewardMessages has seven entries, one per label. Index 6
 	 * pairs the main-menu label with its "return to main menu?" prompt.
 	 */
-	private static final String[] menuLabels2 = new String[] { "逆天而行", "一按暴富", "财源广进", "事半功倍", "继续游戏", "游戏设置", "回主菜单" };
+	private static final String[] sysMenuLabels = new String[] { "逆天而行", "一按暴富", "财源广进", "事半功倍", "继续游戏", "游戏设置", "回主菜单" };
 	
 	
 	private static String promptPrefix = "";
@@ -604,17 +604,17 @@ public class GameScreen implements Runnable {
 		"经验翻倍，事半功倍！赠神秘礼物！发送1条短信秘籍，只需2元，2元/条，不含通讯费。|客服电话：|010-12345678", "", "", "是否回到主菜单？" };
 	
 	/**
-	 * There are five confirmation texts. This array is shorter than menuLabels2, so the same index
+	 * There are five confirmation texts. This array is shorter than sysMenuLabels, so the same index
 	 * cannot be used for both arrays past 4.
 	 */
 	private static final String[] purchaseMessages = new String[] { "购买逆天丹成功", "购买金钱成功", "多倍金钱即可生效", "双倍经验已开启", "四倍经验已开启" };
 	
 	
 	
-	private String rawMessage;
+	private String musicOnText;
 	
 	
-	private String messageSuffix;
+	private String musicOffText;
 	
 	
 	
@@ -639,7 +639,7 @@ public class GameScreen implements Runnable {
 	
 	
 	
-	public int[] menuOrder;
+	public int[] sysMenuSlideSteps;
 	private final String menuTitle;
 	private final String subTitle2;
 	private String valueText;
@@ -655,18 +655,18 @@ public class GameScreen implements Runnable {
 	private final int iconX;
 	private final int iconY;
 	private final String[] actionNames;
-	private final String errorText;
-	private final String warningText;
+	private final String welcomeText;
+	private final String moneyText;
 	
-	private final String[] shopNames;
+	private final String[] itemMenuNames;
 	
 	
-	private final String[] cityNames;
+	private final String[] shopResultTexts;
 	
 	private int firstVisible;
 	private int lastVisible;
-	public static int indexR = 0;
-	public static int indexS = 0;
+	public static int shopIndex = 0;
+	public static int shopKind = 0;
 	public static int indexT = 0;
 	private int mainMenuCursor;
 	private int itemCursor;
@@ -701,7 +701,7 @@ public class GameScreen implements Runnable {
 	 * The gaps between entries shrink: 10, 5, 3, 2. The largest value is 20, at index 4.
 	 */
 	public static final int[] thresholds = {0,10, 15, 18, 20};
-	public int[] selections;
+	public int[] mmsMenuSlideSteps;
 	public static Image mmsBackground;
 	public static Image mmsMessage;
 	public static Image expBar;
@@ -754,7 +754,7 @@ public class GameScreen implements Runnable {
 	private boolean needsReload;
 	private final int cursorLimit;
 	
-	int tempX;
+	int breakthroughProgress;
 	
 	private int pageIndex;
 	
@@ -775,27 +775,27 @@ public class GameScreen implements Runnable {
 	private static String equippingText = "装备中";
 	
 	/**
-	 * skillNames, slotValues and skillDescriptions each have 15 slots. Until they are filled, the
-	 * string arrays hold null and slotValues holds 0, so a read before loading gives null text.
+	 * achievementNames, achievementTargets and skillDescriptions each have 15 slots. Until they are filled, the
+	 * string arrays hold null and achievementTargets holds 0, so a read before loading gives null text.
 	 */
-	public static String[] skillNames = new String[15];
-	public static int[] slotValues = new int[15];
+	public static String[] achievementNames = new String[15];
+	public static int[] achievementTargets = new int[15];
 	/**
 	 * There are five slots, all starting at 0.
 	 */
-	public static int[] playerStats = new int[5];
+	public static int[] achievementProgress = new int[5];
 	public static String[] skillDescriptions = new String[15];
 	
 	private StringBuffer descriptionBuffer;
 	private int menuState;
 	
-	private String learnedMessage;
-	private String learnMessage;
+	private String overwritePrompt;
+	private String loadPrompt;
 	
-	private String failMessage;
-	private String titleMessage;
+	private String saveDoneText;
+	private String saveLabel;
 	
-	private String resultMessage;
+	private String loadLabel;
 	
 	private int soundRow;
 	
@@ -817,12 +817,12 @@ public class GameScreen implements Runnable {
 	
 	private final int entryLimit;
 	
-	private String state2Text;
+	private String forgeConfirmText;
 	private String state5Text;
 	
-	private String state0Text;
+	private String forgeNoEquipText;
 	private String state3Text;
-	private String state4Text;
+	private String forgeDoneText;
 	
 	private int[] itemIndices;
 	
@@ -843,22 +843,22 @@ public class GameScreen implements Runnable {
 	private static Image rangeImage2;
 	private static Image cornerImage2;
 	private static Image cornerImageAlt;
-	private int randomIndex;
+	private int tipIndex;
 
     public GameScreen(MIDlet midlet2)
     {
     	anchorX = 0;
     	anchorY = 0;
-    	ready = true;
-    	animate = true;
+    	firstLoad = true;
+    	reloadSprites = true;
     	levelIndex = 3;
     	stageLoaded = 0;
     	levelData = null;
     	hasMessage = false;
-    	listOffset = 0;
+    	bannerTicks = 0;
     	statusLine = "";
     	saveEnabled = true;
-    	fadeStep = -1;
+    	startMode = -1;
     	baseWidth = 1;
     	panelTop = 2;
     	panelWidth = 8;
@@ -870,7 +870,7 @@ public class GameScreen implements Runnable {
     	 * do not move the cursor.
     	 */
     	menuCursor = saveSlot;//菜单项光标位置
-    	list2ys = 1;
+    	blinkTick = 1;
     	itemCount = 5;
     	menuRow = 1;
     	menuLabels = new String[] {"潇洒男生版", "柔情女生版"};
@@ -912,25 +912,25 @@ public class GameScreen implements Runnable {
     	stageCleared= new boolean[]{false,false,false,false,false,false};
     	currentBackground = "/zddt1.png";
     	rawBytes = null;
-    	busy = false;
+    	screenClosed = false;
     	charCount = 1;
-    	offsetX = 0;
-    	autoPlay = false;
-    	flipped = false;
-    	wrapping = true;
-    	costSum = 0;
-    	cursorX = 0;
+    	wipeWidth = 0;
+    	wipeClosed = false;
+    	letterboxShown = false;
+    	captionRunning = true;
+    	flashCount = 0;
+    	captionTicks = 0;
     	lines = null;
-    	cursorY = 0;
-    	gridY=0;
-    	highlight = 0;
-    	tileCount = -1;
-    	rowCount=0;
+    	captionLine = 0;
+    	scrollSpeed=0;
+    	wipeHeight = 0;
+    	portraitIndex = -1;
+    	pageStart=0;
     	body=null;
     	pageTitle = null;
     	maxWaves =0;
-    	choiceIndex = 0;  
-    	columnIndex = 0;
+    	resultVar = 0;  
+    	battleResultVar = 0;
     	color = 0xFFFF66;//颜色
     	cursorX2 = 0;
     	buttonLeft = 0;
@@ -940,12 +940,12 @@ public class GameScreen implements Runnable {
     	buttonGap = 2;
     	hintY = 3;
     	hintX = 4;
-    	columnOffset=1;
-    	loadTimer = 0;
+    	introPhase=1;
+    	phaseTicks = 0;
     	gridCols=5;
     	gridRows2=70;
     	cellSize=25;
-    	retryFlag=true;
+    	creditsScrolling=true;
     	columnCount=0xFFFFFF;
     	rowHeight=208;
     	frameX=44;
@@ -963,9 +963,9 @@ public class GameScreen implements Runnable {
     	{
     		"无回忆", "第壹回忆", "第贰回忆", "第叁回忆"
     	};
-    	titleText = "储存";
-    	hintText="读取";
-    	subTitle = "游戏暂时没有回忆";
+    	saveTitle = "储存";
+    	loadTitle="读取";
+    	noSavesText = "游戏暂时没有回忆";
     	learnedIds = new byte[]{0,0,0,0};
     	screenId=0;
     	listCapacity = 0;
@@ -1002,9 +1002,9 @@ public class GameScreen implements Runnable {
     	menuColW=7;
     	menuColH=8;
     	menuPad=9;
-    	hintPrefix="出售成功";
-    	flashTick=3;
-    	descLines=new String[]{"使用**","出售**"};
+    	soldText="出售成功";
+    	maxLastVisible=3;
+    	itemActionLabels=new String[]{"使用**","出售**"};
     	boxX=2;
     	boxY=0;
     	boxW=1;
@@ -1015,14 +1015,14 @@ public class GameScreen implements Runnable {
     		{"使用药品", "出售药品"}, 
     		{"立即装备", "出售装备"}
     	};
-    	okText="无法使用和出售任务物品";
-    	cancelText="物品全体使用成功";
-    	yesText="不允许出售,价格为0";
-    	soldText2=GameUtil.confirmText;
-    	noText=GameUtil.notEnoughText;
+    	questItemText="无法使用和出售任务物品";
+    	allUsedText="物品全体使用成功";
+    	zeroPriceText="不允许出售,价格为0";
+    	upgradeDoneText=GameUtil.confirmText;
+    	upgradeNoMoneyText=GameUtil.notEnoughText;
     	unusableText=GameUtil.unusableText;
     	inputLocked=false;
-    	optionsText=new String[]{"最小攻击","最大攻击","防御","闪避","爆击","生命"};
+    	statNames=new String[]{"最小攻击","最大攻击","防御","闪避","爆击","生命"};
     	tabCount=6;
     	statusMessage=new String("");
     	rowBase=0;
@@ -1030,15 +1030,15 @@ public class GameScreen implements Runnable {
     	rowSpan=2;
     	colSpan=3;
     	rowEnd=4;
-    	titleText2 = "确认装备？";
-    	hintLabel = "无此类型装备";
+    	confirmEquipText = "确认装备？";
+    	noEquipOfTypeText = "无此类型装备";
     	pendingList = new Vector();
-    	hasHover = false;
-    	tierNames = new String[]{"装备列表", "技能列表"};
+    	hasEquipOfTab = false;
+    	listTitles = new String[]{"装备列表", "技能列表"};
     	levelStep=0;
     	levelBase=1;
     	levelCap=4;
-    	rankNames=new String[]{"查看装备", "切换装备"};
+    	equipActionNames=new String[]{"查看装备", "切换装备"};
     	leftLimit=0;
     	rightLimit=1;
     	topLimit=3;
@@ -1048,9 +1048,9 @@ public class GameScreen implements Runnable {
     	pageRight=1;
     	pageBottom=2;
     	footerText=new String[]{"详细信息","晋级条件","下级介绍"};
-    	rawMessage="开启音乐"; messageSuffix="关闭音乐";
+    	musicOnText="开启音乐"; musicOffText="关闭音乐";
     	barX=7;
-    	menuOrder = new int[7];
+    	sysMenuSlideSteps = new int[7];
     	menuTitle="短信发送失败"; subTitle2="已经开启最高经验";
     	valueText=null;//设置对话框提示
     	slotSpanX=0;
@@ -1062,16 +1062,16 @@ public class GameScreen implements Runnable {
     	iconX=6;
     	iconY=7;
     	actionNames = new String[]{"购买", "取消"};
-    	errorText = "欢迎光临";
-    	warningText="金钱";
-    	shopNames = new String[]{"购买物品", "详细信息"};
-    	cityNames = new String[]{"购买成功", "您的金钱不足", "该物品数量已满"};
+    	welcomeText = "欢迎光临";
+    	moneyText="金钱";
+    	itemMenuNames = new String[]{"购买物品", "详细信息"};
+    	shopResultTexts = new String[]{"购买成功", "您的金钱不足", "该物品数量已满"};
     	visibleCount=3;
     	boxLeft=1;
     	boxTop=0;
     	buyCount = 0;
     	palette = new int[][]{{610917, 3211233, 628153, 680055}, {1583968, 262921}, {16713993, 15073280, 54015, 43263}};
-    	selections = new int[9];
+    	mmsMenuSlideSteps = new int[9];
     	timer = 10;
     	resultShown = false;
     	isPaused = false;
@@ -1083,41 +1083,41 @@ public class GameScreen implements Runnable {
         {
             if(i < 3)
             {
-                skillNames[i] = GameUtil.prefixNames[i % GameUtil.prefixNames.length];
-                slotValues[i] = GameUtil.prefixValues[i % GameUtil.prefixValues.length];
+                achievementNames[i] = GameUtil.prefixNames[i % GameUtil.prefixNames.length];
+                achievementTargets[i] = GameUtil.prefixValues[i % GameUtil.prefixValues.length];
                 // The group limit is copied from the static limits as they stand when this runs,
                 // so those limits must already be set for the status check below to use them.
-                playerStats[i / 3] = coins;
+                achievementProgress[i / 3] = coins;
             }
             else
             if(i < 6)
             {
-                skillNames[i] = GameUtil.midNames[i % GameUtil.midNames.length];
-                slotValues[i] = GameUtil.midValues[i % GameUtil.midValues.length];
-                playerStats[i / 3] = agilityStat;
+                achievementNames[i] = GameUtil.midNames[i % GameUtil.midNames.length];
+                achievementTargets[i] = GameUtil.midValues[i % GameUtil.midValues.length];
+                achievementProgress[i / 3] = agilityStat;
             }
             else
             if(i < 9)
             {
-                skillNames[i] = GameUtil.lastNames[i % GameUtil.lastNames.length];
-                slotValues[i] = GameUtil.lastValues[i % GameUtil.lastValues.length];
-                playerStats[i / 3] = hp;
+                achievementNames[i] = GameUtil.lastNames[i % GameUtil.lastNames.length];
+                achievementTargets[i] = GameUtil.lastValues[i % GameUtil.lastValues.length];
+                achievementProgress[i / 3] = hp;
             }
             else if(i < 12)
             {
-                skillNames[i] = GameUtil.extraNames[i % GameUtil.extraNames.length];
-                slotValues[i] = GameUtil.extraValues[i % GameUtil.extraValues.length];
+                achievementNames[i] = GameUtil.extraNames[i % GameUtil.extraNames.length];
+                achievementTargets[i] = GameUtil.extraValues[i % GameUtil.extraValues.length];
             } else
             {
-                skillNames[i] = GameUtil.tailNames[i % GameUtil.tailNames.length];
-                slotValues[i] = GameUtil.tailValues[i % GameUtil.tailValues.length];
-                playerStats[i / 3] = maxLimit;
+                achievementNames[i] = GameUtil.tailNames[i % GameUtil.tailNames.length];
+                achievementTargets[i] = GameUtil.tailValues[i % GameUtil.tailValues.length];
+                achievementProgress[i / 3] = maxLimit;
             }
-            if(pageSize == i)
+            if(equippedAchievement == i)
             {
             	skillDescriptions[i] = equippingText;
             }
-            else if(slotValues[i] > playerStats[i / 3])
+            else if(achievementTargets[i] > achievementProgress[i / 3])
             {
             	skillDescriptions[i] = incompleteLabel;
             }
@@ -1128,24 +1128,24 @@ public class GameScreen implements Runnable {
         }
         
         descriptionBuffer = new StringBuffer(); 
-        learnedMessage = "覆盖当前进度？";
-    	learnMessage = "读取当前进度？";
-    	failMessage = "储存进度成功";
-    	titleMessage = "储存进度";
-    	resultMessage = "读取进度";
+        overwritePrompt = "覆盖当前进度？";
+    	loadPrompt = "读取当前进度？";
+    	saveDoneText = "储存进度成功";
+    	saveLabel = "储存进度";
+    	loadLabel = "读取进度";
     	selectedOption = 1;
     	currentLevel = 1;
     	entryLimit = 3;
-    	state2Text = "锻造需要消耗3颗逆天丹是否继续锻造?";
+    	forgeConfirmText = "锻造需要消耗3颗逆天丹是否继续锻造?";
     	state5Text = "锻造失败逆天丹数量不足是否立刻购买?";
-    	state0Text = "你身上没有指定的装备，无法进行锻造！";
+    	forgeNoEquipText = "你身上没有指定的装备，无法进行锻造！";
     	state3Text = "购买逆天丹成功！";
-    	state4Text = "锻造成功，你已获得该装备！";
+    	forgeDoneText = "锻造成功，你已获得该装备！";
         itemIndices = new int[6];
         scrollOffset = 99614720;
     	scrollText = new String("");
     	scrollTop = 0;
-    	randomIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
+    	tipIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
     	
     	this.midlet = midlet2;
     	// The canvas must exist before initGraphics, which reads its back buffer.
@@ -1191,9 +1191,9 @@ public class GameScreen implements Runnable {
     {     		
         while (enabled2)
         {
-            // While paused2 is set, no update, no draw and no idleTicks count happen; the thread
+            // While loopPaused is set, no update, no draw and no idleTicks count happen; the thread
             // only yields.
-            if (paused2)   // 暂停时
+            if (loopPaused)   // 暂停时
             {   
             	Thread.yield();
                 continue;
@@ -1212,7 +1212,7 @@ public class GameScreen implements Runnable {
         	{
         			Thread.yield();
         	}
-            animFrame2++;
+            stateTicks++;
         }
         
         // 退出游戏
@@ -1227,12 +1227,12 @@ public class GameScreen implements Runnable {
 		// returns to 17 itself.
 		if(newState == 17 && state == 17)
 		{
-			state = dialogType;
+			state = returnState;
 		}
-		dialogType = state;
+		returnState = state;
     	state = newState;
     	// Every state change restarts the idle frame count that run() increments.
-    	animFrame2 = 0;
+    	stateTicks = 0;
     	switch (newState)
     	{
             case 1:
@@ -1240,7 +1240,7 @@ public class GameScreen implements Runnable {
             case 20:
             {
          	   int index = GameUtil.randomInt(0, GameUtil.tips.length-1);
-         	   currentText = GameUtil.tips[index];
+         	   loadingTip = GameUtil.tips[index];
          	   break;
             }
             case 3:
@@ -1251,7 +1251,7 @@ public class GameScreen implements Runnable {
                 	dialog.actors[i].reset();
                 }
                 GameUtil.setLoadMode(0);
-                menuItems = null;
+                stoneHelpLines = null;
                 break;
     		case 9:
     		{
@@ -1283,18 +1283,18 @@ public class GameScreen implements Runnable {
             GameCanvas.latchPressed();
         }
         // Advances every tick, whatever the state.
-        score++;
+        ticks++;
         switch(state) {
         case 0:
             updateIntro();
             break;
 
         case 1:
-            runLoadStep(animFrame2);
+            runLoadStep(stateTicks);
             break;
 
         case 2:
-            runAction(levelIndex, animFrame2);
+            runAction(levelIndex, stateTicks);
             break;
 
         case 3:                            // 进入游戏
@@ -1302,8 +1302,8 @@ public class GameScreen implements Runnable {
             for (int i = 0; i < player.memberCount; i++) {
                 Config.currentMember = (CharacterData) player.members[i];
             }
-            background2.update(true);
-            background2.draw();
+            tileMap.update(true);
+            tileMap.draw();
             // Blanks the whole screen behind the scene while paused is set; startNewGame sets it.
             if (paused) {
                 graphics.setColor(0);
@@ -1335,7 +1335,7 @@ public class GameScreen implements Runnable {
                     Config.pending = false;
                     break;
                 }
-                if (busy) {
+                if (screenClosed) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
                 }
@@ -1378,16 +1378,16 @@ public class GameScreen implements Runnable {
         case 5:
             // Steps 1 to 7 draw a 7-step bar; from step 8 on only the work below runs. A new
             // random hint is chosen once, at step 1.
-            if(animFrame2 < 8) {
-                if(animFrame2 == 1) {
+            if(stateTicks < 8) {
+                if(stateTicks == 1) {
 
-                    currentText = GameUtil.tips[GameUtil.randomInt(0, GameUtil.tips.length - 1)];
+                    loadingTip = GameUtil.tips[GameUtil.randomInt(0, GameUtil.tips.length - 1)];
                 }
-                drawLoadingScreen(animFrame2, 7);
+                drawLoadingScreen(stateTicks, 7);
             }
 
 
-            switch(animFrame2) {
+            switch(stateTicks) {
             case 1:
                 GameUtil.setLoadMode(1);
                 break;
@@ -1406,7 +1406,7 @@ public class GameScreen implements Runnable {
                 break;
 
             case 5:                         // 战斗框
-                battle = new BattleScreen(this, player, levelData, 0, 0, 0, false, effects, skills, sprites);
+                battle = new BattleScreen(this, player, levelData, 0, 0, 0, false, effects, skills, itemDefs);
                 // A level id of 2 picks backgroundPaths[1], "/zddt2.png".
                 currentBackground = backgroundPaths[GameUtil.mapBackgrounds[levelIndex] - 1];     // 战斗背景
                 battle.background = GameUtil.loadImage(0, currentBackground);
@@ -1471,7 +1471,7 @@ public class GameScreen implements Runnable {
         case 15:
             // Steps 1 and 3 fill the screen white and steps 2 and 4 redraw the scene, giving two
             // white flashes before the battle screen 5.
-            switch(animFrame2) {
+            switch(stateTicks) {
             case 1:
             case 3:
                 graphics.setColor(0xffffff);
@@ -1493,10 +1493,10 @@ public class GameScreen implements Runnable {
             break;
 
         case 17:
-            if (dialogType == 3) {
-                background2.update(true);
+            if (returnState == 3) {
+                tileMap.update(true);
                 drawScene(true);
-            } else if (dialogType == 13) {
+            } else if (returnState == 13) {
                 drawMenu2(graphics);
             }
             // An empty message goes straight to screen 3. The return also skips the key release at
@@ -1506,13 +1506,13 @@ public class GameScreen implements Runnable {
                 return;
             }
             // The box stays up while cursorX2 counts down. Confirm or the left soft key cuts the
-            // count short and enters dialogType at once.
+            // count short and enters returnState at once.
             if (cursorX2 > 0 && !GameCanvas.isConfirm() && !GameCanvas.isSoftLeft()) {
-                drawMessageBox(graphics, message3, cursorY2);
+                drawMessageBox(graphics, message3, messageColor);
                 cursorX2--;
                 break;
             }
-            changeState(dialogType);
+            changeState(returnState);
             break;
             
         case 21:
@@ -1533,23 +1533,23 @@ public class GameScreen implements Runnable {
     
     
     /**
-     * Shows message2 in a top banner for listOffset ticks. The offset drops by one per tick and
+     * Shows bannerText in a top banner for bannerTicks ticks. The offset drops by one per tick and
      * the banner hides at 0 or below.
      */
     private void drawMessage() {
         if(hasMessage) {
-            listOffset--;
+            bannerTicks--;
             drawPanel(graphics, panelImage, 0, 0, 176, 28);
             graphics.setColor(0xFF9933);
-            drawAnchoredString(graphics, message2, 88, 14, 3);
-            if(listOffset <= 0)
+            drawAnchoredString(graphics, bannerText, 88, 14, 3);
+            if(bannerTicks <= 0)
                 hasMessage = false;
         }
     }
     
     
     /**
-     * Startup loading, one step per call, drawn as step/11 on the bar. Steps guarded by ready run
+     * Startup loading, one step per call, drawn as step/11 on the bar. Steps guarded by firstLoad run
      * only while it is true; step 11 clears it, so a second pass skips them.
      */
     private void runLoadStep(int step) {
@@ -1558,7 +1558,7 @@ public class GameScreen implements Runnable {
         try {
             switch(step) {
             case 1:
-                if (ready) {
+                if (firstLoad) {
                     loadResourceNames();
                 }
                 break;
@@ -1577,30 +1577,30 @@ public class GameScreen implements Runnable {
                 break;
 
             case 4:
-                if (ready) {
+                if (firstLoad) {
                     // Dialog takes the Background instance, so it must be built second. Both need
                     // resourceNames from step 1.
-                    background2 = new Background(display, resourceNames);
-                    dialog = new Dialog(background2, resourceNames);
+                    tileMap = new Background(display, resourceNames);
+                    dialog = new Dialog(tileMap, resourceNames);
                 }
                 break;
 
             case 5:
-                if (ready) {
-                    cells = null;
-                    sprites = null;
+                if (firstLoad) {
+                    roster = null;
+                    itemDefs = null;
 
                     idData = loadIntArray("/id");
-                    sprites = loadSprites();
+                    itemDefs = loadSprites();
                     GameUtil.pause(50);
                 }
                 break;
 
             case 6:
-                if (ready) {
-                    adSprites = null;
+                if (firstLoad) {
+                    equipDefs = null;
 
-                    adSprites = loadAdSprites();
+                    equipDefs = loadAdSprites();
                     skills = null;
 
                     skills = loadSdSprites();
@@ -1609,12 +1609,12 @@ public class GameScreen implements Runnable {
                 break;
 
             case 7:
-                if (ready) {
+                if (firstLoad) {
                     mdData = (loadIntArray("/md2"));
                 }
                 break;
             case 8:
-                if (ready) {
+                if (firstLoad) {
                     GameUtil.pause(100);
                 }
                 break;
@@ -1629,7 +1629,7 @@ public class GameScreen implements Runnable {
                 break;
 
             case 11:
-                ready = false;
+                firstLoad = false;
 
                 changeState(13);
                 bottomOffset = 1;
@@ -1643,9 +1643,9 @@ public class GameScreen implements Runnable {
     }
 
     private void pauseMenu() {
-        if(background2 != null) {
-            background2.needsRefresh = true;
-            background2.reset(true);
+        if(tileMap != null) {
+            tileMap.needsRefresh = true;
+            tileMap.reset(true);
         }
     }
 
@@ -1720,14 +1720,14 @@ public class GameScreen implements Runnable {
         // With a 20-pixel bar image this gives ((208 + 20) >> 1) + 45 = 159.
         int textY = ((208 + loadingBar.getHeight()) >> 1) + 45;
 
-        if (currentText != null) {
+        if (loadingTip != null) {
             graphics.setColor(0xFFFF66);
 
             drawAnchoredString(graphics, "正在加载资源...", 88, textY, 18);
 
             // Width 166 leaves a 5-pixel margin on each side. Line i is drawn at y = 30 + i * 20,
             // so the fourth line sits at 90.
-            String[] wrapped = GameUtil.wrapText(currentText, 166);
+            String[] wrapped = GameUtil.wrapText(loadingTip, 166);
             graphics.drawString("小提示", 5, 10, 0);
             for(int i = 0; i < wrapped.length; i++) {
                 drawAnchoredString(graphics, wrapped[i], 5, 30 + i * 20, 20);
@@ -1798,9 +1798,9 @@ public class GameScreen implements Runnable {
             case 2:
                 // A loadMode of 0 resets, 1 loads pendingLevel. Setting -1 afterwards keeps a
                 // later pass from reloading.
-                if(fadeStep == 0) {
+                if(startMode == 0) {
                     resetGame();
-                } else if(fadeStep == 1) {
+                } else if(startMode == 1) {
                     loadRecord(pendingLevel);
                     // Record 5 is used once: pendingLevel drops back to 1 and pendingReturn is
                     // cleared.
@@ -1810,7 +1810,7 @@ public class GameScreen implements Runnable {
                         pendingReturn = false;
                     }
                 }
-                fadeStep = -1;
+                startMode = -1;
                 break;
 
             case 3:
@@ -1822,23 +1822,23 @@ public class GameScreen implements Runnable {
 
             case 4:
                 graphics.setColor(0xFF0000);
-                background2.reset(true);
+                tileMap.reset(true);
                 gcAndPause();
                 break;
 
             case 5:
-                background2.load("/m", stage);
+                tileMap.load("/m", stage);
                 gcAndPause();
                 break;
 
             case 6:
-                background2.build(true);
+                tileMap.build(true);
                 gcAndPause();
                 break;
             case 7:
-                // The animate flag applies to this one load only and is cleared straight after.
-                dialog.loadData("/a", animate);
-                animate = false;
+                // The reloadSprites flag applies to this one load only and is cleared straight after.
+                dialog.loadData("/a", reloadSprites);
+                reloadSprites = false;
                 dialog.loadScene("/s", stage);
                 Config.hero.posX = GameUtil.mapX;
                 Config.hero.posY = GameUtil.mapY;
@@ -1935,7 +1935,7 @@ public class GameScreen implements Runnable {
 
 
     private void startNewGame() {
-        fadeStep = 0;
+        startMode = 0;
         changeState(2);
         helpLines = null;
         aboutLines = null;
@@ -1946,7 +1946,7 @@ public class GameScreen implements Runnable {
     }
 
     private void startContinue() {
-        fadeStep = 1;
+        startMode = 1;
         changeState(2);
         helpLines = null;
         aboutLines = null;
@@ -2090,7 +2090,7 @@ public class GameScreen implements Runnable {
             if (saveFlag==1 || menuCursor!=1) {
                 saveSlot = (byte) menuCursor;
                     if (choiceTable[4 - menuCol] == 0) {
-                        cells = loadCells();
+                        roster = loadCells();
                         player = loadPlayer();
                         startNewGame();
 
@@ -2100,9 +2100,9 @@ public class GameScreen implements Runnable {
                     // pending return resumes through record 5.
                     if (choiceTable[4 - menuCol] == 1) {
 
-                        cells = loadCells();
+                        roster = loadCells();
                         player = loadPlayer();
-                        soundReady = false;
+                        saveMode = false;
 
 
 
@@ -2176,9 +2176,9 @@ public class GameScreen implements Runnable {
                     (208 - background.getHeight()) / 2, 0);
             // The first cycle shows the prompt for 6 ticks. After that it alternates 5 ticks
             // hidden and 5 shown, since blinkTick wraps from 11 back to 1.
-            if(this.list2ys++ > 5) {
-                if(this.list2ys > 10) {
-                    this.list2ys = 1;
+            if(this.blinkTick++ > 5) {
+                if(this.blinkTick > 10) {
+                    this.blinkTick = 1;
                 }
                 return;
             }
@@ -2280,10 +2280,10 @@ public class GameScreen implements Runnable {
             int x = 88;
             int y = top;
             // the selected entry bobs up and down over a six-tick cycle
-            int phase = animFrame2 % 6;
+            int phase = stateTicks % 6;
             // bounce starts at -3 each frame and is changed only for the selected entry. Phases 1,
             // 2 and 5 give -2, phases 3 and 4 give -1, and phase 0 leaves -3. For example,
-            // animFrame2 = 9 gives phase 3, so the entry is drawn 1 pixel above top.
+            // stateTicks = 9 gives phase 3, so the entry is drawn 1 pixel above top.
             if (phase >= 1 && phase <= 2 || phase > 4 && phase <= 6) {
                ++bounce;
             } else if (phase > 2 && phase <= 4) {
@@ -2603,23 +2603,23 @@ public class GameScreen implements Runnable {
             // The first slot in state 0 or 5 names the marquee. Only a last slot in state 1 falls
             // back to emptyText. Some slot must satisfy one of these rules, because drawString
             // needs a non-null string.
-            if (cells[role].skillState(GameUtil.skillTable[frame][slot]) == 0 || cells[role].skillState(GameUtil.skillTable[frame][slot]) == 5) {
+            if (roster[role].skillState(GameUtil.skillTable[frame][slot]) == 0 || roster[role].skillState(GameUtil.skillTable[frame][slot]) == 5) {
                text = ItemCatalog.all[GameUtil.skillTable[frame][slot]].name;
                break;
             }
 
-            if (cells[role].skillState(GameUtil.skillTable[frame][slot]) == 1 && slot == 5) {
+            if (roster[role].skillState(GameUtil.skillTable[frame][slot]) == 1 && slot == 5) {
                text = GameUtil.emptyText;
             }
          }
       } else {
          for(int slot = 0; slot < 6; ++slot) {
-            if (cells[role].skillState(GameUtil.skillTable[frame][slot]) == 0 || cells[role].skillState(GameUtil.skillTable[frame][slot]) == 5) {
+            if (roster[role].skillState(GameUtil.skillTable[frame][slot]) == 0 || roster[role].skillState(GameUtil.skillTable[frame][slot]) == 5) {
                text = Skill.all[GameUtil.skillTable[frame][slot]].name;
                break;
             }
 
-            if (cells[role].skillState(GameUtil.skillTable[frame][slot]) == 1 && slot == 5) {
+            if (roster[role].skillState(GameUtil.skillTable[frame][slot]) == 1 && slot == 5) {
                g.setColor(16750899);
                text = GameUtil.emptyText;
             }
@@ -2629,12 +2629,12 @@ public class GameScreen implements Runnable {
       g.setClip(20, 165, 136, 40);
       g.setColor(16750899);
       // scroll the text leftwards and wrap it around once it has left the box
-      tileWidth -= 8;
+      marqueeX -= 8;
       String label = text;
-      g.drawString(label, tileWidth, 165, 0);
+      g.drawString(label, marqueeX, 165, 0);
       int stringWidth = g.getFont().stringWidth(label);
-      if (tileWidth < 20 - stringWidth) {
-         tileWidth = 156;
+      if (marqueeX < 20 - stringWidth) {
+         marqueeX = 156;
       }
 
       g.setClip(0, 0, 176, 208);
@@ -2674,7 +2674,7 @@ public class GameScreen implements Runnable {
       int charLevel = character.level;
       int[] values = new int[]{character.hp, character.stats[5], character.mp, character.maxMp};
       // These two fields are set as a side effect of painting, and tryBreakthrough indexes
-      // cells[activeRole]. The status must therefore be painted before a breakthrough is
+      // roster[activeRole]. The status must therefore be painted before a breakthrough is
       // attempted.
       this.activeRole = character.id;
       this.count = character.level;
@@ -2735,13 +2735,13 @@ public class GameScreen implements Runnable {
 
    private void updateAcupointProgress() {
       int step = 4;
-      // tempX grows by 4 per update, so it reaches 60 after 15 calls and the 16th call
-      // resolves the attempt. tempX is reset so the next attempt animates from 0.
-      if (tempX < 60) {
-         tempX += step;
+      // breakthroughProgress grows by 4 per update, so it reaches 60 after 15 calls and the 16th call
+      // resolves the attempt. breakthroughProgress is reset so the next attempt animates from 0.
+      if (breakthroughProgress < 60) {
+         breakthroughProgress += step;
       } else {
          pendingAction = 3;
-         tempX = 0;
+         breakthroughProgress = 0;
          tryBreakthrough();
       }
 
@@ -2758,7 +2758,7 @@ public class GameScreen implements Runnable {
          for(int slot = 0; slot < 6; ++slot) {
             ItemStats stats = ItemCatalog.all[GameUtil.skillTable[frame][slot]];
             if (budget - stats.extraValue >= 0) {
-               if (cells[activeRole].skillRank(GameUtil.skillTable[frame][slot]) == 0) {
+               if (roster[activeRole].skillRank(GameUtil.skillTable[frame][slot]) == 0) {
                   int bonus = 0;
                   purchaseResult = 1;
                   // budget is a short, and the compound assignment narrows the result without a
@@ -2890,12 +2890,12 @@ public class GameScreen implements Runnable {
 		Graphics backG = display.backGraphics;
 		backG.setColor(0);
 
-		// flashCounter is static, so the intro runs once per class load: 0 and 1 each show a
+		// splashStep is static, so the intro runs once per class load: 0 and 1 each show a
 		// splash, 2 spends one extra frame, and 3 opens screen 14.
-		switch (flashCounter) {
+		switch (splashStep) {
 		case 0: {
 			try {
-				img = Image.createImage(splashPaths[flashCounter]);
+				img = Image.createImage(splashPaths[splashStep]);
 			} catch (IOException e) {
 			}
 			backG.setColor(backColors[0]);
@@ -2909,13 +2909,13 @@ public class GameScreen implements Runnable {
 			} catch (InterruptedException e) {
 			}
 			backG.fillRect(0, 0, 176, 208);
-			flashCounter++;
+			splashStep++;
 			break;
 		}
 
 		case 1: {
 			try {
-				img = Image.createImage(splashPaths[flashCounter]);
+				img = Image.createImage(splashPaths[splashStep]);
 			} catch (IOException e) {
 			}
 			backG.setColor(backColors[0]);
@@ -2927,12 +2927,12 @@ public class GameScreen implements Runnable {
 			} catch (InterruptedException e) {
 			}
 			backG.fillRect(0, 0, 176, 208);
-			flashCounter++;
+			splashStep++;
 			break;
 		}
 
 		case 2:
-			flashCounter++;
+			splashStep++;
 			break;
 
 		case 3:
@@ -2946,8 +2946,8 @@ public class GameScreen implements Runnable {
 	}
 
 	public void setMessage(String message) {
-		this.message2 = message;
-		listOffset = 15;
+		this.bannerText = message;
+		bannerTicks = 15;
 		hasMessage = true;
 	}
 
@@ -2982,8 +2982,8 @@ public class GameScreen implements Runnable {
 	 * closed screen blacks out everything last.
 	 */
 	private void drawScene(boolean withMap) {
-		if (!locked) {
-			background2.draw();
+		if (!mapHidden) {
+			tileMap.draw();
 		} else {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
@@ -2996,10 +2996,10 @@ public class GameScreen implements Runnable {
 			dialog.prepare();
 		}
 		dialog.draw(withMap);
-		if (flipped) {
+		if (letterboxShown) {
 			drawLetterbox();
 		}
-		if (busy) {
+		if (screenClosed) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
 		}
@@ -3008,33 +3008,33 @@ public class GameScreen implements Runnable {
 	// black bars at top and bottom; captions are typed out in the top bar
 	private void drawLetterbox() {
 		// Integer division: 208 / 11 = 18, so the top bar is 36 px and the bottom bar is 54 px.
-		int top = 208 / gridRows * modeDetail;
-		int bottom = 208 / gridRows * animSpeed2;
+		int top = 208 / letterboxUnits * topBarUnits;
+		int bottom = 208 / letterboxUnits * bottomBarUnits;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, top);
 		graphics.fillRect(0, 208 - bottom, 176, bottom);
-		if (wrapping) {
-			cursorX++;
+		if (captionRunning) {
+			captionTicks++;
 			// Shift binds looser than minus, so this is (176 - width) / 2. A 100 px line starts at
 			// x = 38.
-			int textX = 176 - graphics.getFont().stringWidth(lines[cursorY]) >> 1;
-			if (cursorX < gridY) {
+			int textX = 176 - graphics.getFont().stringWidth(lines[captionLine]) >> 1;
+			if (captionTicks < scrollSpeed) {
 				graphics.setColor(16777215);
-				if (charCount >= lines[cursorY].length()) {
-					drawAnchoredString(graphics, lines[cursorY], textX, top / 2 - GameCanvas.font.getHeight() / 2, 20);
+				if (charCount >= lines[captionLine].length()) {
+					drawAnchoredString(graphics, lines[captionLine], textX, top / 2 - GameCanvas.font.getHeight() / 2, 20);
 				} else {
-					drawAnchoredString(graphics, lines[cursorY].substring(0, charCount), textX, top / 2 - GameCanvas.font.getHeight() / 2, 20);
+					drawAnchoredString(graphics, lines[captionLine].substring(0, charCount), textX, top / 2 - GameCanvas.font.getHeight() / 2, 20);
 				}
 				// One more character appears every 5 ticks.
-				if (cursorX % 5 == 0) {
+				if (captionTicks % 5 == 0) {
 					charCount++;
 				}
 			} else {
-				cursorY++;
-				if (cursorY >= lines.length) {
-					wrapping = false;
+				captionLine++;
+				if (captionLine >= lines.length) {
+					captionRunning = false;
 				} else {
-					cursorX = 0;
+					captionTicks = 0;
 				}
 			}
 		}
@@ -3045,18 +3045,18 @@ public class GameScreen implements Runnable {
 		String[] page = new String[2];
 		for (int i = 0; i < 2; i++) {
 			// Lines past the end are blank, so an odd count still fills a two-line page.
-			if (i + rowCount >= body.length) {
+			if (i + pageStart >= body.length) {
 				page[i] = "";
 			} else {
-				page[i] = body[i + rowCount];
+				page[i] = body[i + pageStart];
 			}
 		}
 		drawDialog(graphics, pageTitle, page, color);
 		if (GameCanvas.isConfirm()) {
-			rowCount += 2;
+			pageStart += 2;
 			// With 5 lines, offsets go 0, 2, 4, then reset and close the page.
-			if (rowCount >= body.length) {
-				rowCount = 0;
+			if (pageStart >= body.length) {
+				pageStart = 0;
 				frameCounter = 0;
 			}
 		}
@@ -3066,19 +3066,19 @@ public class GameScreen implements Runnable {
 		// Cleared every frame, so a trigger lasts only for the frame it was raised in.
 		Config.pending = false;
 		if (frameCounter == 0) {
-			background2.update(true);
-			if (!autoPlay) {
+			tileMap.update(true);
+			if (!wipeClosed) {
 				drawScene(false);
 			}
 			Constants.tick();
 		}
 		if (frameCounter == 27) {
-			drawPrompt(graphics, dialogLines, scrollIndex);
+			drawPrompt(graphics, dialogLines, creditsY);
 			updatePrompt();
 		}
 		switch (frameCounter) {
 		case 1:
-			background2.update(true);
+			tileMap.update(true);
 			drawScene(true);
 			break;
 		case 2:
@@ -3089,26 +3089,26 @@ public class GameScreen implements Runnable {
 			}
 			break;
 		case 3:
-			if (!autoPlay) {
-				background2.update(true);
+			if (!wipeClosed) {
+				tileMap.update(true);
 				drawScene(true);
 			} else {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 208);
 			}
-			if (gameOver && GameCanvas.isConfirm()) {
+			if (messageSkippable && GameCanvas.isConfirm()) {
 				frameCounter = 0;
 			}
 			if (cursorX2 <= 0) {
 				frameCounter = 0;
 				break;
 			}
-			drawMessageBox(graphics, message3, cursorY2);
+			drawMessageBox(graphics, message3, messageColor);
 			cursorX2--;
 			break;
 		case 4: {
-			if (!autoPlay) {
-				background2.update(true);
+			if (!wipeClosed) {
+				tileMap.update(true);
 				drawScene(true);
 			} else {
 				graphics.setColor(0);
@@ -3116,90 +3116,90 @@ public class GameScreen implements Runnable {
 			}
 			// The portrait is drawn only when the index is inside Config.icons and that slot is
 			// not null.
-			boolean inRange = tileCount < Config.icons.length;
+			boolean inRange = portraitIndex < Config.icons.length;
 			drawPage();
-			if (inRange && tileCount < Config.icons.length && Config.icons[tileCount] != null) {
+			if (inRange && portraitIndex < Config.icons.length && Config.icons[portraitIndex] != null) {
 				// Resets the clip so earlier drawing cannot cut the portrait off.
 				graphics.setClip(0, 0, 176, 208);
-				Config.icons[tileCount].sprite.draw(display, 34, 155, false, false, 0);
+				Config.icons[portraitIndex].sprite.draw(display, 34, 155, false, false, 0);
 			}
 			break;
 		}
 		case 6:
-			background2.update(true);
+			tileMap.update(true);
 			drawScene(false);
-			gold--;
-			if (gold <= 0) {
+			waitTicks--;
+			if (waitTicks <= 0) {
 				frameCounter = 0;
 			}
 			break;
 		case 7:
-			background2.update(true);
+			tileMap.update(true);
 			drawScene(false);
 			graphics.translate(0, 0);
 			drawFullPanel(dialogLines);
 			graphics.translate(0, 0);
 			if (GameCanvas.isConfirm()) {
-				Constants.vars[choiceIndex] = 0;
+				Constants.vars[resultVar] = 0;
 				frameCounter = 0;
 			}
 			// Checked after confirm, so cancel wins if both keys register in the same frame.
 			if (GameCanvas.isSoftLeft()) {
-				Constants.vars[choiceIndex] = 1;
+				Constants.vars[resultVar] = 1;
 				frameCounter = 0;
 			}
 			break;
 		case 11:
 			// closing wipe
-			background2.update(true);
+			tileMap.update(true);
 			drawScene(false);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 176, highlight);
-			graphics.fillRect(0, 208 - highlight, 176, 208);
-			graphics.fillRect(0, 0, offsetX, 208);
-			graphics.fillRect(176 - offsetX, 0, 176, 208);
+			graphics.fillRect(0, 0, 176, wipeHeight);
+			graphics.fillRect(0, 208 - wipeHeight, 176, 208);
+			graphics.fillRect(0, 0, wipeWidth, 208);
+			graphics.fillRect(176 - wipeWidth, 0, 176, 208);
 			// From 0 at 6 px a frame, this is reached after 15 steps at 90. It is clamped to 88,
-			// half the width, and highlight is then 105.
-			if (offsetX >= 88) {
+			// half the width, and wipeHeight is then 105.
+			if (wipeWidth >= 88) {
 				frameCounter = 0;
-				autoPlay = true;
-				busy = true;
-				offsetX = 88;
+				wipeClosed = true;
+				screenClosed = true;
+				wipeWidth = 88;
 				break;
 			}
-			offsetX += 6;
-			highlight += 7;
+			wipeWidth += 6;
+			wipeHeight += 7;
 			break;
 		case 12:
 			// opening wipe
 			if (Config.pending) {
 				Config.pending = false;
 			}
-			background2.update(true);
-			// The first frame after a closing wipe only clears autoPlay. From 88 and 105, both
+			tileMap.update(true);
+			// The first frame after a closing wipe only clears wipeClosed. From 88 and 105, both
 			// edges reach 0 after 15 frames.
-			if (autoPlay) {
-				autoPlay = false;
+			if (wipeClosed) {
+				wipeClosed = false;
 				break;
 			}
 			drawScene(false);
-			offsetX -= 6;
-			highlight -= 7;
-			if (offsetX <= 0) {
+			wipeWidth -= 6;
+			wipeHeight -= 7;
+			if (wipeWidth <= 0) {
 				frameCounter = 0;
-				offsetX = 0;
+				wipeWidth = 0;
 				break;
 			}
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 176, highlight);
-			graphics.fillRect(0, 208 - highlight, 176, 208);
-			graphics.fillRect(0, 0, offsetX, 208);
-			graphics.fillRect(176 - offsetX, 0, 176, 208);
+			graphics.fillRect(0, 0, 176, wipeHeight);
+			graphics.fillRect(0, 208 - wipeHeight, 176, 208);
+			graphics.fillRect(0, 0, wipeWidth, 208);
+			graphics.fillRect(176 - wipeWidth, 0, 176, 208);
 			break;
 		case 13:
-			// animFrame2 is static and is not advanced here.
-			if (animFrame2 >= maxWaves) {
-				background2.needsRefresh = true;
+			// stateTicks is static and is not advanced here.
+			if (stateTicks >= maxWaves) {
+				tileMap.needsRefresh = true;
 				changeState(1);
 				frameCounter = 0;
 				break;
@@ -3210,23 +3210,23 @@ public class GameScreen implements Runnable {
 			}
 			break;
 		case 14:
-			background2.update(true);
+			tileMap.update(true);
 			drawScene(false);
 			drawFullPanel(dialogLines);
 			if (GameCanvas.isConfirm()) {
-				Constants.vars[choiceIndex] = 0;
+				Constants.vars[resultVar] = 0;
 				frameCounter = 0;
 			}
 			if (GameCanvas.isSoftLeft()) {
-				Constants.vars[choiceIndex] = 1;
+				Constants.vars[resultVar] = 1;
 				frameCounter = 0;
 			}
 			break;
 		case 15:
-			background2.update(true);
+			tileMap.update(true);
 			drawScene(true);
-			gold--;
-			if (gold <= 0) {
+			waitTicks--;
+			if (waitTicks <= 0) {
 				frameCounter = 0;
 				Config.firstEvent.active = false;
 			}
@@ -3236,7 +3236,7 @@ public class GameScreen implements Runnable {
 			cursorX2++;
 			if (cursorX2 < 8) {
 				if (cursorX2 == 1) {
-					currentText = GameUtil.tips[GameUtil.randomInt(0, GameUtil.tips.length - 1)];
+					loadingTip = GameUtil.tips[GameUtil.randomInt(0, GameUtil.tips.length - 1)];
 				}
 				drawLoadingScreen(cursorX2, 7);
 			}
@@ -3254,7 +3254,7 @@ public class GameScreen implements Runnable {
 				}
 				break;
 			case 5: {
-				this.battle = new BattleScreen(this, player, levelData, 4, 0, 0, false, effects, skills, sprites);
+				this.battle = new BattleScreen(this, player, levelData, 4, 0, 0, false, effects, skills, itemDefs);
 				// mapBackgrounds values are 1-based: 1..3 select backgroundPaths[0..2].
 				currentBackground = backgroundPaths[GameUtil.mapBackgrounds[levelIndex] - 1];
 				this.battle.background = GameUtil.loadImage(0, currentBackground);
@@ -3279,7 +3279,7 @@ public class GameScreen implements Runnable {
 				break;
 			}
 			case 9:
-				Constants.vars[columnIndex] = (byte) this.battle.battleResult;
+				Constants.vars[battleResultVar] = (byte) this.battle.battleResult;
 				this.battle = null;
 				levelData = null;
 				GameUtil.setLoadMode(0);
@@ -3296,11 +3296,11 @@ public class GameScreen implements Runnable {
 			}
 			break;
 		case 19:
-			graphics.setColor(colorValue);
-			// Even counts fill the screen with colorValue and odd counts redraw the scene. A count
+			graphics.setColor(flashColor);
+			// Even counts fill the screen with flashColor and odd counts redraw the scene. A count
 			// of 6 gives three flashes.
-			if (costSum > 0) {
-				if (costSum % 2 == 0) {
+			if (flashCount > 0) {
+				if (flashCount % 2 == 0) {
 					graphics.fillRect(0, 0, 176, 208);
 				} else {
 					drawScene(false);
@@ -3308,32 +3308,32 @@ public class GameScreen implements Runnable {
 			} else {
 				frameCounter = 0;
 			}
-			costSum--;
+			flashCount--;
 			break;
 		case 23:
-			background2.update(true);
+			tileMap.update(true);
 			drawScene(true);
-			gold--;
-			if (gold <= 0) {
+			waitTicks--;
+			if (waitTicks <= 0) {
 				frameCounter = 0;
 				Config.secondEvent.active = false;
 			}
 			break;
 		case 25:
-			background2.update(true);
+			tileMap.update(true);
 			drawScene(false);
 			drawCenteredPanel(dialogLines);
 			if (GameCanvas.isConfirm()) {
-				Constants.vars[choiceIndex] = 0;
+				Constants.vars[resultVar] = 0;
 				frameCounter = 0;
 			}
 			if (GameCanvas.isSoftLeft()) {
-				Constants.vars[choiceIndex] = 1;
+				Constants.vars[resultVar] = 1;
 				frameCounter = 0;
 			}
 			break;
 		case 26: {
-			// scrolling text, upwards by gridY pixels per frame
+			// scrolling text, upwards by scrollSpeed pixels per frame
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
 			graphics.setColor(16777215);
@@ -3350,11 +3350,11 @@ public class GameScreen implements Runnable {
 			// line now equals lines.length, so this ends once the last row has scrolled above the
 			// top. With 10 lines that is at listY <= -210.
 			if (listY + line * 21 <= 0) {
-				background2.needsRefresh = true;
+				tileMap.needsRefresh = true;
 				changeState(1);
 				frameCounter = 0;
 			}
-			listY -= gridY;
+			listY -= scrollSpeed;
 			break;
 		}
 		case 28:
@@ -3394,7 +3394,7 @@ public class GameScreen implements Runnable {
 		switch (op) {
 		case 1: {
 			frameCounter = 6;
-			gold = args[0];
+			waitTicks = args[0];
 			break;
 		}
 		case 2: {
@@ -3403,8 +3403,8 @@ public class GameScreen implements Runnable {
 			// the current slot.
 			if (saveSlot == args[3] || args[3] == 2) {
 				frameCounter = 4;
-				tileCount = args[2];
-				this.rowCount = 0;
+				portraitIndex = args[2];
+				this.pageStart = 0;
 				this.body = GameUtil.wrapText(
 						(String) Constants.strings.elementAt(args[1]), 165);
 				pageTitle = (String) Constants.strings.elementAt(args[0]);
@@ -3415,7 +3415,7 @@ public class GameScreen implements Runnable {
 			// show msg
 			if (saveSlot == args[2] || args[2] == 2) {
 				frameCounter = 3;
-				gameOver = true;
+				messageSkippable = true;
 				showMessage((String) Constants.strings.elementAt(args[0]),
 						args[1], 15);
 			}
@@ -3425,16 +3425,16 @@ public class GameScreen implements Runnable {
 			Config cfg = dialog.actors[args[0]];
 			cfg.visible = true;
 			cfg.moving = true;
-			lastSlot = args[1];
-			tickCount = args[2];
+			walkTargetX = args[1];
+			walkTargetY = args[2];
 			cfg.scripted = true;
-			if (lastSlot != cfg.posX) {
+			if (walkTargetX != cfg.posX) {
 				cfg.speedX = args[3];
 			}
 			if (args[5] == 1) {
 				cfg.speedX = -cfg.speedX;
 			}
-			if (tickCount != cfg.posY) {
+			if (walkTargetY != cfg.posY) {
 				cfg.speedY = args[4];
 				if (args[6] == 1) {
 					cfg.speedY = -cfg.speedY;
@@ -3468,11 +3468,11 @@ public class GameScreen implements Runnable {
 		}
 		case 6: {
 			frameCounter = 11;
-			offsetX = 0;
+			wipeWidth = 0;
 			break;
 		}
 		case 7: {
-			busy = false;
+			screenClosed = false;
 			frameCounter = 12;
 			break;
 		}
@@ -3484,15 +3484,15 @@ public class GameScreen implements Runnable {
 			break;
 		}
 		case 12:
-			indexR = args[0];
-			indexS = args[1];
+			shopIndex = args[0];
+			shopKind = args[1];
 			setScreen(3, true);
 			break;
 		case 13:
 		{
 			frameCounter = 7;
-			choiceIndex = args[0];
-			this.rowCount = 0;
+			resultVar = args[0];
+			this.pageStart = 0;
 			String text = (String) Constants.strings.elementAt(args[1]);
 			StringBuffer buffer = new StringBuffer();
 			// Keeps the text up to and including the first full-width full stop. If there is none,
@@ -3558,14 +3558,14 @@ public class GameScreen implements Runnable {
 			body = GameUtil.wrapText(
 					(String) Constants.strings.elementAt(args[0]),
 					156);
-			animFrame2 = 0;
+			stateTicks = 0;
 			frameCounter = 13;
 			break;
 		}
 		case 20: {
 			frameCounter = 7;
-			choiceIndex = args[0];
-			rowCount = 0;
+			resultVar = args[0];
+			pageStart = 0;
 			dialogLines = GameUtil.wrapText(
 					(String) Constants.strings.elementAt(args[1]), 146);
 			frameCounter = 25;
@@ -3614,7 +3614,7 @@ public class GameScreen implements Runnable {
 			frameCounter = 18;
 			cursorX2 = 0;
 			level = args[0];
-			columnIndex = args[1];
+			battleResultVar = args[1];
 			break;
 		}
 		case 32: {
@@ -3657,16 +3657,16 @@ public class GameScreen implements Runnable {
 		case 37: {
 			counter = 0;
 			onIdle();
-			background2.reset(true);
+			tileMap.reset(true);
 			dialog.release();
 			dialog.reset();
 			levelIndex = dialog.mapId;
 			try {
 				// Loading failures are swallowed so the map still initialises and places the hero.
 				GameUtil.pause(BACKGROUND_LOAD_TIME);
-				background2.load("/m", dialog.mapId);
-				background2.build(true);
-				dialog.loadData("/a", animate);
+				tileMap.load("/m", dialog.mapId);
+				tileMap.build(true);
+				dialog.loadData("/a", reloadSprites);
 				dialog.loadScene("/s", dialog.mapId);
 			} catch (Exception e) {
 			}
@@ -3731,7 +3731,7 @@ public class GameScreen implements Runnable {
 			int actorIndex = Constants.vars[args[1]];
 			dialog.actors[actorIndex].setLevel(args[0]);
 			frameCounter = 15;
-			gold = args[2];
+			waitTicks = args[2];
 			break;
 		}
 		case 45: {
@@ -3766,10 +3766,10 @@ public class GameScreen implements Runnable {
 		}
 		case 51: {
 			if (args[0] == 1) {
-				locked = true;
+				mapHidden = true;
 				paused = false;
 			} else {
-				locked = false;
+				mapHidden = false;
 				paused = false;
 			}
 			break;
@@ -3876,26 +3876,26 @@ public class GameScreen implements Runnable {
 			actor.speed = args[2];
 			switch (args[3]) {
 			case 0:
-				lastSlot = actor.posX + args[1];
-				tickCount = actor.posY;
+				walkTargetX = actor.posX + args[1];
+				walkTargetY = actor.posY;
 				actor.speedX = args[2];
 				actor.speedY = 0;
 				break;
 			case 1:
-				lastSlot = actor.posX - args[1];
-				tickCount = actor.posY;
+				walkTargetX = actor.posX - args[1];
+				walkTargetY = actor.posY;
 				actor.speedX = -args[2];
 				actor.speedY = 0;
 				break;
 			case 2:
-				tickCount = actor.posY + args[1];
-				lastSlot = actor.posX;
+				walkTargetY = actor.posY + args[1];
+				walkTargetX = actor.posX;
 				actor.speedY = args[2];
 				actor.speedX = 0;
 				break;
 			case 3:
-				tickCount = actor.posY - args[1];
-				lastSlot = actor.posX;
+				walkTargetY = actor.posY - args[1];
+				walkTargetX = actor.posX;
 				actor.speedY = -args[2];
 				actor.speedX = 0;
 				break;
@@ -3906,22 +3906,22 @@ public class GameScreen implements Runnable {
 			break;
 		}
 		case 61: {
-			costSum = args[0];
+			flashCount = args[0];
 			// The script value is stored doubled.
-			costSum <<= 1;
+			flashCount <<= 1;
 			int[] colors = new int[] { 16711680,
 					16777215 };
 			// args[1] selects red (0) or white (1).
-			colorValue = colors[args[1]];
+			flashColor = colors[args[1]];
 			frameCounter = 19;
 			break;
 		}
 		case 65: {
-			busy = false;
+			screenClosed = false;
 			lines = GameUtil.wrapText(
 					(String) Constants.strings.elementAt(args[0]),
 					146);
-			gridY = args[1];
+			scrollSpeed = args[1];
 			listY = 213;
 			frameCounter = 26;
 			break;
@@ -3929,13 +3929,13 @@ public class GameScreen implements Runnable {
 		case 66: {
 			dialog.actors[args[1]].setLevel(args[0]);
 			frameCounter = 15;
-			gold = args[2];
+			waitTicks = args[2];
 			break;
 		}
 		case 67: {
 			dialog.actors[args[1]].setLevel(args[0]);
 			frameCounter = 23;
-			gold = args[2];
+			waitTicks = args[2];
 			break;
 		}
 		case 71: {
@@ -3969,8 +3969,8 @@ public class GameScreen implements Runnable {
 		}
 		case 74: {
 			frameCounter = 27;
-			choiceIndex = args[0];
-			rowCount = 0;
+			resultVar = args[0];
+			pageStart = 0;
 			dialogLines = GameUtil.wrapText(
 					(String) Constants.strings.elementAt(args[1]), 146);
 			break;
@@ -3989,20 +3989,20 @@ public class GameScreen implements Runnable {
 
 	public void showMessage(String message, int colorIndex, int duration) {
 		this.message3 = message;
-		// colorIndex must be 0 to 5. cursorY2 stores the message colour and cursorX2 its duration.
-		cursorY2 = highlightColors[colorIndex];
+		// colorIndex must be 0 to 5. messageColor stores the message colour and cursorX2 its duration.
+		messageColor = highlightColors[colorIndex];
 		cursorX2 = duration;
 	}
 
 	private void runLoading(int imageId, int style, String[] text) {
 		Image image = GameUtil.loadImage(new StringBuffer().append("/dh").append(imageId).append(".png").toString());
-		columnOffset = 1;
-		loadTimer = 0;
+		introPhase = 1;
+		phaseTicks = 0;
 		for (;;) {
 			// Each phase step is given a frame budget of at least 80 ms. This call blocks until a
 			// step sets the phase outside 1 to 4.
 			long frameEnd = System.currentTimeMillis() + THREAD_FRAME_MS;
-			switch (columnOffset) {
+			switch (introPhase) {
 			case 1:
 				advanceIntro();
 				clearScreen();
@@ -4038,9 +4038,9 @@ public class GameScreen implements Runnable {
 	private void advanceIntro() {
 		// Uses a post-increment, so phase 1 lasts 7 frames (values 0 to 6), about 560 ms of black
 		// screen.
-		if (loadTimer++ > 5) {
-			loadTimer = 0;
-			columnOffset = 2;
+		if (phaseTicks++ > 5) {
+			phaseTicks = 0;
+			introPhase = 2;
 		}
 	}
 
@@ -4052,18 +4052,18 @@ public class GameScreen implements Runnable {
 	private void advanceLoading(int style) {
 		// Adding 2 per frame and passing 70 at 72 gives 36 frames of reveal. Only styles 0 and 1
 		// move on to a later phase.
-		loadTimer += 2;
-		if (loadTimer > 70) {
-			loadTimer = 0;
+		phaseTicks += 2;
+		if (phaseTicks > 70) {
+			phaseTicks = 0;
 			switch (style) {
 			case 0:
-				columnOffset = 3;
-				retryFlag = true;
-				scrollIndex = 208;
+				introPhase = 3;
+				creditsScrolling = true;
+				creditsY = 208;
 				break;
 			case 1:
-				columnOffset = 4;
-				selectedRow = 198;
+				introPhase = 4;
+				scrollY = 198;
 				break;
 			default:
 				break;
@@ -4075,13 +4075,13 @@ public class GameScreen implements Runnable {
 		int height = image.getHeight();
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
-		if (columnOffset != 3 && columnOffset != 4) {
+		if (introPhase != 3 && introPhase != 4) {
 			// The clip is centred on the image's vertical middle and grows by 2 px per frame each
-			// way. For a 100 px image with loadTimer 20, it spans y 55 to 95.
-			setClipSaving(graphics, 0, 25 + (height >> 1) - loadTimer, 176, loadTimer << 1);
+			// way. For a 100 px image with phaseTicks 20, it spans y 55 to 95.
+			setClipSaving(graphics, 0, 25 + (height >> 1) - phaseTicks, 176, phaseTicks << 1);
 		}
 		drawAnchoredRegion(graphics, image, 0, 0, image.getWidth(), height, 0, 0, 25, 20);
-		if (columnOffset != 3 && columnOffset != 4) {
+		if (introPhase != 3 && introPhase != 4) {
 			restoreClip(graphics);
 		}
 	}
@@ -4089,11 +4089,11 @@ public class GameScreen implements Runnable {
 	private void updateCredits(String[] text) {
 		// Compares the value before the decrement. Text rises 1 px per frame from 208, and exit is
 		// allowed once it passes 164 - 16*(lines+1). With 3 lines that is y 100.
-		if (scrollIndex-- < 164 - 16 * (text.length + 1)) {
-			retryFlag = false;
+		if (creditsY-- < 164 - 16 * (text.length + 1)) {
+			creditsScrolling = false;
 		}
-		if (GameCanvas.isSoftLeft() && !retryFlag) {
-			columnOffset = -1;
+		if (GameCanvas.isSoftLeft() && !creditsScrolling) {
+			introPhase = -1;
 		}
 	}
 
@@ -4101,12 +4101,12 @@ public class GameScreen implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
 		drawAnchoredRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 25, 20);
-		if (retryFlag) {
+		if (creditsScrolling) {
 			graphics.setColor(16777215);
 			// Text shows only in the 44 px band starting at y 149.
 			setClipSaving(graphics, 0, 149, 176, 44);
 			for (int i = 0; i < text.length; i++) {
-				drawAnchoredString(graphics, text[i], 17, scrollIndex + i * 16, 20);
+				drawAnchoredString(graphics, text[i], 17, creditsY + i * 16, 20);
 			}
 			restoreClip(graphics);
 		} else {
@@ -4116,13 +4116,13 @@ public class GameScreen implements Runnable {
 	}
 
 	private void updateScroll() {
-		loadTimer++;
+		phaseTicks++;
 		// Scrolls 1 px every second frame. Exit is accepted only after 240 frames, about 19 s.
-		if (loadTimer % 2 == 0) {
-			selectedRow--;
+		if (phaseTicks % 2 == 0) {
+			scrollY--;
 		}
-		if (loadTimer > 240 && GameCanvas.isSoftLeft()) {
-			columnOffset = -1;
+		if (phaseTicks > 240 && GameCanvas.isSoftLeft()) {
+			introPhase = -1;
 		}
 	}
 
@@ -4132,11 +4132,11 @@ public class GameScreen implements Runnable {
 		drawAnchoredRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 25, 20);
 		// After 240 frames the text is replaced by the exit label, which matches the point where
 		// input is accepted.
-		if (loadTimer <= 240) {
+		if (phaseTicks <= 240) {
 			graphics.setColor(16777215);
 			for (int i = 0; i < text.length; i++) {
 				setClipSaving(graphics, 0, 149, 176, 44);
-				drawAnchoredString(graphics, text[i], 88, selectedRow + i * 16, 18);
+				drawAnchoredString(graphics, text[i], 88, scrollY + i * 16, 18);
 				restoreClip(graphics);
 			}
 		} else {
@@ -4345,7 +4345,7 @@ public class GameScreen implements Runnable {
       this.pendingLevel = wrapInRange(this.pendingLevel, 1, 3);
     }
     if (display.isConfirm()) {
-      if (soundReady) {
+      if (saveMode) {
         // The lead member's level goes into learnedIds, the array saveRecords writes as record 6;
         // the byte cast wraps levels above 127.
         this.learnedIds[this.pendingLevel - 1] = (byte)player.members[0].level;
@@ -4360,7 +4360,7 @@ public class GameScreen implements Runnable {
       }
     }
     if (display.isSoftLeft()) {
-      if (soundReady) {
+      if (saveMode) {
         changeState(3);
       } else {
         changeState(13);
@@ -4370,12 +4370,12 @@ public class GameScreen implements Runnable {
 
   private void drawSaveMenu(Graphics g)
   {
-    if (soundReady) {
+    if (saveMode) {
       drawScene(false);
-      drawPanelTitle(g, this.titleText);
+      drawPanelTitle(g, this.saveTitle);
     } else {
       drawBackground(g);
-      drawPanelTitle(g, this.hintText);
+      drawPanelTitle(g, this.loadTitle);
     }
     // Rows sit 24 px apart, centred at y 91, 115 and 139.
     for (int i = 1; i <= 3; i++) {
@@ -4410,12 +4410,12 @@ public class GameScreen implements Runnable {
         }
       }
     }
-    // With nothing to load, the load screen gives way to a message, and dialogType 13 is where
+    // With nothing to load, the load screen gives way to a message, and returnState 13 is where
     // it returns afterwards.
-    if (!soundReady && !hasSaves) {
+    if (!saveMode && !hasSaves) {
       changeState(17);
-      dialogType = 13;
-      showMessage(this.subTitle, 4, 20);
+      returnState = 13;
+      showMessage(this.noSavesText, 4, 20);
     }
   }
 
@@ -4493,7 +4493,7 @@ public class GameScreen implements Runnable {
     dataOutputStream.writeShort(agilityStat);
     dataOutputStream.writeShort(hp);
     dataOutputStream.writeShort(maxLimit);
-    dataOutputStream.writeShort(this.pageSize);
+    dataOutputStream.writeShort(this.equippedAchievement);
     
     // One flag per roster entry. The count is not stored, so the roster must have the same length
     // when the record is read.
@@ -4608,7 +4608,7 @@ public class GameScreen implements Runnable {
     hp = din.readShort();
     maxLimit = din.readShort();
     
-    this.pageSize = din.readShort();
+    this.equippedAchievement = din.readShort();
     
     // The stored flags are read only to move the stream forward; every character ends up unlocked
     // regardless.
@@ -4640,11 +4640,11 @@ public class GameScreen implements Runnable {
     Constants.reset();
     Dialog.reset();
 
-    // cells must hold at least as many entries as the party has members.
+    // roster must hold at least as many entries as the party has members.
     for (int i = 0; i < player.members.length; i++) {
-      this.cells[i].active = true;
-      this.cells[i].clear();
-      this.cells[i].selectIndex = 0;
+      this.roster[i].active = true;
+      this.roster[i].clear();
+      this.roster[i].selectIndex = 0;
     }
 
     for (int i = 0; i < this.stageCleared.length; i++) {
@@ -4936,14 +4936,14 @@ public class GameScreen implements Runnable {
       GameCanvas.useLegacyKeys = true;
       this.learnResult = 0;
 
-      this.selections[0] = 0;
+      this.mmsMenuSlideSteps[0] = 0;
 
       if (this.shopDialog != null) {
         this.shopDialog.releaseIcon();
         this.shopDialog = null;
       }
 
-      tileImage = null;
+      packTabIcons = null;
 
       if (frames != null) {
         for (int i = 0; i < frames.length; i++) {
@@ -5160,7 +5160,7 @@ public class GameScreen implements Runnable {
         switch (subState) {
         case STATE_HELP:
             helpIndex = 0;
-            menuItems = GameUtil
+            stoneHelpLines = GameUtil
                     .wrapText("充满了天地灵气的石头,集日月之精华，非常罕见。还可与9键搭配使用，暂时清除迷宫内全部敌人。也可在当前界面按确定键短信购买。",
                             108);
 
@@ -5202,7 +5202,7 @@ public class GameScreen implements Runnable {
 
     /**
      * Tab 0 copies every equipment entry. Tabs 1, 2 and 3 keep only items of type 1, 0 and 2.
-     * entries and counts2 stay aligned index for index. With initial false the current lists are
+     * entries and entryCounts stay aligned index for index. With initial false the current lists are
      * kept and only browse mode is re-entered.
      */
     private void loadTab(boolean initial) {
@@ -5211,12 +5211,12 @@ public class GameScreen implements Runnable {
             if (initial) {
                 int num = player.equipIds.length;
                 entries = new ItemDef2[num];
-                counts2 = new int[num];
+                entryCounts = new int[num];
                 if (num > 0) {
                     int entryIndex = 0;
                     for (int i = 0; i < player.equipIds.length; i++) {
                         entries[entryIndex] = ItemDef2.all[player.equipIds[i]];
-                        counts2[entryIndex] = player.equipCounts[i];
+                        entryCounts[entryIndex] = player.equipCounts[i];
                         entryIndex++;
                     }
                 }
@@ -5229,13 +5229,13 @@ public class GameScreen implements Runnable {
                 // The count and fill loops must use the same type test.
                 int num = countItemsOfType(1);
                 entries = new ItemCatalog[num];
-                counts2 = new int[num];
+                entryCounts = new int[num];
                 if (num > 0) {
                     int entryIndex = 0;
                     for (int i = 0; i < player.itemIds.length; i++) {
                         if (ItemCatalog.all[player.itemIds[i]].type == 1) {
                             entries[entryIndex] = ItemCatalog.all[player.itemIds[i]];
-                            counts2[entryIndex] = player.itemCounts[i];
+                            entryCounts[entryIndex] = player.itemCounts[i];
                             entryIndex++;
                         }
                     }
@@ -5247,13 +5247,13 @@ public class GameScreen implements Runnable {
             if (initial) {
                 int num = countItemsOfType(0);
                 entries = new ItemCatalog[num];
-                counts2 = new int[num];
+                entryCounts = new int[num];
                 if (num > 0) {
                     int entryIndex = 0;
                     for (int i = 0; i < player.itemIds.length; i++) {
                         if (ItemCatalog.all[player.itemIds[i]].type == 0) {
                             entries[entryIndex] = ItemCatalog.all[player.itemIds[i]];
-                            counts2[entryIndex] = player.itemCounts[i];
+                            entryCounts[entryIndex] = player.itemCounts[i];
                             entryIndex++;
                         }
                     }
@@ -5266,13 +5266,13 @@ public class GameScreen implements Runnable {
 
                 int num = countItemsOfType(2);
                 entries = new ItemCatalog[num];
-                counts2 = new int[num];
+                entryCounts = new int[num];
                 if (num > 0) {
                     int entryIndex = 0;
                     for (int i = 0; i < player.itemIds.length; i++) {
                         if (ItemCatalog.all[player.itemIds[i]].type == 2) {
                             entries[entryIndex] = ItemCatalog.all[player.itemIds[i]];
-                            counts2[entryIndex] = player.itemCounts[i];
+                            entryCounts[entryIndex] = player.itemCounts[i];
                             entryIndex++;
                         }
                     }
@@ -5395,24 +5395,24 @@ public class GameScreen implements Runnable {
             selIndex = 0;
             firstVisible = 0;
             if (entries.length > 0) {
-                // The visible window holds at most flashTick + 1 rows. With flashTick 4, three
+                // The visible window holds at most maxLastVisible + 1 rows. With maxLastVisible 4, three
                 // entries give lastVisible 2 and ten entries give lastVisible 4.
-                lastVisible = entries.length < flashTick + 1 ? entries.length
-                        - 1 : flashTick;
+                lastVisible = entries.length < maxLastVisible + 1 ? entries.length
+                        - 1 : maxLastVisible;
             } else {
                 lastVisible = 0;
             }
 
             break;
         case MODE_SUBMENU:
-            pendingCount = 0;
+            itemActionCursor = 0;
             break;
 
         case MODE_TARGET_SELECT:
             charIndex = 0;
             break;
         case MODE_SELL:
-            animCounter = 1;
+            sellQuantity = 1;
             break;
         // Reads selIndex and charIndex, so both must already point at the chosen entry and party
         // member. An old slot id of -1 means nothing is equipped, and diffStats then gets a null
@@ -5516,13 +5516,13 @@ public class GameScreen implements Runnable {
                 // show a message. The equipment tab always uses message set 2.
                 switch (entries[selIndex].type) {
                 case 0:
-                    descLines[0] = labelTable[1][0];
-                    descLines[1] = labelTable[1][1];
+                    itemActionLabels[0] = labelTable[1][0];
+                    itemActionLabels[1] = labelTable[1][1];
                     setState(MODE_SUBMENU, true);
                     break;
                 case 1:
-                    descLines[0] = labelTable[0][0];
-                    descLines[1] = labelTable[0][1];
+                    itemActionLabels[0] = labelTable[0][0];
+                    itemActionLabels[1] = labelTable[0][1];
                     setState(MODE_SUBMENU, true);
 
                     break;
@@ -5533,8 +5533,8 @@ public class GameScreen implements Runnable {
                     break;
                 }
             } else {
-                descLines[0] = labelTable[2][0];
-                descLines[1] = labelTable[2][1];
+                itemActionLabels[0] = labelTable[2][0];
+                itemActionLabels[1] = labelTable[2][1];
                 setState(MODE_SUBMENU, true);
             }
         }
@@ -5562,7 +5562,7 @@ public class GameScreen implements Runnable {
         // The four tab icons sit 39 pixels apart from x 21. The current tab gets two nested
         // outlines, so tab 2 is framed at x 98 and 97.
         for (int i = 0; i < 4; i++) {
-            display.drawRegion(g, tileImage, 16 * i, 0, 16, 16, 0, 21 + i * 39,
+            display.drawRegion(g, packTabIcons, 16 * i, 0, 16, 16, 0, 21 + i * 39,
                     12, 0);
             if (i == mainIndex) {
                 g.setColor(0xff9933);
@@ -5591,7 +5591,7 @@ public class GameScreen implements Runnable {
         int i2 = 0;
         for (int i3 = firstVisible; i3 <= lastVisible; i3++) {
             name[i] = ((ItemDef) entries[i3]).name;
-            count2[i] = new StringBuffer().append("× ").append(counts2[i3])
+            count2[i] = new StringBuffer().append("× ").append(entryCounts[i3])
             .toString();
             if (selIndex == i3) {
                 i2 = i;
@@ -5611,12 +5611,12 @@ public class GameScreen implements Runnable {
         if (hasNext) {
             display.drawRegion(g, arrowImage, 0, 0,
                     arrowImage.getWidth(), arrowImage.getHeight(), 180, 127,
-                    152 + (score % 3), 0);
+                    152 + (ticks % 3), 0);
         }
         if (atEnd) {
             display.drawRegion(g, arrowImage, 0, 0,
                     arrowImage.getWidth(), arrowImage.getHeight(), 0, 127,
-                    152 + (score % 3), 0);
+                    152 + (ticks % 3), 0);
         }
 
         g.setClip(0, 0, 176, 208);
@@ -5634,13 +5634,13 @@ public class GameScreen implements Runnable {
 
         // Scrolls the description 8 pixels left per frame inside the clip from x 20 to 156. Once
         // the whole string has passed x 20 it restarts at 156. A 100-pixel text restarts when
-        // tileWidth drops below -80.
-        tileWidth -= 8;
-        g.drawString(((ItemDef) entries[selIndex]).description, tileWidth, 165,
+        // marqueeX drops below -80.
+        marqueeX -= 8;
+        g.drawString(((ItemDef) entries[selIndex]).description, marqueeX, 165,
                 0);
         int w = g.getFont().stringWidth(((ItemDef) entries[selIndex]).description);
-        if (tileWidth < 20 - w) {
-            tileWidth = 156;
+        if (marqueeX < 20 - w) {
+            marqueeX = 156;
         }
 
         g.setClip(0, 0, 176, 208);
@@ -5648,14 +5648,14 @@ public class GameScreen implements Runnable {
 
     private void updateSubMenu() {
         // The keys only move the cursor between 0 and 1.
-        if (GameCanvas.isPressed(1) && pendingCount > 0) {
-            pendingCount--;
+        if (GameCanvas.isPressed(1) && itemActionCursor > 0) {
+            itemActionCursor--;
         }
-        if (GameCanvas.isPressed(16) && pendingCount == 0) {
-            pendingCount++;
+        if (GameCanvas.isPressed(16) && itemActionCursor == 0) {
+            itemActionCursor++;
         }
         if (GameCanvas.isConfirm()) {
-            switch (pendingCount) {
+            switch (itemActionCursor) {
             case 0: {
                 switch (entries[selIndex].useMode) {
                 case 0: {
@@ -5724,10 +5724,10 @@ public class GameScreen implements Runnable {
                         player.removeItem(entries[selIndex].id);
                         player.addItem(entries[selIndex].id + 1, 1);
                         enterState(true);
-                        statusMessage = soldText2;
+                        statusMessage = upgradeDoneText;
                         setState(MODE_CONFIRM, true);
                     } else {
-                        statusMessage = noText;
+                        statusMessage = upgradeNoMoneyText;
                         setState(MODE_CONFIRM, true);
                     }
                 }
@@ -5747,7 +5747,7 @@ public class GameScreen implements Runnable {
         // When drawn beneath the target list, tempIndex is 3, so only the browse view shows under
         // the member names.
         if (tempIndex != MODE_TARGET_SELECT) {
-            drawSubMenu(g, descLines, pendingCount);
+            drawSubMenu(g, itemActionLabels, itemActionCursor);
         }
 
     }
@@ -5927,7 +5927,7 @@ public class GameScreen implements Runnable {
             moveCount = 4;
 
         } else {
-            extractIds(adSprites);
+            extractIds(equipDefs);
             statusMessage = "装备成功！";
 
             characters[0].equip(item.type, idx);
@@ -5955,7 +5955,7 @@ public class GameScreen implements Runnable {
      */
 
     /**
-     * Indexed by menuOrder values, so every menuOrder entry must lie in 0..5.
+     * Indexed by sysMenuSlideSteps values, so every sysMenuSlideSteps entry must lie in 0..5.
      */
 
     /**
@@ -6024,24 +6024,24 @@ public class GameScreen implements Runnable {
     }
     private void handleSell() {
         if (GameCanvas.isUp()) {
-            animCounter--;
+            sellQuantity--;
         }
         if (GameCanvas.isDown()) {
-            animCounter++;
+            sellQuantity++;
         }
         // The quantity is clamped after the key moves and before confirm, so a sale always uses
-        // 1..counts2[selIndex]. It is credited as quantity times extraValue, for example 3 × 50 =
+        // 1..entryCounts[selIndex]. It is credited as quantity times extraValue, for example 3 × 50 =
         // 150 gold.
-        animCounter = GameUtil.clamp(animCounter, 1, counts2[selIndex]);
+        sellQuantity = GameUtil.clamp(sellQuantity, 1, entryCounts[selIndex]);
         if (GameCanvas.isSoftLeft()) {
             setState(prevState, false);
         }
         if (GameCanvas.isConfirm()) {
             player.money = player.money
-                    + (animCounter * entries[selIndex].extraValue);
+                    + (sellQuantity * entries[selIndex].extraValue);
             // Each pass removes a single unit of the same id, so the loop runs once per unit
             // sold.
-            for (int i = 0; i < animCounter; i++) {
+            for (int i = 0; i < sellQuantity; i++) {
                 if (isSubTab()) {
                     player.removeItem(entries[selIndex].id);
                     statusMessage = "出售成功";
@@ -6058,9 +6058,9 @@ public class GameScreen implements Runnable {
     private void drawSellPanel(Graphics g) {
         renderSubMenu(g);
         // The arrows show only when the quantity can still move in that direction.
-        boolean left = animCounter != 1;
-        boolean right = animCounter != counts2[selIndex];
-        drawBuyPanel(g,buttonImage,entries[selIndex].name,String.valueOf(animCounter),String.valueOf(animCounter*entries[selIndex].extraValue),left,right);
+        boolean left = sellQuantity != 1;
+        boolean right = sellQuantity != entryCounts[selIndex];
+        drawBuyPanel(g,buttonImage,entries[selIndex].name,String.valueOf(sellQuantity),String.valueOf(sellQuantity*entries[selIndex].extraValue),left,right);
     }
 
     private void handleConfirmInput() {
@@ -6158,10 +6158,10 @@ public class GameScreen implements Runnable {
             firstVisible = 0;
             cursorIndex = 0;
             if (entries.length > 0) {
-                // The window holds at most flashTick + 1 rows. With 3 entries and flashTick 3,
+                // The window holds at most maxLastVisible + 1 rows. With 3 entries and maxLastVisible 3,
                 // lastVisible is 2; with 10 entries it is 3.
-                lastVisible = (entries.length < flashTick + 1 ? entries.length - 1
-                        : flashTick);
+                lastVisible = (entries.length < maxLastVisible + 1 ? entries.length - 1
+                        : maxLastVisible);
             } else {
                 lastVisible = 0;
             }
@@ -6170,7 +6170,7 @@ public class GameScreen implements Runnable {
             pendingList.removeAllElements();
             for (int i = 0; i < entries.length; i++) {
                 if (player.equipIds.length > i) {
-                    if (adSprites[player.equipIds[i]].type == tabIndex) {
+                    if (equipDefs[player.equipIds[i]].type == tabIndex) {
                         pendingList.addElement(new Integer(i));
                     }
                 }
@@ -6195,7 +6195,7 @@ public class GameScreen implements Runnable {
             moveCount = 1;
         }
         if (GameCanvas.isConfirm()) {
-            if (hasHover) {
+            if (hasEquipOfTab) {
                 moveCount = 3;
             }
 
@@ -6258,7 +6258,7 @@ public class GameScreen implements Runnable {
     /**
      * Static, so the scroll position carries across screens. The text moves 8 px per frame and
      * wraps to x 156 once it has fully passed the clip edge at x 20. For example, a 100 px string
-     * wraps when tileWidth drops below -80.
+     * wraps when marqueeX drops below -80.
      */
 
     private void drawByState(Graphics g) {
@@ -6283,7 +6283,7 @@ public class GameScreen implements Runnable {
             drawSmsPanel(g);
             g.setColor(0xffff66);
             g.setClip(0, 0, 176, 208);
-            g.drawString(titleText2, (176 - g.getFont().stringWidth(titleText2))
+            g.drawString(confirmEquipText, (176 - g.getFont().stringWidth(confirmEquipText))
                     / 2, 98, 0);
             break;
 
@@ -6310,7 +6310,7 @@ public class GameScreen implements Runnable {
 
     public void saveSelection() {
         // The cast to byte wraps levels above 127 to negative values.
-        Constants.vars[choiceIndex] = (byte) ((PartyState) player).members[0].level;
+        Constants.vars[resultVar] = (byte) ((PartyState) player).members[0].level;
     }
     private void drawBackdrop(Graphics g) {
         drawEquipDetail(g);
@@ -6481,23 +6481,23 @@ public class GameScreen implements Runnable {
         if (characters[0].equipped[tabIndex] != -1) {
             g.setClip(20, 164, 136, 40);
             g.setColor(0xff9933);
-            tileWidth -= 8;
+            marqueeX -= 8;
             String desc = ((ItemDef) ItemDef2.all[characters[0].equipped[tabIndex]]).description;
-            g.drawString(desc, tileWidth, 164, 0);
+            g.drawString(desc, marqueeX, 164, 0);
             int stringWidth = g.getFont().stringWidth(desc);
-            if (tileWidth < 20 - stringWidth) {
-                tileWidth = 156;
+            if (marqueeX < 20 - stringWidth) {
+                marqueeX = 156;
             }
             g.setClip(0, 0, 176, 208);
         } else {
             g.setClip(20, 164, 136, 40);
             g.setColor(0xff9933);
-            tileWidth -= 8;
+            marqueeX -= 8;
             String text = "\u5f53\u524d\u65e0\u88c5\u5907\uff01";
-            g.drawString(text, tileWidth, 164, 0);
+            g.drawString(text, marqueeX, 164, 0);
             int stringWidth = g.getFont().stringWidth(text);
-            if (tileWidth < 20 - stringWidth) {
-                tileWidth = 156;
+            if (marqueeX < 20 - stringWidth) {
+                marqueeX = 156;
             }
             g.setClip(0, 0, 176, 208);
         }
@@ -6505,20 +6505,20 @@ public class GameScreen implements Runnable {
 
     private void drawSellList(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        hasHover = false;
+        hasEquipOfTab = false;
         // Recomputed every frame. updateTabList only allows entry to the confirm state while this
         // is true.
         for (int i = 0; i < player.equipIds.length; i++) {
-            if (adSprites[player.equipIds[i]].type == tabIndex) {
-                hasHover = true;
+            if (equipDefs[player.equipIds[i]].type == tabIndex) {
+                hasEquipOfTab = true;
                 break;
             }
         }
-        if (!hasHover) {
+        if (!hasEquipOfTab) {
             g.setClip(0, 0, 176, 208);
             drawSmsPanel(g);
             g.setColor(0xffff66);
-            g.drawString(hintLabel, (176 - g.getFont().stringWidth(hintLabel)) / 2, 98, 0);
+            g.drawString(noEquipOfTypeText, (176 - g.getFont().stringWidth(noEquipOfTypeText)) / 2, 98, 0);
         } else {
             String[] names = new String[entries.length];
             String[] amounts = new String[entries.length];
@@ -6526,9 +6526,9 @@ public class GameScreen implements Runnable {
             int row = 0;
             int column = 0;
             for (int i = 0; i < entries.length; i++) {
-                if (player.equipIds.length > i && adSprites[player.equipIds[i]].type == tabIndex) {
+                if (player.equipIds.length > i && equipDefs[player.equipIds[i]].type == tabIndex) {
                     names[row] = entries[i].name;
-                    amounts[row] = new StringBuffer().append(counts2[i]).append("\u4e2a").toString();
+                    amounts[row] = new StringBuffer().append(entryCounts[i]).append("\u4e2a").toString();
                     descs[row] = entries[i].description;
                     if (cursorIndex == i) {
                         int selectedRow = row;
@@ -6552,11 +6552,11 @@ public class GameScreen implements Runnable {
             drawToggleIcon(g, canDown, canUp, true);
             g.setClip(20, 164, 136, 40);
             g.setColor(0xff9933);
-            tileWidth -= 8;
-            g.drawString(descs[cursorIndex], tileWidth, 164, 0);
+            marqueeX -= 8;
+            g.drawString(descs[cursorIndex], marqueeX, 164, 0);
             int stringWidth = g.getFont().stringWidth(descs[cursorIndex]);
-            if (tileWidth < 20 - stringWidth) {
-                tileWidth = 156;
+            if (marqueeX < 20 - stringWidth) {
+                marqueeX = 156;
             }
             g.setClip(0, 0, 176, 208);
         }
@@ -6582,7 +6582,7 @@ public class GameScreen implements Runnable {
 
     /**
      * Rotates the party by one place. Direction 0 moves the last member to the front, and
-     * direction 1 moves the front member to the back. frameCount follows the new front member.
+     * direction 1 moves the front member to the back. frontMemberId follows the new front member.
      * A party of one is unchanged.
      */
     private void moveEquipOrder(int direction) {
@@ -6593,7 +6593,7 @@ public class GameScreen implements Runnable {
                 characters[i] = characters[i - 1];
             }
             characters[0] = last;
-            frameCount = characters[0].id;
+            frontMemberId = characters[0].id;
 
             break;
         case 1:
@@ -6603,7 +6603,7 @@ public class GameScreen implements Runnable {
                 characters[i] = characters[i + 1];
             }
             characters[characters.length - 1] = first;
-            frameCount = characters[0].id;
+            frontMemberId = characters[0].id;
             break;
             default:
         }
@@ -6648,27 +6648,27 @@ public class GameScreen implements Runnable {
         for (int i6 = 0; i6 < 7; i6++) {
 
             g.setClip(0, 0, 176, 208);
-            g.setClip(2 + offsetTable[menuOrder[i6]], 2 + 20 * i6, 74,
+            g.setClip(2 + offsetTable[sysMenuSlideSteps[i6]], 2 + 20 * i6, 74,
                     20);
             if (i6 == dialogY) {
                 // Inside the 20 px row clip, drawing 20 px higher shows rows 20 to 39 of
                 // bannerImage for the selected row.
-                g.drawImage(bannerImage, 2 + offsetTable[menuOrder[i6]], 2
+                g.drawImage(bannerImage, 2 + offsetTable[sysMenuSlideSteps[i6]], 2
                     + 20 * i6 - 20, 0);
             } else {
-                g.drawImage(bannerImage, 2 + offsetTable[menuOrder[i6]], 2
+                g.drawImage(bannerImage, 2 + offsetTable[sysMenuSlideSteps[i6]], 2
                         + 20 * i6, 0);
             }
 
             g.setClip(
-                    2 + offsetTable[menuOrder[i6]] + 7,
+                    2 + offsetTable[sysMenuSlideSteps[i6]] + 7,
                     2 + 20 * i6 + 4,
                     60, 11);
 
             // With the clip top at 6 + 20·i and the image at 6 + 9·i, the visible 11 px band is
             // image rows 11·i to 11·i + 10. Row i therefore shows the i-th icon strip.
             g.drawImage(iconImage,
-                    2 + offsetTable[menuOrder[i6]] + 7,
+                    2 + offsetTable[sysMenuSlideSteps[i6]] + 7,
                     6 + 9 * i6, 0);
         }
     }
@@ -6684,26 +6684,26 @@ public class GameScreen implements Runnable {
         if (GameCanvas.isConfirm()) {
             switch (dialogY) {
             case 0:
-                Constants.vars[choiceIndex] = 0;
+                Constants.vars[resultVar] = 0;
                 frameCounter = 0;
                 
 
                 break;
             case 1:
-                Constants.vars[choiceIndex] = 1;
+                Constants.vars[resultVar] = 1;
                 frameCounter = 0;
                 
 
                 break;
             case 2:
-                Constants.vars[choiceIndex] = 2;
+                Constants.vars[resultVar] = 2;
 
                 frameCounter = 0;
                 
 
                 break;
             case 3:
-                Constants.vars[choiceIndex] = 3;
+                Constants.vars[resultVar] = 3;
                 frameCounter = 0;
 
                 break;
@@ -6715,8 +6715,8 @@ public class GameScreen implements Runnable {
     
         if ((GameCanvas.isPressed(16)) || (GameCanvas.isPressed(4))) {
 
-            // The selection is bounded above by cursorStep - 1.
-            if (dialogY < cursorStep-1) {
+            // The selection is bounded above by drawnOptions - 1.
+            if (dialogY < drawnOptions-1) {
                 dialogY++;
             }
             
@@ -6808,13 +6808,13 @@ public class GameScreen implements Runnable {
 		// 循环
 		for (int i = 0; i < 7; i++) {
 			// Each tick the selected row's entry steps up toward offsetTable.length - 1 (5) and
-			// every other entry steps back to 0, so the values stay within 0..5. menuOrder needs
+			// every other entry steps back to 0, so the values stay within 0..5. sysMenuSlideSteps needs
 			// at least 7 entries.
-			if (i == dialogY && menuOrder[i] < offsetTable.length - 1) {
-				menuOrder[i]++;
+			if (i == dialogY && sysMenuSlideSteps[i] < offsetTable.length - 1) {
+				sysMenuSlideSteps[i]++;
 			}
-			if (i != dialogY && menuOrder[i] != 0) {
-				menuOrder[i]--;
+			if (i != dialogY && sysMenuSlideSteps[i] != 0) {
+				sysMenuSlideSteps[i]--;
 			}
 		}
 		if (GameCanvas.isConfirm()) {
@@ -6873,7 +6873,7 @@ public class GameScreen implements Runnable {
 			|| GameCanvas.isPressed(64)) {
 			dialogY--;
 		}
-		dialogY = wrapInRange(dialogY, 0, menuLabels2.length - 1); // 限制
+		dialogY = wrapInRange(dialogY, 0, sysMenuLabels.length - 1); // 限制
 	}
 
 	private void drawFrame(Graphics graphics) {
@@ -7123,7 +7123,7 @@ public class GameScreen implements Runnable {
 			firstVisible = 0;
 			// Shows at most visibleCount + 1 rows: with 3 items and visibleCount 5 this is 2, and
 			// with 10 items it is 5. An empty list gives -1.
-			lastVisible = GameUtil.shopLists[indexR * 2].length < visibleCount + 1 ? (GameUtil.shopLists[indexR * 2].length - 1) : visibleCount;
+			lastVisible = GameUtil.shopLists[shopIndex * 2].length < visibleCount + 1 ? (GameUtil.shopLists[shopIndex * 2].length - 1) : visibleCount;
 			break;
 			case 2:
 			actionCursor = 0;
@@ -7195,7 +7195,7 @@ public class GameScreen implements Runnable {
 			itemCursor--;
 			// The cursor is clamped first, and the visible window then shifts by one row, so the
 			// window keeps its size.
-			itemCursor = GameUtil.clamp(itemCursor, 0, GameUtil.shopLists[indexR * 2].length - 1);
+			itemCursor = GameUtil.clamp(itemCursor, 0, GameUtil.shopLists[shopIndex * 2].length - 1);
 			if (itemCursor < firstVisible) {
 				firstVisible--;
 				lastVisible--;
@@ -7203,7 +7203,7 @@ public class GameScreen implements Runnable {
 		}
 		if (GameCanvas.isPressed(16)) {
 			itemCursor++;
-			itemCursor = GameUtil.clamp(itemCursor, 0, GameUtil.shopLists[indexR * 2].length - 1);
+			itemCursor = GameUtil.clamp(itemCursor, 0, GameUtil.shopLists[shopIndex * 2].length - 1);
 			if (itemCursor > lastVisible) {
 				firstVisible++;
 				lastVisible++;
@@ -7229,19 +7229,19 @@ public class GameScreen implements Runnable {
 
 	private void drawItemGrid(Graphics graphics) { // 物品列表
 		// An empty shop list draws nothing at all, not even the money bar.
-		if (GameUtil.shopLists[indexR * 2].length <= 0) {
+		if (GameUtil.shopLists[shopIndex * 2].length <= 0) {
 			return;
 		}
 
 		ItemStats defs[] = null;
-		short list[] = GameUtil.shopLists[indexR * 2];
-		boolean flag = indexR != 18;
-		if (indexR == 18) {
+		short list[] = GameUtil.shopLists[shopIndex * 2];
+		boolean flag = shopIndex != 18;
+		if (shopIndex == 18) {
 			flag = false;
 		}
-		if (indexS == 1) {
+		if (shopKind == 1) {
 			defs = ItemCatalog.all;
-		} else if (indexS == 0) {
+		} else if (shopKind == 0) {
 			defs = ItemDef2.all;
 		}
 		drawMoneyBar(graphics, flag);
@@ -7274,11 +7274,11 @@ public class GameScreen implements Runnable {
 		if (GameCanvas.isPressed(16)) {
 			actionCursor++;
 		}
-		actionCursor = wrapInRange(actionCursor, 0, shopNames.length - 1);
+		actionCursor = wrapInRange(actionCursor, 0, itemMenuNames.length - 1);
 		if (GameCanvas.isConfirm()) {
 			// Mode 5 is only entered with a positive limit, which keeps buyCount's upper bound at
 			// 1 or more.
-			int stock = player.getBuyLimit(GameUtil.shopLists[indexR * 2][itemCursor], indexS);
+			int stock = player.getBuyLimit(GameUtil.shopLists[shopIndex * 2][itemCursor], shopKind);
 			switch (actionCursor) {
 				default:
 				break;
@@ -7287,7 +7287,7 @@ public class GameScreen implements Runnable {
 					// Passing through mode 1 first makes the out-of-stock message return to the
 					// item list rather than the action menu.
 					setScreenMode(1, false);
-					statusText = cityNames[2];
+					statusText = shopResultTexts[2];
 					setScreenMode(6, true);
 					return;
 				}
@@ -7306,7 +7306,7 @@ public class GameScreen implements Runnable {
 	private void drawItemAction(Graphics graphics) {
 		drawItemList(graphics);
 		graphics.translate(0, 0);
-		drawSubMenu(graphics, shopNames, actionCursor);
+		drawSubMenu(graphics, itemMenuNames, actionCursor);
 		graphics.translate(0, 0);
 	}
 
@@ -7320,10 +7320,10 @@ public class GameScreen implements Runnable {
 		drawItemList(graphics);
 
 		ItemStats defs[] = null;
-		short list[] = GameUtil.shopLists[indexR * 2];
-		if (indexS == 1) {
+		short list[] = GameUtil.shopLists[shopIndex * 2];
+		if (shopKind == 1) {
 			defs = ItemCatalog.all;
-		} else if (indexS == 0) {
+		} else if (shopKind == 0) {
 			defs = ItemDef2.all;
 		}
 		graphics.translate(0, 0);
@@ -7340,7 +7340,7 @@ public class GameScreen implements Runnable {
 		}
 		if (GameCanvas.isUp()) {
 			buyCount++;
-			int count = player.getBuyLimit(GameUtil.shopLists[indexR * 2][itemCursor], indexS);
+			int count = player.getBuyLimit(GameUtil.shopLists[shopIndex * 2][itemCursor], shopKind);
 			buyCount = (buyCount > count) ? count : buyCount;
 		}
 		if (GameCanvas.isSoftLeft()) {
@@ -7348,10 +7348,10 @@ public class GameScreen implements Runnable {
 		}
 		if (GameCanvas.isConfirm()) {
 			ItemStats defs[] = null;
-			short list[] = GameUtil.shopLists[indexR * 2];
-			if (indexS == 1) {
+			short list[] = GameUtil.shopLists[shopIndex * 2];
+			if (shopKind == 1) {
 				defs = ItemCatalog.all;
-			} else if (indexS == 0) {
+			} else if (shopKind == 0) {
 				defs = ItemDef2.all;
 			}
 			int price = (defs[list[itemCursor]].baseValue * GameUtil.pricePercents[GameUtil.priceLevel]) / 100;
@@ -7360,20 +7360,20 @@ public class GameScreen implements Runnable {
 			// Money is checked against the full total before any item is added, and is deducted
 			// only after the items are added.
 			if (player.money >= total) {
-				if (indexS == 1) {
+				if (shopKind == 1) {
 					player.addItem(id, (short) buyCount);
-				} else if (indexS == 0) {
+				} else if (shopKind == 0) {
 					player.addEquip(id, (short) buyCount);
 				}
 				player.money -= total;
 				setScreenMode(1, false);
-				statusText = cityNames[0];
+				statusText = shopResultTexts[0];
 				setScreenMode(6, true);
 			} else {
 				// Passing through mode 7 first means dismissing the "not enough money" message
 				// lands on the SMS offer screen.
 				setScreenMode(7, true);
-				statusText = cityNames[1];
+				statusText = shopResultTexts[1];
 				setScreenMode(6, true);
 			}
 		}
@@ -7382,13 +7382,13 @@ public class GameScreen implements Runnable {
 	private void drawBuyCount(Graphics graphics) {
 		drawItemList(graphics);
 		ItemStats defs[] = null;
-		short list[] = GameUtil.shopLists[indexR * 2];
-		if (indexS == 1) {
+		short list[] = GameUtil.shopLists[shopIndex * 2];
+		if (shopKind == 1) {
 			defs = ItemCatalog.all;
-		} else if (indexS == 0) {
+		} else if (shopKind == 0) {
 			defs = ItemDef2.all;
 		}
-		int count = player.getBuyLimit(GameUtil.shopLists[indexR * 2][itemCursor], indexS);
+		int count = player.getBuyLimit(GameUtil.shopLists[shopIndex * 2][itemCursor], shopKind);
 		boolean flag = buyCount != 1;
 		boolean flag2 = buyCount != count;
 		int price = (defs[list[itemCursor]].baseValue * GameUtil.pricePercents[GameUtil.priceLevel]) / 100;
@@ -7417,7 +7417,7 @@ public class GameScreen implements Runnable {
 				// Both outcomes pass through mode 5, so dismissing the result returns to the
 				// buy-count screen.
 				setScreenMode(5, false);
-				statusText = cityNames[0];
+				statusText = shopResultTexts[0];
 				setScreenMode(6, true);
 			} else {
 				setScreenMode(5, false);
@@ -7444,7 +7444,7 @@ public class GameScreen implements Runnable {
 		int y = 78 + 24;
 		// A 6-tick sway: state 0 draws at 2/176, states 1, 2 and 5 at 1/177, and states 3 and 4 at
 		// 0/178, so the two images move apart and back.
-		int state = animFrame2 % 6;
+		int state = stateTicks % 6;
 		if ((state >= 1 && state <= 2) || (state > 4 && state <= 6)) {
 			off--;
 			off2++;
@@ -7481,7 +7481,7 @@ public class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Static, and it shares the static cursorStep. Top is (208 - 145) >> 1 = 31, because
+	 * Static, and it shares the static drawnOptions. Top is (208 - 145) >> 1 = 31, because
 	 * subtraction binds tighter than the shift, so rows start at 41. The panel is sized for the
 	 * items drawn: 4 rows make it 41 + 3*21 + 10 = 114 tall.
 	 */
@@ -7492,19 +7492,19 @@ public class GameScreen implements Runnable {
 		int innerWidth = 176 - (width << 1);
 		int start = top + 10;
 		drawPanel(graphics, cornerImage, 13, top, 150, start + (items.length - 1) * 21 + 10);
-		// When the loop ends cursorStep equals items.length.
-		cursorStep = 0;
+		// When the loop ends drawnOptions equals items.length.
+		drawnOptions = 0;
 		do {
-			if (cursorStep >= items.length) {
+			if (drawnOptions >= items.length) {
 				break;
 			}
-			if (selected != cursorStep) {
+			if (selected != drawnOptions) {
 				graphics.setColor(0xff9933);
 			} else {
 				graphics.setColor(0xffff66);
 			}
-			drawAnchoredString(graphics, items[cursorStep], 63 + 25, start + cursorStep * 21 + 10, 3);
-			cursorStep++;
+			drawAnchoredString(graphics, items[drawnOptions], 63 + 25, start + drawnOptions * 21 + 10, 3);
+			drawnOptions++;
 		} while (true);
 	}
 
@@ -7718,13 +7718,13 @@ public class GameScreen implements Runnable {
     // Slides the selected entry out and the others back in, one step per call.
     public void updateSlides(final int unused) {
         for (int i = 0; i < 9; ++i) {
-            // selections index thresholds, so they stay between 0 and 4; the selected entry moves
+            // mmsMenuSlideSteps index thresholds, so they stay between 0 and 4; the selected entry moves
             // toward the 20-pixel offset and all others return to 0. The argument is not used.
-            if (i == this.learnResult && this.selections[i] < thresholds.length - 1) {
-                ++this.selections[i];
+            if (i == this.learnResult && this.mmsMenuSlideSteps[i] < thresholds.length - 1) {
+                ++this.mmsMenuSlideSteps[i];
             }
-            if (i != this.learnResult && this.selections[i] != 0) {
-                --this.selections[i];
+            if (i != this.learnResult && this.mmsMenuSlideSteps[i] != 0) {
+                --this.mmsMenuSlideSteps[i];
             }
         }
     }
@@ -7738,18 +7738,18 @@ public class GameScreen implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             // Each of the nine entries is a 50x20 window shifted right by the offset for its slide
             // step.
-            graphics.setClip(2 + thresholds[this.selections[i]], 2 + 20 * i, 50, 20);
+            graphics.setClip(2 + thresholds[this.mmsMenuSlideSteps[i]], 2 + 20 * i, 50, 20);
             // The selected entry shows the second frame of the background strip.
             if (i == this.learnResult) {
-                graphics.drawImage(mmsBackground, 2 + thresholds[this.selections[i]], 2 + 20 * i - 20, 0);
+                graphics.drawImage(mmsBackground, 2 + thresholds[this.mmsMenuSlideSteps[i]], 2 + 20 * i - 20, 0);
             }
             else {
-                graphics.drawImage(mmsBackground, 2 + thresholds[this.selections[i]], 2 + 20 * i, 0);
+                graphics.drawImage(mmsBackground, 2 + thresholds[this.mmsMenuSlideSteps[i]], 2 + 20 * i, 0);
             }
             // The clip is 11 pixels high at 6 + 20i while the image top is at 6 + 9i, so entry i
             // shows the 11-pixel band starting 11i pixels into mmsMessage.
-            graphics.setClip(2 + thresholds[this.selections[i]] + 7, 2 + 20 * i + 4, 36, 11);
-            graphics.drawImage(mmsMessage, 2 + thresholds[this.selections[i]] + 7, 6 + 9 * i, 0);
+            graphics.setClip(2 + thresholds[this.mmsMenuSlideSteps[i]] + 7, 2 + 20 * i + 4, 36, 11);
+            graphics.drawImage(mmsMessage, 2 + thresholds[this.mmsMenuSlideSteps[i]] + 7, 6 + 9 * i, 0);
         }
         graphics.setClip(0, 0, 176, 208);
     }
@@ -7782,7 +7782,7 @@ public class GameScreen implements Runnable {
         }
         int evaluationResult = 0;
 
-        if (frameCount == 0) {
+        if (frontMemberId == 0) {
             for (int i=0; i<4; i++) {
                 if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0) {
                     levels[0]++;
@@ -7821,7 +7821,7 @@ public class GameScreen implements Runnable {
                 }
             }
 
-        } else if (frameCount == 1) {
+        } else if (frontMemberId == 1) {
             // Item 0 is skipped as a member and acts as the key instead: every band also requires
             // item 0 in its paired range (60 to 61 for band 0, 62 to 63 for band 1, and so on), or
             // exactly 111 for the 100 to 109 band.
@@ -7863,7 +7863,7 @@ public class GameScreen implements Runnable {
                 }
             }
 
-        } else if (frameCount == 2) {
+        } else if (frontMemberId == 2) {
             for (int i=1; i<4; i++) {
                 if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 80 && inventory.equipped[0] < 82) {
                     timers[0]++;
@@ -7921,11 +7921,11 @@ public class GameScreen implements Runnable {
         if ( evaluationResult == 4 ) {
             dirty = true;
             boostStats(inventory);
-            enabled[frameCount] = true;
+            enabled[frontMemberId] = true;
         }
         else {
             this.dirty = false;
-            this.enabled[frameCount] = false;
+            this.enabled[frontMemberId] = false;
         }
 
         return evaluationResult;
@@ -8075,10 +8075,10 @@ public class GameScreen implements Runnable {
         if ( evaluationResult == 4 ) {
             dirty = true;
             boostStats(inventory);
-            // This flag is indexed by the inventory's own index, not by frameCount, and a match
-            // also clears flags for the current frameCount.
+            // This flag is indexed by the inventory's own index, not by frontMemberId, and a match
+            // also clears flags for the current frontMemberId.
             enabled[inventory.id] = true;
-            flags[frameCount] = false;
+            flags[frontMemberId] = false;
         }
         else {
             this.dirty = false;
@@ -8161,7 +8161,7 @@ public class GameScreen implements Runnable {
 			graphics.setClip(111, 8, 48, 50);
 			display.drawRegion(graphics, portrait, 0, 0,
 					portrait.getWidth(), portrait.getHeight(), 0,
-					109 - 50 * (score % 2), 8, 0);
+					109 - 50 * (ticks % 2), 8, 0);
 			// This restores the full clip so later draws are not confined to the portrait window.
 			graphics.setClip(0, 0, 176, 208);
 		}
@@ -8241,7 +8241,7 @@ public class GameScreen implements Runnable {
 			y = 189;
 		}
 		// bob the arrow up and down over a six-tick cycle
-		int phase = animFrame2 % 6;
+		int phase = stateTicks % 6;
 		// Over phases 0..5 the offsets are 0,1,1,2,2,1.
 		if (phase >= 1 && phase <= 2 || phase > 4 && phase <= 6) {
 			++y;
@@ -8418,8 +8418,8 @@ public class GameScreen implements Runnable {
 	 */
 	public void initText() {
 		if (!isPaused) {
-			tileCount = 3;
-			rowCount = 0;
+			portraitIndex = 3;
+			pageStart = 0;
 			color = highlightColors[0];
 			body = GameUtil.wrapText(GameUtil.helpTexts[Constants.vars[7]], 136);
 			pageTitle = GameUtil.helpTexts[0];
@@ -8429,27 +8429,27 @@ public class GameScreen implements Runnable {
 
 	public void drawText(Graphics graphics) {
 		if (isPaused) {
-			boolean hasIcon = tileCount < Config.icons.length;
-			if (hasIcon && tileCount < Config.icons.length
-					&& Config.icons[tileCount] != null) {
+			boolean hasIcon = portraitIndex < Config.icons.length;
+			if (hasIcon && portraitIndex < Config.icons.length
+					&& Config.icons[portraitIndex] != null) {
 			}
 			String[] lines = new String[2];
 			// Two lines are shown per page. Slots past the end of body are filled with empty
 			// strings.
 			for (int i = 0; i < 2; ++i) {
-				if (i + rowCount >= body.length) {
+				if (i + pageStart >= body.length) {
 					lines[i] = "";
 				} else {
-					lines[i] = body[i + rowCount];
+					lines[i] = body[i + pageStart];
 				}
 			}
 			drawDialog(graphics, pageTitle, lines, color);
 			if (GameCanvas.isConfirm()) {
 				// Confirm advances one page. With 5 lines the pages start at 0, 2 and 4. The next
 				// confirm resets the offset to 0 and clears isPaused, which ends the display.
-				rowCount += 2;
-				if (rowCount >= body.length) {
-					rowCount = 0;
+				pageStart += 2;
+				if (pageStart >= body.length) {
+					pageStart = 0;
 					isPaused = false;
 				}
 			}
@@ -8667,15 +8667,15 @@ public class GameScreen implements Runnable {
 		graphics.setColor(16777062);
 		graphics.drawString(label, (176 - graphics.getFont()
 				.stringWidth(label)) / 2, labelY, 0);
-		// The 100s cancel, leaving tempX*100/60 with integer division, so 30 gives 50. The
-		// filled bar is tempX px wide against a 60-px outline.
-		int percent = 100 * tempX * 100 / 60 / 100;
+		// The 100s cancel, leaving breakthroughProgress*100/60 with integer division, so 30 gives 50. The
+		// filled bar is breakthroughProgress px wide against a 60-px outline.
+		int percent = 100 * breakthroughProgress * 100 / 60 / 100;
 		graphics.drawString(new StringBuffer().append(percent)
 				.append("%").toString(), (176 - graphics
 				.getFont().stringWidth(new StringBuffer().append(percent)
 				.append("%").toString())) / 2, labelY + 20, 0);
 		graphics.setColor(16711680);
-		graphics.fillRect(barX, barY, tempX, barHeight);
+		graphics.fillRect(barX, barY, breakthroughProgress, barHeight);
 		graphics.setColor(0);
 		graphics.drawRect(barX, barY, barMaxWidth, barHeight);
 	}
@@ -8791,14 +8791,14 @@ public class GameScreen implements Runnable {
         graphics.setClip(20, 164, 136, 40);
         graphics.setColor(16750899);
         // scrolling description of the selected skill
-        tileWidth -= 8;
+        marqueeX -= 8;
         String description = ((ItemDef) Skill.all[skillIds[pageIndex]]).description;
-        graphics.drawString(description, tileWidth, 164, 0);
+        graphics.drawString(description, marqueeX, 164, 0);
         int stringWidth = graphics.getFont().stringWidth(description);
         // The text restarts at the strip's right edge (156) only once its whole width has moved
         // past the left edge at x 20.
-        if (tileWidth < 20 - stringWidth) {
-            tileWidth = 156;
+        if (marqueeX < 20 - stringWidth) {
+            marqueeX = 156;
         }
         // The full-screen clip has to be restored before drawing the tabs and the arrow, or they
         // would be cut to the marquee strip.
@@ -8807,11 +8807,11 @@ public class GameScreen implements Runnable {
             drawCharacterAnim(graphics);
         }
         if (pageIndex == buffers.length - 1) {
-            // The arrow bobs between y 152 and 154 using score % 3, and the last skill uses a
+            // The arrow bobs between y 152 and 154 using ticks % 3, and the last skill uses a
             // different transform argument from the other entries.
-            display.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, 127, 152 + score % 3, 0);
+            display.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, 127, 152 + ticks % 3, 0);
         } else {
-            display.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 180, 127, 152 + score % 3, 0);
+            display.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 180, 127, 152 + ticks % 3, 0);
         }
     }
 
@@ -8945,7 +8945,7 @@ public class GameScreen implements Runnable {
             // 10–14 and the cursor row is selectedLevel - 10; for example, index 13 highlights
             // row 3.
             if (selectedLevel <= 10) {
-                if (selectedLevel + i == pageSize) {
+                if (selectedLevel + i == equippedAchievement) {
                     graphics.setColor(65280);
                 } else if (i == 0) {
                     graphics.setColor(16777062);
@@ -8954,25 +8954,25 @@ public class GameScreen implements Runnable {
                 }
                 // When the highlighted achievement is also the cursor row, the cursor colour is
                 // set again here so that it takes precedence over the green.
-                if (selectedLevel + i == pageSize && i == 0) {
+                if (selectedLevel + i == equippedAchievement && i == 0) {
                     graphics.setColor(16777062);
                 }
                 // Each of the five rows is centred in a 30-pixel band, with rows 27 pixels apart
                 // starting at y 8.
-                graphics.drawString(skillNames[selectedLevel + i], 20, 8 + (30 - graphics.getFont().getHeight()) / 2 + 27 * i, 0);
+                graphics.drawString(achievementNames[selectedLevel + i], 20, 8 + (30 - graphics.getFont().getHeight()) / 2 + 27 * i, 0);
                 status = skillDescriptions[selectedLevel + i];
             } else {
-                if (selectedLevel + i == pageSize) {
+                if (selectedLevel + i == equippedAchievement) {
                     graphics.setColor(65280);
                 } else if (i == selectedLevel - 10) {
                     graphics.setColor(16777062);
                 } else {
                     graphics.setColor(16750899);
                 }
-                if (selectedLevel + i == pageSize && i == selectedLevel - 10) {
+                if (selectedLevel + i == equippedAchievement && i == selectedLevel - 10) {
                     graphics.setColor(16777062);
                 }
-                graphics.drawString(skillNames[10 + i], 20, 8 + (30 - graphics.getFont().getHeight()) / 2 + 27 * i, 0);
+                graphics.drawString(achievementNames[10 + i], 20, 8 + (30 - graphics.getFont().getHeight()) / 2 + 27 * i, 0);
                 status = skillDescriptions[10 + i];
             }
             // The status is right-aligned so that it ends at x 155.
@@ -8981,19 +8981,19 @@ public class GameScreen implements Runnable {
         }
         graphics.setClip(30, 164, 116, 40);
         graphics.setColor(16750899);
-        tileWidth -= 8;
+        marqueeX -= 8;
         String info = descriptionBuffer.toString();
-        graphics.drawString(info, tileWidth, 164, 0);
+        graphics.drawString(info, marqueeX, 164, 0);
         int stringWidth = graphics.getFont().stringWidth(info);
-        if (tileWidth < 20 - stringWidth) {
-            tileWidth = 156;
+        if (marqueeX < 20 - stringWidth) {
+            marqueeX = 156;
         }
         graphics.setClip(0, 0, 176, 208);
         // The last entry (14) uses a different arrow transform from the other entries.
-        if (selectedLevel != skillNames.length - 1) {
-            display.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 180, 127, 152 + score % 3, 0);
+        if (selectedLevel != achievementNames.length - 1) {
+            display.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 180, 127, 152 + ticks % 3, 0);
         } else {
-            display.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, 127, 152 + score % 3, 0);
+            display.drawRegion(graphics, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, 127, 152 + ticks % 3, 0);
         }
     }
 
@@ -9004,11 +9004,11 @@ public class GameScreen implements Runnable {
                 // remaining counts built below always use current values. Index 3 holds the first
                 // party member's level and needs the player to be a PartyState, otherwise the cast
                 // throws.
-                playerStats[0] = coins;
-                playerStats[1] = agilityStat;
-                playerStats[2] = hp;
-                playerStats[3] = ((PartyState) player).members[0].level;
-                playerStats[4] = maxLimit;
+                achievementProgress[0] = coins;
+                achievementProgress[1] = agilityStat;
+                achievementProgress[2] = hp;
+                achievementProgress[3] = ((PartyState) player).members[0].level;
+                achievementProgress[4] = maxLimit;
                 if (GameCanvas.isSoftLeft() || GameCanvas.isConfirm()) {
                     if (mmsBackground == null) {
                         mmsBackground = GameUtil.loadImage("/MMSbg.png");
@@ -9027,7 +9027,7 @@ public class GameScreen implements Runnable {
                     // entries 0–14 onto the five progress slots; for example, entry 10 maps to
                     // category 3, which counts levels.
                     descriptionBuffer.append(GameUtil.achievementCategories[selectedLevel / 3]);
-                    descriptionBuffer.append(slotValues[selectedLevel]);
+                    descriptionBuffer.append(achievementTargets[selectedLevel]);
                     // category 3 counts levels, the others count times
                     if (selectedLevel / 3 == 3) {
                         descriptionBuffer.append("\u7ea7\uff0c");
@@ -9037,10 +9037,10 @@ public class GameScreen implements Runnable {
                     // The remaining amount is target minus progress; for example, a target of 20
                     // with progress 12 reports 8 still needed. Zero or less shows the completed
                     // text.
-                    if (slotValues[selectedLevel] - playerStats[selectedLevel / 3] > 0) {
+                    if (achievementTargets[selectedLevel] - achievementProgress[selectedLevel / 3] > 0) {
                         descriptionBuffer.append(new StringBuffer().append(skillDescriptions[selectedLevel]).append("\uff0c").toString());
                         descriptionBuffer.append(new StringBuffer().append("\u8ddd\u5b8c\u6210\u8fd8\u5dee")
-                                .append(slotValues[selectedLevel] - playerStats[selectedLevel / 3]).toString());
+                                .append(achievementTargets[selectedLevel] - achievementProgress[selectedLevel / 3]).toString());
                         if (selectedLevel / 3 == 3) {
                             descriptionBuffer.append("\u7ea7\u3002");
                         } else {
@@ -9054,16 +9054,16 @@ public class GameScreen implements Runnable {
                     selectedLevel = selectedLevel == 14 ? 0 : selectedLevel + 1;
                     descriptionBuffer.delete(0, descriptionBuffer.length());
                     descriptionBuffer.append(GameUtil.achievementCategories[selectedLevel / 3]);
-                    descriptionBuffer.append(slotValues[selectedLevel]);
+                    descriptionBuffer.append(achievementTargets[selectedLevel]);
                     if (selectedLevel / 3 == 3) {
                         descriptionBuffer.append("\u7ea7\uff0c");
                     } else {
                         descriptionBuffer.append("\u6b21\uff0c");
                     }
-                    if (slotValues[selectedLevel] - playerStats[selectedLevel / 3] > 0) {
+                    if (achievementTargets[selectedLevel] - achievementProgress[selectedLevel / 3] > 0) {
                         descriptionBuffer.append(new StringBuffer().append(skillDescriptions[selectedLevel]).append("\uff0c").toString());
                         descriptionBuffer.append(new StringBuffer().append("\u8ddd\u5b8c\u6210\u8fd8\u5dee")
-                                .append(slotValues[selectedLevel] - playerStats[selectedLevel / 3]).toString());
+                                .append(achievementTargets[selectedLevel] - achievementProgress[selectedLevel / 3]).toString());
                         if (selectedLevel / 3 == 3) {
                             descriptionBuffer.append("\u7ea7\u3002");
                             // Here break leaves the whole switch, which ends the same way as the
@@ -9089,7 +9089,7 @@ public class GameScreen implements Runnable {
                 if (GameCanvas.isConfirm()) {
                     descriptionBuffer.delete(0, descriptionBuffer.length());
                     descriptionBuffer.append(GameUtil.achievementCategories[selectedLevel / 3]);
-                    descriptionBuffer.append(slotValues[selectedLevel]);
+                    descriptionBuffer.append(achievementTargets[selectedLevel]);
                     if (selectedLevel / 3 == 3) {
                         descriptionBuffer.append("\u7ea7\uff0c");
                     } else {
@@ -9100,7 +9100,7 @@ public class GameScreen implements Runnable {
                     if (skillDescriptions[selectedLevel].equals(incompleteLabel)) {
                         descriptionBuffer.append(new StringBuffer().append(skillDescriptions[selectedLevel]).append("\uff0c").toString());
                         descriptionBuffer.append(new StringBuffer().append("\u8ddd\u5b8c\u6210\u8fd8\u5dee")
-                                .append(slotValues[selectedLevel] - playerStats[selectedLevel / 3]).toString());
+                                .append(achievementTargets[selectedLevel] - achievementProgress[selectedLevel / 3]).toString());
                         if (selectedLevel / 3 == 3) {
                             descriptionBuffer.append("\u7ea7\u3002");
                         } else {
@@ -9152,33 +9152,33 @@ public class GameScreen implements Runnable {
                 drawSettingsBackground(graphics);
                 drawSaveSlots(graphics, selectedOption);
                 graphics.setColor(16750899);
-                graphics.drawString(titleMessage, (176 - graphics.getFont().stringWidth(titleMessage)) / 2, 20, 0);
+                graphics.drawString(saveLabel, (176 - graphics.getFont().stringWidth(saveLabel)) / 2, 20, 0);
                 break;
             case 2:
                 drawSettingsBackground(graphics);
                 drawSaveSlots(graphics, selectedOption);
                 drawSmsPanel(graphics);
                 graphics.setColor(16777062);
-                graphics.drawString(learnedMessage, (176 - graphics.getFont().stringWidth(learnedMessage)) / 2, 98, 0);
+                graphics.drawString(overwritePrompt, (176 - graphics.getFont().stringWidth(overwritePrompt)) / 2, 98, 0);
                 break;
             case 3:
                 drawSettingsBackground(graphics);
                 drawSmsPanel(graphics);
                 graphics.setColor(16777062);
-                graphics.drawString(failMessage, (176 - graphics.getFont().stringWidth(failMessage)) / 2, 98, 0);
+                graphics.drawString(saveDoneText, (176 - graphics.getFont().stringWidth(saveDoneText)) / 2, 98, 0);
                 break;
             case 4:
                 drawSettingsBackground(graphics);
                 drawSaveSlots(graphics, currentLevel);
                 graphics.setColor(16750899);
-                graphics.drawString(resultMessage, (176 - graphics.getFont().stringWidth(resultMessage)) / 2, 20, 0);
+                graphics.drawString(loadLabel, (176 - graphics.getFont().stringWidth(loadLabel)) / 2, 20, 0);
                 break;
             case 5:
                 drawSettingsBackground(graphics);
                 drawSaveSlots(graphics, currentLevel);
                 drawSmsPanel(graphics);
                 graphics.setColor(16777062);
-                graphics.drawString(learnMessage, (176 - graphics.getFont().stringWidth(learnMessage)) / 2, 98, 0);
+                graphics.drawString(loadPrompt, (176 - graphics.getFont().stringWidth(loadPrompt)) / 2, 98, 0);
                 break;
             default:
                 break;
@@ -9190,13 +9190,13 @@ public class GameScreen implements Runnable {
         drawFrame(graphics, 20, 60, 136, 40);
         graphics.setColor(16750899);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawString(titleMessage, (176 - graphics.getFont().stringWidth(titleMessage)) / 2,
+        graphics.drawString(saveLabel, (176 - graphics.getFont().stringWidth(saveLabel)) / 2,
                 10 + (40 - graphics.getFont().getHeight()) / 2, 0);
         graphics.setColor(16777062);
         if (soundRow == 0) {
             // The save label has already been drawn in the normal colour. When it is selected, it
             // is drawn again on top in the highlight colour.
-            graphics.drawString(titleMessage, (176 - graphics.getFont().stringWidth(titleMessage)) / 2,
+            graphics.drawString(saveLabel, (176 - graphics.getFont().stringWidth(saveLabel)) / 2,
                     10 + (40 - graphics.getFont().getHeight()) / 2, 0);
         }
         if (soundRow == 0) {
@@ -9214,7 +9214,7 @@ public class GameScreen implements Runnable {
                     60 + (40 - graphics.getFont().getHeight()) / 2, 0);
         }
         // blinking cursors on both sides of the sound option
-        if (score % 2 == 0 && soundRow == 1) {
+        if (ticks % 2 == 0 && soundRow == 1) {
             drawAnchoredRegion(graphics, bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight(), 0,
                     (176 - graphics.getFont().stringWidth("\u58f0\u97f3\u5f00\u5173 \u5f00\u542f")) / 2 - 10,
                     60 + (40 - bottomBar.getHeight()) / 2, 0);
@@ -9247,7 +9247,7 @@ public class GameScreen implements Runnable {
     private void drawTip(Graphics graphics) {
         drawBackground2(graphics);
         graphics.setColor(16777062);
-        graphics.drawString(GameUtil.tips[randomIndex], (176 - graphics.getFont().stringWidth(GameUtil.tips[randomIndex])) / 2,
+        graphics.drawString(GameUtil.tips[tipIndex], (176 - graphics.getFont().stringWidth(GameUtil.tips[tipIndex])) / 2,
                 110 + (88 - graphics.getFont().getHeight()) / 2, 0);
     }
 
@@ -9267,7 +9267,7 @@ public class GameScreen implements Runnable {
                     // Going back resets pressCount2 and picks a new random tip for the next time this
                     // screen is shown.
                     pressCount2 = 0;
-                    randomIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
+                    tipIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
                 }
                 if (GameCanvas.isConfirm()) {
                     if (soundRow == 1) {
@@ -9310,7 +9310,7 @@ public class GameScreen implements Runnable {
                         menuState = 2;
                     } else {
                         pendingLevel = currentLevel + 1;
-                        soundReady = true;
+                        saveMode = true;
                         // The cast to byte keeps only the low 8 bits, so a level above 127 is
                         // stored as a negative value.
                         learnedIds[selectedOption - 1] = (byte) ((PartyState) player).members[0].level;
@@ -9333,7 +9333,7 @@ public class GameScreen implements Runnable {
                 }
                 if (GameCanvas.isConfirm()) {
                     pendingLevel = currentLevel + 1;
-                    soundReady = true;
+                    saveMode = true;
                     learnedIds[selectedOption - 1] = (byte) ((PartyState) player).members[0].level;
                     if (enterStage(selectedOption)) {
                         learned[selectedOption - 1] = true;
@@ -9367,7 +9367,7 @@ public class GameScreen implements Runnable {
         // at 10,10, above the divider at y 100.
         drawWrappedText(graphics, GameUtil.helpTexts[Constants.vars[7]], 10, 10, 156, 110, 10);
         graphics.setColor(16777062);
-        graphics.drawString(GameUtil.tips[randomIndex], (176 - graphics.getFont().stringWidth(GameUtil.tips[randomIndex])) / 2,
+        graphics.drawString(GameUtil.tips[tipIndex], (176 - graphics.getFont().stringWidth(GameUtil.tips[tipIndex])) / 2,
                 110 + (78 - graphics.getFont().getHeight()) / 2, 0);
     }
 
@@ -9382,7 +9382,7 @@ public class GameScreen implements Runnable {
             setSubMode(0, false);
             // A new tip is picked on leaving, so the next visit to this screen shows a different
             // random tip.
-            randomIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
+            tipIndex = GameUtil.randomInt(0, GameUtil.tips.length - 1);
         }
     }
 
@@ -9399,12 +9399,12 @@ public class GameScreen implements Runnable {
 			case 1:
 				drawMainPanel(g);
 				drawInfoPanel(g);
-				drawWrappedText(g, state0Text, 8, 64, 160, 100, 11);
+				drawWrappedText(g, forgeNoEquipText, 8, 64, 160, 100, 11);
 				break;
 			case 2:
 				drawMainPanel(g);
 				drawInfoPanel(g);
-				drawWrappedText(g, state2Text, 8, 64, 160, 100, 11);
+				drawWrappedText(g, forgeConfirmText, 8, 64, 160, 100, 11);
 				break;
 			case 3:
 				drawFullPanel(infoLines);
@@ -9412,7 +9412,7 @@ public class GameScreen implements Runnable {
 			case 4:
 				drawMainPanel(g);
 				drawInfoPanel(g);
-				drawWrappedText(g, state4Text, 8, 64, 160, 100, 11);
+				drawWrappedText(g, forgeDoneText, 8, 64, 160, 100, 11);
 				break;
 			case 5:
 				drawMainPanel(g);
@@ -9501,12 +9501,12 @@ public class GameScreen implements Runnable {
 		g.setColor(16750899);
 		// The marquee moves 8px per paint. Once the text's right end passes the clip's left edge
 		// (20), it restarts at 156, the clip's right edge (20+136).
-		tileWidth -= 8;
+		marqueeX -= 8;
 		String text = scrollText;
-		g.drawString(text, tileWidth, 165, 0);
+		g.drawString(text, marqueeX, 165, 0);
 		int textWidth = g.getFont().stringWidth(text);
-		if (tileWidth < 20 - textWidth) {
-			tileWidth = 156;
+		if (marqueeX < 20 - textWidth) {
+			marqueeX = 156;
 		}
 		g.setClip(0, 0, 176, 208);
 		// The arrow position flips only when the sixth row (index 5) is selected.
@@ -9514,11 +9514,11 @@ public class GameScreen implements Runnable {
 		boolean onLeft = !onRight;
 		if (onRight) {
 			display.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 0, 127,
-					152 + score % 3, 0);
+					152 + ticks % 3, 0);
 		}
 		if (onLeft) {
 			display.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 180, 127,
-					152 + score % 3, 0);
+					152 + ticks % 3, 0);
 		}
 	}
 
@@ -9630,7 +9630,7 @@ public class GameScreen implements Runnable {
 					player.addEquip(GameUtil.shopItemIds[itemIndices[selectedIndexInPage]], 1);
 					player.removeEquip(GameUtil.shopEquipIds[itemIndices[selectedIndexInPage]]);
 					screenState = 4;
-					// maxLimit is read back as playerStats[4] by refreshEquipStatus.
+					// maxLimit is read back as achievementProgress[4] by refreshEquipStatus.
 					++GameScreen.maxLimit;
 				}
 				if (GameCanvas.isSoftLeft()) {
@@ -9915,14 +9915,14 @@ public class GameScreen implements Runnable {
 	}
 
 	public void loadPackImages() {
-		if (tileImage == null) {
-			tileImage = GameUtil.loadImage("/packicon.png");
+		if (packTabIcons == null) {
+			packTabIcons = GameUtil.loadImage("/packicon.png");
 		}
 		barSheet = GameUtil.loadImage("/jm006.png");
 	}
 
 	public void releasePackImages() {
-		tileImage = null;
+		packTabIcons = null;
 		barSheet = null;
 	}
 
@@ -9952,22 +9952,22 @@ public class GameScreen implements Runnable {
 	}
 
 	public void refreshEquipStatus() {
-		// The 15 entries form five groups of three, and entry i compares against playerStats[i/3].
+		// The 15 entries form five groups of three, and entry i compares against achievementProgress[i/3].
 		// For example, entry 7 uses hp.
-		GameScreen.playerStats[0] = GameScreen.coins;
-		GameScreen.playerStats[1] = GameScreen.agilityStat;
-		GameScreen.playerStats[2] = GameScreen.hp;
-		GameScreen.playerStats[3] = ((PartyState) player).members[0].level;
-		GameScreen.playerStats[4] = GameScreen.maxLimit;
+		GameScreen.achievementProgress[0] = GameScreen.coins;
+		GameScreen.achievementProgress[1] = GameScreen.agilityStat;
+		GameScreen.achievementProgress[2] = GameScreen.hp;
+		GameScreen.achievementProgress[3] = ((PartyState) player).members[0].level;
+		GameScreen.achievementProgress[4] = GameScreen.maxLimit;
 		// 256 means no entry is marked as equipping.
-		if (pageSize != 256) {
-			skillDescriptions[pageSize] = equippingText;
+		if (equippedAchievement != 256) {
+			skillDescriptions[equippedAchievement] = equippingText;
 		}
 		// The description is built before the status loop below, so it uses statuses from the
 		// previous refresh.
 		descriptionBuffer.delete(0, descriptionBuffer.length());
 		descriptionBuffer.append(GameUtil.achievementCategories[selectedLevel / 3]);
-		descriptionBuffer.append(GameScreen.slotValues[selectedLevel]);
+		descriptionBuffer.append(GameScreen.achievementTargets[selectedLevel]);
 		// Group 3 compares against the first role's level and takes a different unit suffix from
 		// the count-based groups.
 		if (selectedLevel / 3 == 3) {
@@ -9980,7 +9980,7 @@ public class GameScreen implements Runnable {
 					+ "\uff0c");
 			descriptionBuffer
 					.append("\u8ddd\u5b8c\u6210\u8fd8\u5dee"
-							+ (GameScreen.slotValues[selectedLevel] - GameScreen.playerStats[selectedLevel / 3]));
+							+ (GameScreen.achievementTargets[selectedLevel] - GameScreen.achievementProgress[selectedLevel / 3]));
 			if (selectedLevel / 3 == 3) {
 				descriptionBuffer.append("\u7ea7\u3002");
 			} else {
@@ -9992,9 +9992,9 @@ public class GameScreen implements Runnable {
 		}
 		int i = 0;
 		while (i < 15) {
-			if (pageSize == i) {
+			if (equippedAchievement == i) {
 				GameScreen.skillDescriptions[i] = equippingText;
-			} else if (GameScreen.slotValues[i] > GameScreen.playerStats[i / 3]) {
+			} else if (GameScreen.achievementTargets[i] > GameScreen.achievementProgress[i / 3]) {
 				GameScreen.skillDescriptions[i] = incompleteLabel;
 			} else {
 				GameScreen.skillDescriptions[i] = doneText;
@@ -10024,18 +10024,18 @@ public class GameScreen implements Runnable {
 	}
 
 	private void drawPrompt(Graphics g, String[] text, int style) {
-		background2.update(true);
+		tileMap.update(true);
 		drawScene(false);
 		drawFullPanel(text);
 	}
 
 	private void updatePrompt() {
 		if (GameCanvas.isConfirm()) {
-			Constants.vars[choiceIndex] = 0;
+			Constants.vars[resultVar] = 0;
 			frameCounter = 0;
 		}
 		if (GameCanvas.isSoftLeft()) {
-			Constants.vars[choiceIndex] = 1;
+			Constants.vars[resultVar] = 1;
 			frameCounter = 0;
 		}
 	}

@@ -48,9 +48,9 @@ public class StageTable extends PartyState {
 		}
 		DataReader reader = new DataReader(resourceBytes);
 		try {
-			// Each stage starts at its entry in GameScreen.positions: two shorts, columns then
+			// Each stage starts at its entry in GameScreen.stageOffsets: two shorts, columns then
 			// itemCount, followed by itemCount member ids.
-			reader.seek(GameScreen.positions[currentStage]);
+			reader.seek(GameScreen.stageOffsets[currentStage]);
 			columns = reader.readShort();
 			itemCount = reader.readShort();
 			memberIds = new short[itemCount];
