@@ -213,7 +213,7 @@ public class CardPickScreen {
 
 	private void paintBoard(Graphics gr) {
 		gr.setClip(0, 0, 176, 208);
-		game.drawBackground2(gr);
+		game.drawPageBackground(gr);
 
 		if(!GameCanvas.swappedSoftKeys)
 		{

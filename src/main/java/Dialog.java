@@ -484,7 +484,7 @@ public class Dialog {
 	}
 
 	/**
-	 * When the party's leader changed (GameScreen.syncLevelSelection), the new leader takes the
+	 * When the party's leader changed (GameScreen.rebuildFollowChain), the new leader takes the
 	 * old one's place and the others gather behind him.
 	 */
 	private void syncLeader() {

@@ -1200,13 +1200,13 @@ public class GameScreen implements Runnable {
             } 
         	long endTime = System.currentTimeMillis() + 80L;
         	graphics.setFont(GameCanvas.font);
-    		this.updateState4();
+    		this.updateFrame();
         	// State 12 updates but never flushes the back buffer to the screen.
         	if(state != 12)
         	{
         		display.flushFrame();
         	}
-            // Busy-waits with yields until the 80 ms budget ends. If updateState4 took longer,
+            // Busy-waits with yields until the 80 ms budget ends. If updateFrame took longer,
             // this loop is skipped and the next frame starts at once.
             while((endTime > System.currentTimeMillis()))
         	{
@@ -1278,7 +1278,7 @@ public class GameScreen implements Runnable {
      * One tick of the state machine. Pressed keys are latched before the switch and released after
      * it, except in state 12, so every isPressed check in between sees the same snapshot.
      */
-    private void updateState4() {
+    private void updateFrame() {
         if(state != 12) {
             GameCanvas.latchPressed();
         }
@@ -1294,7 +1294,7 @@ public class GameScreen implements Runnable {
             break;
 
         case 2:
-            runAction(levelIndex, stateTicks);
+            runLevelLoadStep(levelIndex, stateTicks);
             break;
 
         case 3:                            // 进入游戏
@@ -1394,7 +1394,7 @@ public class GameScreen implements Runnable {
 
             case 2:                         // 加载角色信息
                 levelData = new StageTable(level);
-                PartyMember.templates = loadTiles(GameUtil.resolveIds(levelData.memberIds, true));
+                PartyMember.templates = loadMembers(GameUtil.resolveIds(levelData.memberIds, true));
                 break;
 
             case 3:                         // 关卡队伍复制
@@ -1435,7 +1435,7 @@ public class GameScreen implements Runnable {
                     coins2 -= 30;
                     stageNo++;
                 }
-                enterStage(4);
+                saveGame(4);
                 battle = null;
                 levelData = null;
                 // A battleResult of 1 goes to screen 1; any other result returns to screen 3.
@@ -1454,14 +1454,14 @@ public class GameScreen implements Runnable {
             break;
 
         case 9:
-            updateState();
-            // If updateState2 switched to state 3 on frame 27, the state is forced back to 9.
+            updateScript();
+            // If updateScript switched to state 3 on frame 27, the state is forced back to 9.
             if (frameCounter == 27 && state == 3) {
                 state = 9;
             }
             break;
         case 13:
-            drawSplash();
+            runTitleScreen();
             break;
 
         case 14:
@@ -1497,7 +1497,7 @@ public class GameScreen implements Runnable {
                 tileMap.update(true);
                 drawScene(true);
             } else if (returnState == 13) {
-                drawMenu2(graphics);
+                drawTitlePage(graphics);
             }
             // An empty message goes straight to screen 3. The return also skips the key release at
             // the end of this tick.
@@ -1564,12 +1564,12 @@ public class GameScreen implements Runnable {
                 break;
 
             case 2:
-                stopMenu();
-                pauseMenu();
+                resetDialog();
+                resetBackground();
                 break;
 
             case 3:
-                releaseMenu();
+                releaseDialog();
 
                 bgImage = null;
                 backImage = null;
@@ -1591,7 +1591,7 @@ public class GameScreen implements Runnable {
                     itemDefs = null;
 
                     idData = loadIntArray("/id");
-                    itemDefs = loadSprites();
+                    itemDefs = loadItems();
                     GameUtil.pause(50);
                 }
                 break;
@@ -1600,10 +1600,10 @@ public class GameScreen implements Runnable {
                 if (firstLoad) {
                     equipDefs = null;
 
-                    equipDefs = loadAdSprites();
+                    equipDefs = loadAdItems();
                     skills = null;
 
-                    skills = loadSdSprites();
+                    skills = loadSkills();
                     GameUtil.pause(50);
                 }
                 break;
@@ -1642,14 +1642,14 @@ public class GameScreen implements Runnable {
         }
     }
 
-    private void pauseMenu() {
+    private void resetBackground() {
         if(tileMap != null) {
             tileMap.needsRefresh = true;
             tileMap.reset(true);
         }
     }
 
-    private static void disableSound() {
+    private static void exitGame() {
         enabled2 = false;
     }
 
@@ -1661,28 +1661,28 @@ public class GameScreen implements Runnable {
         return gameData.createCells();
     }
 
-    private ItemCatalog[] loadSprites() {
+    private ItemCatalog[] loadItems() {
         return gameData.createItems();
     }
 
-    private ItemDef2[] loadAdSprites() {
+    private ItemDef2[] loadAdItems() {
         adData = loadIntArray("/ad1");
         return gameData.createAdItems();
     }
 
-    private Skill[] loadSdSprites() {
+    private Skill[] loadSkills() {
         sdData = loadIntArray("/sd1");
         return gameData.createSkills();
     }
 
 
-    private void releaseMenu() {
+    private void releaseDialog() {
         if(dialog != null) {
             dialog.release();
         }
     }
 
-    private void stopMenu() {
+    private void resetDialog() {
         if(dialog != null) {
             dialog.reset();
         }
@@ -1787,7 +1787,7 @@ public class GameScreen implements Runnable {
      * Level loading in 11 steps, drawn as step/11. Step 10 does nothing, so the bar pauses for one
      * tick before step 11 switches screens.
      */
-    private void runAction(int stage, int step) {
+    private void runLevelLoadStep(int stage, int step) {
         drawLoadingScreen(step, 11);
         try {
             switch(step) {
@@ -1856,7 +1856,7 @@ public class GameScreen implements Runnable {
                 dialog.prepare();
                 dialog.begin();
                 Config.hero.refresh();
-                syncLevelSelection();
+                rebuildFollowChain();
                 break;
 
             case 11:
@@ -1879,7 +1879,7 @@ public class GameScreen implements Runnable {
      * first party id stays leader and the rest are sorted ascending, so [4, 7, 2, 5] becomes [4,
      * 2, 5, 7].
      */
-    private void syncLevelSelection() {
+    private void rebuildFollowChain() {
         if(GameUtil.isSame(dialog.mapId, GameUtil.defaultSceneId)) {
             return;
         }
@@ -1915,7 +1915,7 @@ public class GameScreen implements Runnable {
 
     /**
      * Runs after heavy load steps, adding 200 ms each. An InterruptedException is caught by
-     * runAction's handler.
+     * runLevelLoadStep's handler.
      */
     private void gcAndPause() throws InterruptedException {
         System.gc();
@@ -1924,13 +1924,13 @@ public class GameScreen implements Runnable {
 
     private void onIdle() {}
 
-        private void drawSplash() {
+        private void runTitleScreen() {
             // Draws to the canvas back buffer rather than the shared graphics field.
             Graphics g = display.backGraphics;
             g.setColor(0x000000);
             g.fillRect(0, 0, 176, 208);
-            updateMenu();
-            drawMenu2(g);
+            updateTitlePage();
+            drawTitlePage(g);
         }
 
 
@@ -1953,8 +1953,8 @@ public class GameScreen implements Runnable {
     }
 
 
-    private void updateMenu() {
-        // bottomOffset picks the menu page. drawMenu2 switches on the same numbers, so a page must
+    private void updateTitlePage() {
+        // bottomOffset picks the menu page. drawTitlePage switches on the same numbers, so a page must
         // be added to both.
         switch(bottomOffset) {
                     case 1:
@@ -1987,7 +1987,7 @@ public class GameScreen implements Runnable {
     }
 
 
-    private void drawMenu2(Graphics g) {
+    private void drawTitlePage(Graphics g) {
         switch(bottomOffset) {
             case 1:
                 drawSplashPanel(g);
@@ -2248,7 +2248,7 @@ public class GameScreen implements Runnable {
          case 6:
             try {
                if (0 != 0) {
-                  disableSound();
+                  exitGame();
                }
                break;
             } catch (Exception e) {
@@ -2306,13 +2306,13 @@ public class GameScreen implements Runnable {
             e.printStackTrace();
          }
 
-         // disableSound runs whether or not the request succeeded, because the
+         // exitGame runs whether or not the request succeeded, because the
          // ConnectionNotFoundException is caught above.
-         disableSound();
+         exitGame();
       }
 
       if (GameCanvas.isSoftLeft()) {
-         disableSound();
+         exitGame();
       }
 
    }
@@ -2513,12 +2513,12 @@ public class GameScreen implements Runnable {
 
    private void updateAcupointSelect() {
       if (GameCanvas.isPressed(64)) {
-         moveEquipOrder(0);
+         rotateCharacters(0);
          frame = 0;
       }
 
       if (GameCanvas.isPressed(4)) {
-         moveEquipOrder(1);
+         rotateCharacters(1);
          frame = 0;
       }
 
@@ -2586,7 +2586,7 @@ public class GameScreen implements Runnable {
    private void paintAcupointProgress(Graphics g) {
       paintAcupointConfirm(g);
       drawIntroPanel(g);
-      drawAttackProgress(g);
+      drawBreakthroughProgress(g);
    }
 
    private void paintAcupointConfirm(Graphics g) {
@@ -2678,7 +2678,7 @@ public class GameScreen implements Runnable {
       // attempted.
       this.activeRole = character.id;
       this.count = character.level;
-      this.paintCharacterInfo(g, role, null, charLevel, values);
+      this.paintStatusBackground(g, role, null, charLevel, values);
       this.paintAcupointGrid(g, role);
       if (this.characters.length > 1) {
          this.drawCharacterAnim(g);
@@ -2686,8 +2686,8 @@ public class GameScreen implements Runnable {
 
    }
 
-   public void paintCharacterInfo(Graphics g, int role, Image icon, int level, int[] values) {
-      this.drawBackground2(g);
+   public void paintStatusBackground(Graphics g, int role, Image icon, int level, int[] values) {
+      this.drawPageBackground(g);
    }
 
    /**
@@ -2973,7 +2973,7 @@ public class GameScreen implements Runnable {
 		return result;
 	}
 
-	public PartyMember[] loadTiles(short[] templateIds) {
+	public PartyMember[] loadMembers(short[] templateIds) {
 		return gameData.createMembers(templateIds);
 	}
 
@@ -3062,7 +3062,7 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	private void updateState() {
+	private void updateScript() {
 		// Cleared every frame, so a trigger lasts only for the frame it was raised in.
 		Config.pending = false;
 		if (frameCounter == 0) {
@@ -3246,7 +3246,7 @@ public class GameScreen implements Runnable {
 				break;
 			case 2:
 				levelData = new StageTable(level);
-				PartyMember.templates = loadTiles(GameUtil.resolveIds(levelData.memberIds, true));
+				PartyMember.templates = loadMembers(GameUtil.resolveIds(levelData.memberIds, true));
 				break;
 			case 3:
 				for (int i = 0; i < levelData.memberIds.length; i++) {
@@ -3288,7 +3288,7 @@ public class GameScreen implements Runnable {
 					coins2 -= 30;
 					stageNo++;
 				}
-				enterStage(4);
+				saveGame(4);
 				frameCounter = 0;
 				break;
 			default:
@@ -3630,7 +3630,7 @@ public class GameScreen implements Runnable {
 			String[] text = GameUtil.wrapText(
 					(String) Constants.strings.elementAt(args[2]),
 					141);
-			runLoading(imageId, style, text);
+			runPictureScene(imageId, style, text);
 			frameCounter = 0;
 			break;
 		}
@@ -3638,14 +3638,14 @@ public class GameScreen implements Runnable {
 		{
 			int id = args[0];
 			player.addMember(id);
-			syncLevelSelection();
+			rebuildFollowChain();
 			break;
 		}
 		case 35:
 		{
 			int id = args[0];
 			player.removeMember(id);
-			syncLevelSelection();
+			rebuildFollowChain();
 			break;
 		}
 		case 36:
@@ -3689,7 +3689,7 @@ public class GameScreen implements Runnable {
 			}
 
 			Config.hero.refresh();
-			syncLevelSelection();
+			rebuildFollowChain();
 			changeState(GameUtil.screenIds[levelIndex]);
 			break;
 		}
@@ -3703,7 +3703,7 @@ public class GameScreen implements Runnable {
 					cleared = true;
 					frameCounter = 3;
 					showMessage("恭喜习得开锁术", 5, 20);
-					enterStage(4);
+					saveGame(4);
 				} else {
 					frameCounter = 3;
 					showMessage("机会失去了就", 5, 20);
@@ -3718,7 +3718,7 @@ public class GameScreen implements Runnable {
 					flyUnlocked = true;
 					frameCounter = 3;
 					showMessage("驾雾腾云开启", 5, 20);
-					enterStage(4);
+					saveGame(4);
 				} else {
 					frameCounter = 3;
 					showMessage("驾雾腾云开启失败", 5, 20);
@@ -3958,13 +3958,13 @@ public class GameScreen implements Runnable {
 			if (unlocked) {
 				armorLevel = (short) args[1];
 				Constants.vars[args[0]] = (byte) args[1];
-				enterStage(4);
+				saveGame(4);
 			}
 			break;
 		}
 		case 73:
 		{
-			saveSelection();
+			storeLeaderLevel();
 			break;
 		}
 		case 74: {
@@ -3994,7 +3994,7 @@ public class GameScreen implements Runnable {
 		cursorX2 = duration;
 	}
 
-	private void runLoading(int imageId, int style, String[] text) {
+	private void runPictureScene(int imageId, int style, String[] text) {
 		Image image = GameUtil.loadImage(new StringBuffer().append("/dh").append(imageId).append(".png").toString());
 		introPhase = 1;
 		phaseTicks = 0;
@@ -4008,7 +4008,7 @@ public class GameScreen implements Runnable {
 				clearScreen();
 				break;
 			case 2:
-				advanceLoading(style);
+				advanceReveal(style);
 				drawIntro(image);
 				break;
 			case 3:
@@ -4049,7 +4049,7 @@ public class GameScreen implements Runnable {
 		graphics.fillRect(0, 0, 176, 208);
 	}
 
-	private void advanceLoading(int style) {
+	private void advanceReveal(int style) {
 		// Adding 2 per frame and passing 70 at 72 gives 36 frames of reveal. Only styles 0 and 1
 		// move on to a later phase.
 		phaseTicks += 2;
@@ -4145,7 +4145,7 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	public boolean enterStage(int stage) {
+	public boolean saveGame(int stage) {
 		return saveRecords(stage, true);
 	}
 
@@ -4349,7 +4349,7 @@ public class GameScreen implements Runnable {
         // The lead member's level goes into learnedIds, the array saveRecords writes as record 6;
         // the byte cast wraps levels above 127.
         this.learnedIds[this.pendingLevel - 1] = (byte)player.members[0].level;
-        if (enterStage(this.pendingLevel)) {
+        if (saveGame(this.pendingLevel)) {
           this.learned[this.pendingLevel - 1] = true;
           changeState(3);
           changeState(17);
@@ -4543,7 +4543,7 @@ public class GameScreen implements Runnable {
           Player.instance.read(dis);
 
           for (int i = 0; i < CharacterData.roster.length; i++) {
-            readCharacter(CharacterData.roster[i]);
+            refreshCharacter(CharacterData.roster[i]);
           }
 
           Constants.read(dis);
@@ -4701,7 +4701,7 @@ public class GameScreen implements Runnable {
       updateSubMode();
       break;
     case 3:
-      updateCurrentScreen();
+      updateShop();
       break;
     default:
       break;
@@ -4722,7 +4722,7 @@ public class GameScreen implements Runnable {
       paintSubMode(g);
       break;
     case 3:
-      drawCurrentScreen(g);
+      drawShop(g);
     }
   }
 
@@ -4781,10 +4781,10 @@ public class GameScreen implements Runnable {
   private void updateSubMode() {
     switch (this.learnProgress) {
     case 0:
-      // The first soft-left or confirm only opens the menu; input reaches handleMapInput from the
+      // The first soft-left or confirm only opens the menu; input reaches handleCharacterMenuInput from the
       // next update on.
       if (this.skipFlag) {
-        handleMapInput();
+        handleCharacterMenuInput();
       } else {
         if (display.isSoftLeft()) {
           this.skipFlag = true;
@@ -4812,7 +4812,7 @@ public class GameScreen implements Runnable {
 
       if (!this.skipFlag)
       {
-        drawTitle(g);
+        drawSoftKeyLabels(g);
       }
       break;
     case 1:
@@ -4837,7 +4837,7 @@ public class GameScreen implements Runnable {
     return;
   }
 
-  private void handleMapInput()
+  private void handleCharacterMenuInput()
   {
     // Number keys 1-9 jump straight to the matching page
     if (display.isLastKey(49)) {
@@ -4877,7 +4877,7 @@ public class GameScreen implements Runnable {
     }
 
     if (display.isLastKey(53)) {
-      refreshEquipStatus();
+      refreshAchievements();
 
       mmsBackground = null;
       mmsMessage = null;
@@ -4984,7 +4984,7 @@ public class GameScreen implements Runnable {
         loadSkillImages();
         break;
       case 4:
-        refreshEquipStatus();
+        refreshAchievements();
         break;
       case 5:
         resetSelection();
@@ -5029,10 +5029,10 @@ public class GameScreen implements Runnable {
       updateAchievements();
       break;
     case 5:
-      updateScreen();
+      updateForge();
       break;
     case 6:
-      // shopDialog is created in handleMapInput before page 6 is entered, so it is set here.
+      // shopDialog is created in handleCharacterMenuInput before page 6 is entered, so it is set here.
       this.shopDialog.update();
       break;
     case 7:
@@ -5072,7 +5072,7 @@ public class GameScreen implements Runnable {
       drawAchievements(g);
       break;
     case 5:
-      paintState(g);
+      paintForge(g);
       break;
     case 6:
       this.shopDialog.paint(g);
@@ -5095,12 +5095,12 @@ public class GameScreen implements Runnable {
         for (int i = 0; i < player.memberCount; i++)
           this.characters[i] = ((CharacterData)player.members[i]);
       }
-      setState2(0, initial);
+      setTabStep(0, initial);
       break;
     case 1:
       loadTab(initial);
 
-      updateSkillState2();
+      refreshPartyMembers();
       if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
@@ -5108,7 +5108,7 @@ public class GameScreen implements Runnable {
       }
       break;
     case 2:
-      updateSkillState2();
+      refreshPartyMembers();
       if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
@@ -5116,7 +5116,7 @@ public class GameScreen implements Runnable {
       }
       break;
     case 3:
-      updateSkillState2();
+      refreshPartyMembers();
       if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
@@ -5124,7 +5124,7 @@ public class GameScreen implements Runnable {
       }
       break;
     case 5:
-      updateSkillState2();
+      refreshPartyMembers();
       if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
@@ -5132,7 +5132,7 @@ public class GameScreen implements Runnable {
       }
       break;
     case 6:
-      updateSkillState2();
+      refreshPartyMembers();
       if (initial) {
         this.characters = new CharacterData[player.memberCount];
         for (int i = 0; i < player.memberCount; i++)
@@ -5183,7 +5183,7 @@ public class GameScreen implements Runnable {
         case 1:
         case 2:
         case 3:
-            updateState3();
+            updateInventoryState();
             break;
         }
 
@@ -5301,7 +5301,7 @@ public class GameScreen implements Runnable {
         return count;
     }
 
-    private void updateState3() {
+    private void updateInventoryState() {
         switch (tempIndex) {
         case 0:
             updateBrowse();
@@ -5426,7 +5426,7 @@ public class GameScreen implements Runnable {
             ItemDef2 oldItem = null;
             if (oldId != -1)
                 oldItem = ItemDef2.all[oldId];
-            evaluateHand((CharacterData) player.members[charIndex]);
+            checkEquipSet((CharacterData) player.members[charIndex]);
             effectLines = diffStats(oldItem, newItem);
             break;
         }
@@ -5541,7 +5541,7 @@ public class GameScreen implements Runnable {
     }
 
     private void renderBrowse(Graphics g) {
-        drawBackground2(g);
+        drawPageBackground(g);
         g.setClip(0, 0, 176, 208);
         g.setColor(0xff9933);
         g.drawLine(5, 32, 170, 32);
@@ -6119,7 +6119,7 @@ public class GameScreen implements Runnable {
             updateTabConfirm();
             break;
         case 4:
-            closeScreen();
+            updateTabMessage();
             break;
             default:
         }
@@ -6127,10 +6127,10 @@ public class GameScreen implements Runnable {
 
     private void updateTabMain() {
         if ( GameCanvas.isPressed(64)) {
-            moveEquipOrder(0);
+            rotateCharacters(0);
         }
         if (GameCanvas.isPressed(4)) {
-            moveEquipOrder(1);
+            rotateCharacters(1);
         }
         if (GameCanvas.isConfirm()) {
             moveCount = 1;
@@ -6206,7 +6206,7 @@ public class GameScreen implements Runnable {
         if(entries.length<=0){
             return;
         }
-        // listCount is set by drawSellList, so the cursor bounds come from the most recent draw of
+        // listCount is set by drawEquipCandidates, so the cursor bounds come from the most recent draw of
         // the list.
         if (GameCanvas.isPressed(1)) {
             cursorIndex--;
@@ -6246,7 +6246,7 @@ public class GameScreen implements Runnable {
     /**
      * Either key returns to state 0.
      */
-    public void closeScreen() {
+    public void updateTabMessage() {
         if (GameCanvas.isConfirm()) {
             moveCount = 0;
         }
@@ -6264,7 +6264,7 @@ public class GameScreen implements Runnable {
     private void drawByState(Graphics g) {
         switch (moveCount) {
         case 0:
-            drawItemInfo(g);
+            drawCharacterInfo(g);
             break;
         case 1:
             drawBackdrop(g);
@@ -6273,13 +6273,13 @@ public class GameScreen implements Runnable {
 
         case 2:
             drawBackdrop(g);
-            drawSellList(g);
+            drawEquipCandidates(g);
             
             break;
 
         case 3:
             drawBackdrop(g);
-            drawSellList(g);
+            drawEquipCandidates(g);
             drawSmsPanel(g);
             g.setColor(0xffff66);
             g.setClip(0, 0, 176, 208);
@@ -6301,14 +6301,14 @@ public class GameScreen implements Runnable {
     /**
      * Records the previous step. The flush flag has no effect here.
      */
-    private void setState2(int state, boolean flush) {
+    private void setTabStep(int state, boolean flush) {
         scrollDir = moveCount;
         moveCount = state;
         if (flush)
             return;
     }
 
-    public void saveSelection() {
+    public void storeLeaderLevel() {
         // The cast to byte wraps levels above 127 to negative values.
         Constants.vars[resultVar] = (byte) ((PartyState) player).members[0].level;
     }
@@ -6317,7 +6317,7 @@ public class GameScreen implements Runnable {
     }
 
     private void drawEquipDetail(Graphics g) {
-            drawBackground2(g);
+            drawPageBackground(g);
             g.setColor(0xff9933);
             g.drawLine(5, 61, 170, 61);
             g.drawLine(5, 62, 170, 62);
@@ -6365,7 +6365,7 @@ public class GameScreen implements Runnable {
                     11, 0,17, 45, 0);
             
             // maxValues[0] is shown divided by 10, and stats[4] and stats[3] divided by 100,
-            // matching drawItemInfo.
+            // matching drawCharacterInfo.
             pre = String.valueOf((characters[0]).maxValues[0]/10);
             
             drawNumberString(pre,50, 46, bigNumberImage,
@@ -6405,7 +6405,7 @@ public class GameScreen implements Runnable {
         
     }
 
-    private void drawItemInfo(Graphics g) {
+    private void drawCharacterInfo(Graphics g) {
         CharacterData member = characters[0];
         StringBuffer buffer = new StringBuffer();
         // Past the last expTable level, "-/-" is shown instead of indexing beyond the table.
@@ -6434,7 +6434,7 @@ public class GameScreen implements Runnable {
         int[] numbers = {member.hp, ((CharacterData) member).stats[5], member.mp, member.maxMp};
         count = member.level;
         g.setClip(0, 0, 176, 208);
-        drawBackground2(g);
+        drawPageBackground(g);
         g.setColor(0xff9933);
         g.drawLine(5, 61, 170, 61);
         g.drawLine(5, 62, 170, 62);
@@ -6503,7 +6503,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    private void drawSellList(Graphics g) {
+    private void drawEquipCandidates(Graphics g) {
         g.setClip(0, 0, 176, 208);
         hasEquipOfTab = false;
         // Recomputed every frame. updateTabList only allows entry to the confirm state while this
@@ -6549,7 +6549,7 @@ public class GameScreen implements Runnable {
                 drawAnchoredString(g, names[i], 30, 65 + (i - start) * 26, 0);
                 drawAnchoredString(g, amounts[i], 146 - g.getFont().stringWidth(amounts[i]), 65 + (i - start) * 26, 0);
             }
-            drawToggleIcon(g, canDown, canUp, true);
+            drawScrollArrow(g, canDown, canUp, true);
             g.setClip(20, 164, 136, 40);
             g.setColor(0xff9933);
             marqueeX -= 8;
@@ -6585,7 +6585,7 @@ public class GameScreen implements Runnable {
      * direction 1 moves the front member to the back. frontMemberId follows the new front member.
      * A party of one is unchanged.
      */
-    private void moveEquipOrder(int direction) {
+    private void rotateCharacters(int direction) {
         switch (direction) {
         case 0:
             CharacterData last = characters[characters.length - 1];
@@ -6627,7 +6627,7 @@ public class GameScreen implements Runnable {
         drawScene(false);
         switch (pressCount2) {
         case 0:
-            drawFrame(g);
+            drawSystemMenu(g);
             break;
         case 1:
             g.translate(0, 0);
@@ -6876,7 +6876,7 @@ public class GameScreen implements Runnable {
 		dialogY = wrapInRange(dialogY, 0, sysMenuLabels.length - 1); // 限制
 	}
 
-	private void drawFrame(Graphics graphics) {
+	private void drawSystemMenu(Graphics graphics) {
 		drawMenuGrid(graphics);
 	}
 
@@ -6931,7 +6931,7 @@ public class GameScreen implements Runnable {
 						}
 						// Persists the incremented supportStep right away, so the 3-purchase limit
 						// holds across sessions.
-						enterStage(4);
+						saveGame(4);
 						valueText = purchaseMessages[dialogY];
 					} else {
 						valueText = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25";
@@ -6955,7 +6955,7 @@ public class GameScreen implements Runnable {
 						// purchase, and a value of 1 needs two. After that the branch at 363
 						// refuses.
 						GameUtil.expRate *= 2;
-						enterStage(4);
+						saveGame(4);
 						if (GameUtil.expRate == 2) {
 							valueText = purchaseMessages[dialogY];
 						} else if (GameUtil.expRate == 4) {
@@ -7036,7 +7036,7 @@ public class GameScreen implements Runnable {
 	 * Screen modes: 0 main menu, 1 and 4 item list, 2 buy/detail submenu, 3 item detail, 5
 	 * quantity, 6 status message, 7 SMS offer.
 	 */
-	private void updateCurrentScreen() {
+	private void updateShop() {
 		// 更新input
 		switch (screenMode) {
 			default:
@@ -7069,7 +7069,7 @@ public class GameScreen implements Runnable {
 		return;
 	}
 
-	private void drawCurrentScreen(Graphics graphics) {
+	private void drawShop(Graphics graphics) {
 		// 更新show
 		switch (screenMode) {
 			default:
@@ -7770,7 +7770,7 @@ public class GameScreen implements Runnable {
     }
 
     // Returns 4 when the items of the current mode form a full matching set.
-    public int evaluateHand(CharacterData inventory) {
+    public int checkEquipSet(CharacterData inventory) {
         // Each of the seven counters starts at zero and moves one step per item, up when the item
         // falls in its band and down otherwise. Only a counter that never went down can end at 4
         // (all four items in band) or at 3 (items 1 to 3 in band), so those exact values mean a
@@ -7931,8 +7931,8 @@ public class GameScreen implements Runnable {
         return evaluationResult;
     }
 
-    // Like evaluateHand, but picks the rule set from the inventory's name.
-    public int evaluateHandByName(CharacterData inventory) {
+    // Like checkEquipSet, but picks the rule set from the inventory's name.
+    public int checkEquipSetByName(CharacterData inventory) {
         // The rule set comes from the inventory's string form compared against the names in GameUtil.
         // The three checks are separate ifs rather than a chain.
         for (int i = 0; i < 7; i++) {
@@ -8225,10 +8225,10 @@ public class GameScreen implements Runnable {
 			drawAnchoredString(graphics, values[row], valueX - 11 - graphics.getFont().stringWidth(values[row]),
 					textY + row * 25, 0);
 		}
-		drawToggleIcon(graphics, showLeft, showRight, true);
+		drawScrollArrow(graphics, showLeft, showRight, true);
 	}
 
-	public static void drawToggleIcon(Graphics graphics, boolean showA, boolean showB,
+	public static void drawScrollArrow(Graphics graphics, boolean showA, boolean showB,
 			boolean compact) {
 		if (arrowImage == null) {
 			arrowImage = GameUtil.loadImage("/jm18.png");
@@ -8384,7 +8384,7 @@ public class GameScreen implements Runnable {
 			if (budget < 0) {
 				showMessage("\u60a8\u5f53\u524d\u6ca1\u6709\u7075\u77f3", 2, 10);
 			} else {
-				resetTurnState();
+				toggleFlyMode();
 				showMessage("\u5df2\u4f7f\u7528\u9a7e\u96fe\u817e\u4e91\u672f", 2, 10);
 			}
 			changeState(17);
@@ -8398,7 +8398,7 @@ public class GameScreen implements Runnable {
 	/**
 	 * Zeroes the counter of every entry of type 0, then flips Config.flyMode.
 	 */
-	public void resetTurnState() {
+	public void toggleFlyMode() {
 		Config[] configs = dialog.actors;
 		for (int index = 0; index < configs.length; ++index) {
 			if (configs[index].type == Config.MONSTER) {
@@ -8576,7 +8576,7 @@ public class GameScreen implements Runnable {
 			if (budget < 0) {
 				showMessage("\u60a8\u5f53\u524d\u6ca1\u6709\u7075\u77f3", 2, 10);
 			} else {
-				resetTurnState();
+				toggleFlyMode();
 				showMessage("\u5df2\u505c\u6b62\u9a7e\u96fe\u817e\u4e91\u672f", 2, 10);
 			}
 			changeState(17);
@@ -8649,7 +8649,7 @@ public class GameScreen implements Runnable {
 		drawPanel(graphics, cornerImage, 0 + 18, 0 + 70, 140, 90);
 	}
 
-	private void drawAttackProgress(Graphics graphics) {
+	private void drawBreakthroughProgress(Graphics graphics) {
 		graphics.setColor(16777062);
 		String label = "\u51b2\u7a74\u4e2d";
 		int labelGap = 3;
@@ -8857,13 +8857,13 @@ public class GameScreen implements Runnable {
             firstVisible = 0;
             lastVisible = 3;
             pageIndex = 0;
-            moveEquipOrder(0);
+            rotateCharacters(0);
         }
         if (GameCanvas.isPressed(4)) {
             firstVisible = 0;
             lastVisible = 3;
             pageIndex = 0;
-            moveEquipOrder(1);
+            rotateCharacters(1);
         }
     }
 
@@ -8923,7 +8923,7 @@ public class GameScreen implements Runnable {
     }
 
     private void drawAchievementList(Graphics graphics) {
-        drawBackground2(graphics);
+        drawPageBackground(graphics);
         if (!GameCanvas.swappedSoftKeys) {
             // The two 11-pixel-high soft-key labels, taken from rows 99 and 88 of the image,
             // change sides when the soft keys are swapped.
@@ -9245,7 +9245,7 @@ public class GameScreen implements Runnable {
     }
 
     private void drawTip(Graphics graphics) {
-        drawBackground2(graphics);
+        drawPageBackground(graphics);
         graphics.setColor(16777062);
         graphics.drawString(GameUtil.tips[tipIndex], (176 - graphics.getFont().stringWidth(GameUtil.tips[tipIndex])) / 2,
                 110 + (88 - graphics.getFont().getHeight()) / 2, 0);
@@ -9314,7 +9314,7 @@ public class GameScreen implements Runnable {
                         // The cast to byte keeps only the low 8 bits, so a level above 127 is
                         // stored as a negative value.
                         learnedIds[selectedOption - 1] = (byte) ((PartyState) player).members[0].level;
-                        if (enterStage(selectedOption)) {
+                        if (saveGame(selectedOption)) {
                             learned[selectedOption - 1] = true;
                             menuState = 3;
                         }
@@ -9335,7 +9335,7 @@ public class GameScreen implements Runnable {
                     pendingLevel = currentLevel + 1;
                     saveMode = true;
                     learnedIds[selectedOption - 1] = (byte) ((PartyState) player).members[0].level;
-                    if (enterStage(selectedOption)) {
+                    if (saveGame(selectedOption)) {
                         learned[selectedOption - 1] = true;
                         menuState = 3;
                     }
@@ -9359,7 +9359,7 @@ public class GameScreen implements Runnable {
     }
 
     private void drawHelp(Graphics graphics) {
-        drawBackground2(graphics);
+        drawPageBackground(graphics);
         graphics.setColor(16750899);
         graphics.drawLine(5, 100, 170, 100);
         graphics.drawLine(5, 101, 170, 101);
@@ -9386,7 +9386,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-	private void paintState(Graphics g) {
+	private void paintForge(Graphics g) {
 		switch (screenState) {
 			case 0:
 				drawMainPanel(g);
@@ -9450,7 +9450,7 @@ public class GameScreen implements Runnable {
 	}
 
 	private void drawMainPanel(Graphics g) {
-		drawBackground2(g);
+		drawPageBackground(g);
 		g.setClip(0, 0, 176, 208);
 		g.setColor(16750899);
 		g.drawLine(5, 50, 170, 50);
@@ -9522,7 +9522,7 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	private void updateScreen() {
+	private void updateForge() {
 		switch (screenState) {
 			case 0:
 				scrollText = ((ItemDef) ItemDef2.all[GameUtil.shopItemIds[itemIndices[selectedIndexInPage]]]).description;
@@ -9630,7 +9630,7 @@ public class GameScreen implements Runnable {
 					player.addEquip(GameUtil.shopItemIds[itemIndices[selectedIndexInPage]], 1);
 					player.removeEquip(GameUtil.shopEquipIds[itemIndices[selectedIndexInPage]]);
 					screenState = 4;
-					// maxLimit is read back as achievementProgress[4] by refreshEquipStatus.
+					// maxLimit is read back as achievementProgress[4] by refreshAchievements.
 					++GameScreen.maxLimit;
 				}
 				if (GameCanvas.isSoftLeft()) {
@@ -9825,7 +9825,7 @@ public class GameScreen implements Runnable {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public void drawBackground2(Graphics g) {
+	public void drawPageBackground(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		// Black fills the whole screen first; the inner fill leaves a 1px black border around it.
 		g.setColor(0);
@@ -9951,7 +9951,7 @@ public class GameScreen implements Runnable {
 		barEnd = null;
 	}
 
-	public void refreshEquipStatus() {
+	public void refreshAchievements() {
 		// The 15 entries form five groups of three, and entry i compares against achievementProgress[i/3].
 		// For example, entry 7 uses hp.
 		GameScreen.achievementProgress[0] = GameScreen.coins;
@@ -10040,7 +10040,7 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	private void drawTitle(Graphics g) {
+	private void drawSoftKeyLabels(Graphics g) {
 		drawConfirmButtons(g, 0, 0, 176, 208, 4);
 	}
 
@@ -10054,11 +10054,11 @@ public class GameScreen implements Runnable {
 		return new RuntimeException(throwable.toString());
 	}
 
-	private void readCharacter(CharacterData character) {
+	private void refreshCharacter(CharacterData character) {
 		character.refresh();
 	}
 
-	private void updateSkillState2() {
+	private void refreshPartyMembers() {
 		for (int i = 0; i < player.memberCount; i++) {
 			((CharacterData) ((PartyState) player).members[i]).refresh();
 		}
@@ -10069,7 +10069,7 @@ public class GameScreen implements Runnable {
 	}
 
 	private void saveSettings() {
-		enterStage(4);
+		saveGame(4);
 		dirtyFlag = false;
 	}
 
