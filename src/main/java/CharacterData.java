@@ -11,7 +11,7 @@ public class CharacterData extends PartyMember {
 	// 0 male, 1 female
 	public int gender;
 	// the starting level, to which a new game returns
-	public int levelCap = 1;
+	public int startLevel = 1;
 	public int[] baseStats = new int[6];
 	// per level: the six stats, then maxMp
 	public int[] growth = new int[7];
@@ -129,7 +129,7 @@ public class CharacterData extends PartyMember {
 	 * Opens skillId when it is the next skill of its acupoint and returns 0; otherwise returns
 	 * its skillState and changes nothing.
 	 */
-	public int skillRank(int skillId) {
+	public int openSkill(int skillId) {
 		int state = skillState(skillId);
 		if (state != 0) {
 			return state;

@@ -39,7 +39,7 @@ public class CharacterStats {
 		return player;
 	}
 
-	public CharacterData[] createCells() {
+	public CharacterData[] createRoster() {
 		open(GameScreen.mdData);
 		next();
 		int records = next();
@@ -201,7 +201,7 @@ public class CharacterStats {
 		if (m instanceof CharacterData) {
 			CharacterData c = (CharacterData) m;
 			c.gender = gender;
-			c.levelCap = m.level;
+			c.startLevel = m.level;
 			c.exp = 0;
 			c.money = 0;
 			c.growth = growth;

@@ -34,12 +34,12 @@ public class Config {
 	/** Cloud flying (驾雾腾云): the hero passes walls and actors. */
 	public static boolean flyMode;
 	/** While flying: the hero is over a place where he can land. */
-	public static boolean flagB;
+	public static boolean canLand;
 	/** Index in Dialog.actors of the actor whose script the hero started last. */
 	public static int selectedIndex;
-	/** Effect balloons of setLevel: kinds 0-3 use firstEvent (ops 41, 66), 4-7 secondEvent (op 67). */
-	public static Balloon firstEvent = new Balloon();
-	public static Balloon secondEvent = new Balloon();
+	/** Effect balloons of showBalloon: kinds 0-3 use firstBalloon (ops 41, 66), 4-7 secondBalloon (op 67). */
+	public static Balloon firstBalloon = new Balloon();
+	public static Balloon secondBalloon = new Balloon();
 	/** Script started when the side menu asks for flying before it is allowed. */
 	public static int unlockHint = 8;
 
@@ -126,8 +126,8 @@ public class Config {
 	}
 
 	/** Shows effect balloon kind (0-7) over this actor until a script releases it. */
-	public void setLevel(int kind) {
-		Balloon balloon = kind < 4 ? firstEvent : secondEvent;
+	public void showBalloon(int kind) {
+		Balloon balloon = kind < 4 ? firstBalloon : secondBalloon;
 		balloon.owner = this;
 		balloon.kind = kind % 4;
 		balloon.active = true;
@@ -272,7 +272,7 @@ public class Config {
 		}
 	}
 
-	/** An effect balloon over an actor (setLevel); a script wait releases it. */
+	/** An effect balloon over an actor (showBalloon); a script wait releases it. */
 	public static class Balloon {
 		private static final String[] MARKS = { "！", "？", "…", "♪" };
 

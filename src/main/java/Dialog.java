@@ -124,8 +124,8 @@ public class Dialog {
 	/** Ends whatever the last scene left running: bubble, balloons, camera target, encounter. */
 	public static void reset() {
 		speech.close();
-		Config.firstEvent.active = false;
-		Config.secondEvent.active = false;
+		Config.firstBalloon.active = false;
+		Config.secondBalloon.active = false;
 		Config.pending = false;
 		Config.eventIndex = -1;
 		Background.target = null;
@@ -240,7 +240,7 @@ public class Dialog {
 			}
 		}
 		stepParty();
-		Config.flagB = Config.flyMode && !background.blocked(hero.posX, hero.posY, HALF)
+		Config.canLand = Config.flyMode && !background.blocked(hero.posX, hero.posY, HALF)
 				&& actorAt(hero.posX, hero.posY) < 0;
 		draw(false);
 	}
@@ -290,8 +290,8 @@ public class Dialog {
 			order[i].draw(background.canvas, camX, camY, lift);
 		}
 		if (overlays) {
-			Config.firstEvent.draw(g, camX, camY);
-			Config.secondEvent.draw(g, camX, camY);
+			Config.firstBalloon.draw(g, camX, camY);
+			Config.secondBalloon.draw(g, camX, camY);
 			speech.draw(g);
 		}
 	}

@@ -1018,7 +1018,7 @@ public class GameScreen implements Runnable {
     	questItemText="无法使用和出售任务物品";
     	allUsedText="物品全体使用成功";
     	zeroPriceText="不允许出售,价格为0";
-    	upgradeDoneText=GameUtil.confirmText;
+    	upgradeDoneText=GameUtil.upgradeDoneText;
     	upgradeNoMoneyText=GameUtil.notEnoughText;
     	unusableText=GameUtil.unusableText;
     	inputLocked=false;
@@ -1083,8 +1083,8 @@ public class GameScreen implements Runnable {
         {
             if(i < 3)
             {
-                achievementNames[i] = GameUtil.prefixNames[i % GameUtil.prefixNames.length];
-                achievementTargets[i] = GameUtil.prefixValues[i % GameUtil.prefixValues.length];
+                achievementNames[i] = GameUtil.battleNames[i % GameUtil.battleNames.length];
+                achievementTargets[i] = GameUtil.battleValues[i % GameUtil.battleValues.length];
                 // The group limit is copied from the static limits as they stand when this runs,
                 // so those limits must already be set for the status check below to use them.
                 achievementProgress[i / 3] = coins;
@@ -1092,25 +1092,25 @@ public class GameScreen implements Runnable {
             else
             if(i < 6)
             {
-                achievementNames[i] = GameUtil.midNames[i % GameUtil.midNames.length];
-                achievementTargets[i] = GameUtil.midValues[i % GameUtil.midValues.length];
+                achievementNames[i] = GameUtil.winNames[i % GameUtil.winNames.length];
+                achievementTargets[i] = GameUtil.winValues[i % GameUtil.winValues.length];
                 achievementProgress[i / 3] = agilityStat;
             }
             else
             if(i < 9)
             {
-                achievementNames[i] = GameUtil.lastNames[i % GameUtil.lastNames.length];
-                achievementTargets[i] = GameUtil.lastValues[i % GameUtil.lastValues.length];
+                achievementNames[i] = GameUtil.escapeNames[i % GameUtil.escapeNames.length];
+                achievementTargets[i] = GameUtil.escapeValues[i % GameUtil.escapeValues.length];
                 achievementProgress[i / 3] = hp;
             }
             else if(i < 12)
             {
-                achievementNames[i] = GameUtil.extraNames[i % GameUtil.extraNames.length];
-                achievementTargets[i] = GameUtil.extraValues[i % GameUtil.extraValues.length];
+                achievementNames[i] = GameUtil.levelNames[i % GameUtil.levelNames.length];
+                achievementTargets[i] = GameUtil.levelValues[i % GameUtil.levelValues.length];
             } else
             {
-                achievementNames[i] = GameUtil.tailNames[i % GameUtil.tailNames.length];
-                achievementTargets[i] = GameUtil.tailValues[i % GameUtil.tailValues.length];
+                achievementNames[i] = GameUtil.forgeNames[i % GameUtil.forgeNames.length];
+                achievementTargets[i] = GameUtil.forgeValues[i % GameUtil.forgeValues.length];
                 achievementProgress[i / 3] = maxLimit;
             }
             if(equippedAchievement == i)
@@ -1315,7 +1315,7 @@ public class GameScreen implements Runnable {
                 dialog.setActive(false);
                 drawText(graphics);
                 if (Config.flyMode) {
-                    if (!Config.flagB) {
+                    if (!Config.canLand) {
                         drawLandingNotice(graphics);
                     }else {
                         drawStopNotice(graphics);
@@ -1657,8 +1657,8 @@ public class GameScreen implements Runnable {
         return gameData.createPlayer();
     }
 
-    private CharacterData[] loadCells() {
-        return gameData.createCells();
+    private CharacterData[] loadRoster() {
+        return gameData.createRoster();
     }
 
     private ItemCatalog[] loadItems() {
@@ -2090,7 +2090,7 @@ public class GameScreen implements Runnable {
             if (saveFlag==1 || menuCursor!=1) {
                 saveSlot = (byte) menuCursor;
                     if (choiceTable[4 - menuCol] == 0) {
-                        roster = loadCells();
+                        roster = loadRoster();
                         player = loadPlayer();
                         startNewGame();
 
@@ -2100,7 +2100,7 @@ public class GameScreen implements Runnable {
                     // pending return resumes through record 5.
                     if (choiceTable[4 - menuCol] == 1) {
 
-                        roster = loadCells();
+                        roster = loadRoster();
                         player = loadPlayer();
                         saveMode = false;
 
@@ -2758,7 +2758,7 @@ public class GameScreen implements Runnable {
          for(int slot = 0; slot < 6; ++slot) {
             ItemStats stats = ItemCatalog.all[GameUtil.skillTable[frame][slot]];
             if (budget - stats.extraValue >= 0) {
-               if (roster[activeRole].skillRank(GameUtil.skillTable[frame][slot]) == 0) {
+               if (roster[activeRole].openSkill(GameUtil.skillTable[frame][slot]) == 0) {
                   int bonus = 0;
                   purchaseResult = 1;
                   // budget is a short, and the compound assignment narrows the result without a
@@ -3228,7 +3228,7 @@ public class GameScreen implements Runnable {
 			waitTicks--;
 			if (waitTicks <= 0) {
 				frameCounter = 0;
-				Config.firstEvent.active = false;
+				Config.firstBalloon.active = false;
 			}
 			break;
 		case 18:
@@ -3316,7 +3316,7 @@ public class GameScreen implements Runnable {
 			waitTicks--;
 			if (waitTicks <= 0) {
 				frameCounter = 0;
-				Config.secondEvent.active = false;
+				Config.secondBalloon.active = false;
 			}
 			break;
 		case 25:
@@ -3504,7 +3504,7 @@ public class GameScreen implements Runnable {
 			break;
 		}
 		case 14: {
-			player.setStat(args[0], args[1]);
+			player.addOne(args[0], args[1]);
 			break;
 		}
 		case 15: {
@@ -3729,7 +3729,7 @@ public class GameScreen implements Runnable {
 		case 41:
 		{
 			int actorIndex = Constants.vars[args[1]];
-			dialog.actors[actorIndex].setLevel(args[0]);
+			dialog.actors[actorIndex].showBalloon(args[0]);
 			frameCounter = 15;
 			waitTicks = args[2];
 			break;
@@ -3927,13 +3927,13 @@ public class GameScreen implements Runnable {
 			break;
 		}
 		case 66: {
-			dialog.actors[args[1]].setLevel(args[0]);
+			dialog.actors[args[1]].showBalloon(args[0]);
 			frameCounter = 15;
 			waitTicks = args[2];
 			break;
 		}
 		case 67: {
-			dialog.actors[args[1]].setLevel(args[0]);
+			dialog.actors[args[1]].showBalloon(args[0]);
 			frameCounter = 23;
 			waitTicks = args[2];
 			break;
@@ -4664,7 +4664,7 @@ public class GameScreen implements Runnable {
       character.skillLevels = new short[character.defaultSkillLevels.length];
       GameUtil.arrayCopy(character.defaultSkillLevels, 0, character.skillLevels, 0, character.defaultSkillLevels.length);
 
-      character.setExpTo(character.levelCap - character.level);
+      character.setExpTo(character.startLevel - character.level);
       
       character.refresh();
       character.active = true;
@@ -9480,15 +9480,15 @@ public class GameScreen implements Runnable {
 		// This clip hides rows scrolled above scrollTop or pushed below the visible window.
 		g.setClip(0, 62, 176, 84);
 		int row = 0;
-		// Each of the four tabs owns a quarter of shopItemIds; itemIndices maps a row of the
+		// Each of the four tabs owns a quarter of forgeResultIds; itemIndices maps a row of the
 		// current tab into the full array.
-		while (row < GameUtil.shopItemIds.length / 4) {
+		while (row < GameUtil.forgeResultIds.length / 4) {
 			if (row != selectedIndexInPage) {
 				g.setColor(16750899);
 			} else {
 				g.setColor(16777062);
 			}
-			String label = ((ItemDef) ItemDef2.all[GameUtil.shopItemIds[itemIndices[row]]]).name;
+			String label = ((ItemDef) ItemDef2.all[GameUtil.forgeResultIds[itemIndices[row]]]).name;
 			g.drawString(label, (176 - g.getFont().stringWidth(label)) / 2,
 					62 + (row - scrollTop) * (lineGap + g.getFont().getHeight()), 0);
 			++row;
@@ -9525,7 +9525,7 @@ public class GameScreen implements Runnable {
 	private void updateForge() {
 		switch (screenState) {
 			case 0:
-				scrollText = ((ItemDef) ItemDef2.all[GameUtil.shopItemIds[itemIndices[selectedIndexInPage]]]).description;
+				scrollText = ((ItemDef) ItemDef2.all[GameUtil.forgeResultIds[itemIndices[selectedIndexInPage]]]).description;
 				if (GameCanvas.isConfirm()) {
 					// The first confirm after returning from the SMS result only dismisses the
 					// info panel that state 0 shows while justEntered is set.
@@ -9542,7 +9542,7 @@ public class GameScreen implements Runnable {
 					}
 					// The loop does not break, so matchedIndex ends at the last matching slot.
 					for (int k = 0; k < player.equipIds.length; ++k) {
-						if (player.equipIds[k] != GameUtil.shopEquipIds[selectedIndexInPage + tabIndex2 * 6]) {
+						if (player.equipIds[k] != GameUtil.forgeSourceIds[selectedIndexInPage + tabIndex2 * 6]) {
 							continue;
 						}
 						hasEquip = true;
@@ -9584,10 +9584,10 @@ public class GameScreen implements Runnable {
 				if (GameCanvas.isPressed(16)) {
 					// Down lets scrollTop advance until the last four rows are visible. Selection
 					// stops at the last row of the tab.
-					if (scrollTop < GameUtil.shopItemIds.length / 4 - 4) {
+					if (scrollTop < GameUtil.forgeResultIds.length / 4 - 4) {
 						++scrollTop;
 					}
-					if (selectedIndexInPage < GameUtil.shopItemIds.length / 4 - 1) {
+					if (selectedIndexInPage < GameUtil.forgeResultIds.length / 4 - 1) {
 						++selectedIndexInPage;
 					}
 				}
@@ -9598,9 +9598,9 @@ public class GameScreen implements Runnable {
 					selectedIndexInPage = 0;
 					scrollTop = 0;
 					int i = 0;
-					int count = GameUtil.shopItemIds.length / 4;
+					int count = GameUtil.forgeResultIds.length / 4;
 					while (i < count) {
-						itemIndices[i] = i + tabIndex2 * (GameUtil.shopItemIds.length / 4);
+						itemIndices[i] = i + tabIndex2 * (GameUtil.forgeResultIds.length / 4);
 						++i;
 					}
 				}
@@ -9609,9 +9609,9 @@ public class GameScreen implements Runnable {
 					selectedIndexInPage = 0;
 					scrollTop = 0;
 					int i = 0;
-					int count = GameUtil.shopItemIds.length / 4;
+					int count = GameUtil.forgeResultIds.length / 4;
 					while (i < count) {
-						itemIndices[i] = i + tabIndex2 * (GameUtil.shopItemIds.length / 4);
+						itemIndices[i] = i + tabIndex2 * (GameUtil.forgeResultIds.length / 4);
 						++i;
 					}
 				}
@@ -9627,8 +9627,8 @@ public class GameScreen implements Runnable {
 					// Safe to subtract only because state 2 is reachable only when budget >= 3 was
 					// checked in state 0.
 					budget -= 3;
-					player.addEquip(GameUtil.shopItemIds[itemIndices[selectedIndexInPage]], 1);
-					player.removeEquip(GameUtil.shopEquipIds[itemIndices[selectedIndexInPage]]);
+					player.addEquip(GameUtil.forgeResultIds[itemIndices[selectedIndexInPage]], 1);
+					player.removeEquip(GameUtil.forgeSourceIds[itemIndices[selectedIndexInPage]]);
 					screenState = 4;
 					// maxLimit is read back as achievementProgress[4] by refreshAchievements.
 					++GameScreen.maxLimit;
@@ -10012,9 +10012,9 @@ public class GameScreen implements Runnable {
 		scrollTop = 0;
 		int i = 0;
 		// This rebuilds the row mapping for tab 0 after the selection is reset.
-		int count = GameUtil.shopItemIds.length / 4;
+		int count = GameUtil.forgeResultIds.length / 4;
 		while (i < count) {
-			itemIndices[i] = i + tabIndex2 * (GameUtil.shopItemIds.length / 4);
+			itemIndices[i] = i + tabIndex2 * (GameUtil.forgeResultIds.length / 4);
 			++i;
 		}
 	}

@@ -101,16 +101,16 @@ public class GameUtil {
         {10, 11, 12, 13, 20, 21, 22, 23}
     };
     /**
-     * Forge: tab t (equipment slot) row s turns the piece shopEquipIds[t * 6 + s] (tier s) into
-     * shopItemIds[t * 6 + s] (tier s + 1).
+     * Forge: tab t (equipment slot) row s turns the piece forgeSourceIds[t * 6 + s] (tier s) into
+     * forgeResultIds[t * 6 + s] (tier s + 1).
      */
-    public static short[] shopItemIds = new short[24];
-    public static short[] shopEquipIds = new short[24];
+    public static short[] forgeResultIds = new short[24];
+    public static short[] forgeSourceIds = new short[24];
     static {
         for (int t = 0; t < 4; t++) {
             for (int s = 0; s < 6; s++) {
-                shopEquipIds[t * 6 + s] = (short) (10 * s + t);
-                shopItemIds[t * 6 + s] = (short) (10 * (s + 1) + t);
+                forgeSourceIds[t * 6 + s] = (short) (10 * s + t);
+                forgeResultIds[t * 6 + s] = (short) (10 * (s + 1) + t);
             }
         }
     }
@@ -136,16 +136,16 @@ public class GameUtil {
     // level and forgings; an achievement is reached when its count is at its value.
     //--------------------------------------------------------------------------
     public static String[] achievementCategories = {"累计战斗", "累计胜利", "累计逃跑", "等级达到", "累计锻造"};
-    public static String[] prefixNames = {"初入江湖", "身经百战", "久经沙场"};
-    public static int[] prefixValues = {10, 50, 200};
-    public static String[] midNames = {"小有所成", "所向披靡", "战无不胜"};
-    public static int[] midValues = {5, 30, 100};
-    public static String[] lastNames = {"脚底抹油", "来去如风", "逃跑大师"};
-    public static int[] lastValues = {3, 10, 30};
-    public static String[] extraNames = {"初窥门径", "登堂入室", "一代宗师"};
-    public static int[] extraValues = {10, 20, 30};
-    public static String[] tailNames = {"小试身手", "能工巧匠", "铸剑大师"};
-    public static int[] tailValues = {1, 5, 15};
+    public static String[] battleNames = {"初入江湖", "身经百战", "久经沙场"};
+    public static int[] battleValues = {10, 50, 200};
+    public static String[] winNames = {"小有所成", "所向披靡", "战无不胜"};
+    public static int[] winValues = {5, 30, 100};
+    public static String[] escapeNames = {"脚底抹油", "来去如风", "逃跑大师"};
+    public static int[] escapeValues = {3, 10, 30};
+    public static String[] levelNames = {"初窥门径", "登堂入室", "一代宗师"};
+    public static int[] levelValues = {10, 20, 30};
+    public static String[] forgeNames = {"小试身手", "能工巧匠", "铸剑大师"};
+    public static int[] forgeValues = {1, 5, 15};
 
     //--------------------------------------------------------------------------
     // Texts
@@ -168,7 +168,7 @@ public class GameUtil {
         "村口守卫拦路，去与他较量",
         "去山谷见画师与老人"
     };
-    public static String confirmText = "装备升级成功";
+    public static String upgradeDoneText = "装备升级成功";
     public static String notEnoughText = "金钱不足，无法升级";
     public static String unusableText = "该装备无法升级";
     /** Acupoint page: every level of the point is open. */

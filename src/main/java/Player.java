@@ -132,7 +132,7 @@ public class Player extends PartyState {
 	/**
 	 * Script gift of one unit: kind 0 an item, kind 1 a piece of equipment.
 	 */
-	public void setStat(int kind, int id) {
+	public void addOne(int kind, int id) {
 		if (kind == 0) {
 			addItem(id, 1);
 		} else {

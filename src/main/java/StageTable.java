@@ -25,14 +25,14 @@ public class StageTable extends PartyState {
 
 	public static short[][] tileMatrix = new short[0][0];
 
-	public StageTable(int currentStage) {
+	public StageTable(int troopIndex) {
 		InputStream input;
 		int data;
-		final String mapResourcePath = "/et";
+		final String troopPath = "/et";
 		if (resourceBytes == null) {// 加载资源数据
 			try {
 				final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				input = mapResourcePath.getClass().getResourceAsStream(mapResourcePath);
+				input = troopPath.getClass().getResourceAsStream(troopPath);
 				// Reads byte by byte until read returns -1, the end of the stream.
 				while((data = input.read() )> -1) {
 					byteStream.write(data);
@@ -50,7 +50,7 @@ public class StageTable extends PartyState {
 		try {
 			// Each stage starts at its entry in GameScreen.stageOffsets: two shorts, columns then
 			// itemCount, followed by itemCount member ids.
-			reader.seek(GameScreen.stageOffsets[currentStage]);
+			reader.seek(GameScreen.stageOffsets[troopIndex]);
 			columns = reader.readShort();
 			itemCount = reader.readShort();
 			memberIds = new short[itemCount];
@@ -72,10 +72,10 @@ public class StageTable extends PartyState {
 	//--------------------------------------------------------------------------
 	// 行动
 	//--------------------------------------------------------------------------
-	public void removeAt(int itemIndex) {
-		// Shifts later members down by one; the last slot keeps its old reference, and itemIndex
+	public void removeAt(int memberIndex) {
+		// Shifts later members down by one; the last slot keeps its old reference, and memberIndex
 		// must be below the member array length.
-		for (int i = itemIndex; i < itemCount - 1; ++i) {
+		for (int i = memberIndex; i < itemCount - 1; ++i) {
 			members[i] = members[i + 1];
 		}
 		--itemCount;
