@@ -5590,7 +5590,7 @@ public class GameScreen implements Runnable {
         int i = 0;
         int i2 = 0;
         for (int i3 = firstVisible; i3 <= lastVisible; i3++) {
-            name[i] = ((ItemDef) entries[i3]).name;
+            name[i] = entries[i3].name;
             count2[i] = new StringBuffer().append("× ").append(entryCounts[i3])
             .toString();
             if (selIndex == i3) {
@@ -5636,9 +5636,9 @@ public class GameScreen implements Runnable {
         // the whole string has passed x 20 it restarts at 156. A 100-pixel text restarts when
         // marqueeX drops below -80.
         marqueeX -= 8;
-        g.drawString(((ItemDef) entries[selIndex]).description, marqueeX, 165,
+        g.drawString(entries[selIndex].description, marqueeX, 165,
                 0);
-        int w = g.getFont().stringWidth(((ItemDef) entries[selIndex]).description);
+        int w = g.getFont().stringWidth(entries[selIndex].description);
         if (marqueeX < 20 - w) {
             marqueeX = 156;
         }
@@ -5672,10 +5672,10 @@ public class GameScreen implements Runnable {
                         int idx = entries[selIndex].id;
                         ItemCatalog now_item = ItemCatalog.all[idx];
                         for (int i = 0; i <= player.memberCount - 1; i++) {
-                            CharacterData character = (CharacterData) ((PartyState) player).members[i];
+                            CharacterData character = (CharacterData) player.members[i];
                             character.hp = character.stats[5];
                             character.mp = character.maxMp;
-                            ((PartyState) player).members[i].applyItem(now_item);
+                            player.members[i].applyItem(now_item);
                         }
                         player.removeItem(idx);
                         enterState(true);
@@ -5782,7 +5782,7 @@ public class GameScreen implements Runnable {
         renderSubMenu(g);
         String[] name = new String[player.memberCount];
         for (int i = 0; i < name.length; i++) {
-            name[i] = ((PartyState) player).members[i].name;
+            name[i] = player.members[i].name;
         }
         drawOptionMenu(g, name, charIndex);
     }
@@ -5792,13 +5792,13 @@ public class GameScreen implements Runnable {
         ItemCatalog now_item = ItemCatalog.all[idx];
         // Every party member is restored to full hp and mp before the item is applied to the
         // chosen member.
-        for (int i = 0; i < ((PartyState) player).members.length; i++) {
-            CharacterData now_character = (CharacterData) ((PartyState) player).members[i];
+        for (int i = 0; i < player.members.length; i++) {
+            CharacterData now_character = (CharacterData) player.members[i];
             now_character.hp = now_character.stats[5];
             now_character.mp = now_character.maxMp;
         }
-        CharacterData character = (CharacterData) ((PartyState) player).members[charIndex];
-        int re = ((PartyState) player).members[charIndex].applyItem(now_item);
+        CharacterData character = (CharacterData) player.members[charIndex];
+        int re = player.members[charIndex].applyItem(now_item);
         if (entries[selIndex].type == 0) {
 
             // For type 0 items, the item is consumed only when applyItem returns 0. Other codes
@@ -5828,13 +5828,13 @@ public class GameScreen implements Runnable {
                 // The known-skill check uses the member at charIndex, as applyItem above does.
                 if (GameUtil.contains(
                         (short) now_item.id,
-                        ((PartyState) player).members[charIndex].skillIds)) {
+                        player.members[charIndex].skillIds)) {
                     sb.append("已经学会此技能");
                     statusMessage = sb.toString();
                 } else {
                     handleEvent(16, arr);
                     sb.append("学会");
-                    sb.append(((ItemDef) Skill.all[now_item.id + 0]).name);
+                    sb.append(Skill.all[now_item.id + 0].name);
                     statusMessage = sb.toString();
                     player.removeItem(idx);
                 }
@@ -5857,9 +5857,9 @@ public class GameScreen implements Runnable {
             // Code 5 also consumes the item and names the member at charIndex as the learner.
             case 5: {
                 StringBuffer sb2 = new StringBuffer();
-                sb2.append(((PartyState) player).members[charIndex].name);
+                sb2.append(player.members[charIndex].name);
                 sb2.append("领悟");
-                sb2.append(((ItemDef) Skill.all[now_item.id + 0]).name);
+                sb2.append(Skill.all[now_item.id + 0].name);
                 statusMessage = sb2.toString();
                 player.removeItem(idx);
                 enterState(true);
@@ -5874,7 +5874,7 @@ public class GameScreen implements Runnable {
     private void equipItem() {
         int idx = entries[selIndex].id;
         ItemDef2 item = ItemDef2.all[idx];
-        CharacterData ch = (CharacterData) ((PartyState) player).members[charIndex];
+        CharacterData ch = (CharacterData) player.members[charIndex];
 
         // An ownerId of 4 allows any character and a requiredGender of 2 allows either gender. All
         // three conditions must hold to equip.
@@ -5973,7 +5973,7 @@ public class GameScreen implements Runnable {
         } else {
             for (int i4 = 0; i4 < 6; i4++) {
                 if (i4 < 6) {
-                    oldStats[i4] = ((ItemDef) old).values[i4];
+                    oldStats[i4] = old.values[i4];
                 } else {
                     oldStats[i4] = old.value;
                 }
@@ -5985,7 +5985,7 @@ public class GameScreen implements Runnable {
 
         for (int i4 = 0; i4 < 6; i4++) {
             if (i4 < 6) {
-                nowStats[i4] = ((ItemDef) now).values[i4];
+                nowStats[i4] = now.values[i4];
             } else {
                 nowStats[i4] = now.value;
             }
@@ -6310,7 +6310,7 @@ public class GameScreen implements Runnable {
 
     public void storeLeaderLevel() {
         // The cast to byte wraps levels above 127 to negative values.
-        Constants.vars[resultVar] = (byte) ((PartyState) player).members[0].level;
+        Constants.vars[resultVar] = (byte) player.members[0].level;
     }
     private void drawBackdrop(Graphics g) {
         drawEquipDetail(g);
@@ -6346,7 +6346,7 @@ public class GameScreen implements Runnable {
             display.drawRegion(g, attributeIcons, 0, 33, 23,
                     11, 0,17, 32, 0);
             
-            pre = String.valueOf(((CharacterData) characters[0]).stats[0]);
+            pre = String.valueOf(characters[0].stats[0]);
             
             drawNumberString(pre,50, 33, bigNumberImage,
                     g);
@@ -6355,7 +6355,7 @@ public class GameScreen implements Runnable {
             display.drawRegion(g, attributeIcons, 0, 44, 23,
                     11, 0,101, 31, 0);
             
-            pre = String.valueOf(((CharacterData) characters[0]).stats[2]);
+            pre = String.valueOf(characters[0].stats[2]);
             
             drawNumberString(pre,133, 32, bigNumberImage,
                     g);
@@ -6375,7 +6375,7 @@ public class GameScreen implements Runnable {
             display.drawRegion(g, attributeIcons, 0, 66, 23,
                     11, 0,101, 45, 0);
             
-            pre = String.valueOf(((CharacterData) characters[0]).stats[4]/100);
+            pre = String.valueOf(characters[0].stats[4]/100);
             
             drawNumberString(pre,133, 46, bigNumberImage,
                     g);
@@ -6420,18 +6420,18 @@ public class GameScreen implements Runnable {
         }
         String expText = buffer.toString();
         buffer.delete(0, buffer.length());
-        buffer.append(((CharacterData) member).stats[0]);
+        buffer.append(member.stats[0]);
         String statText = buffer.toString();
         String[] values = new String[7];
         values[0] = expText;
         values[1] = statText;
-        values[2] = String.valueOf(((CharacterData) member).stats[2]);
+        values[2] = String.valueOf(member.stats[2]);
         values[3] = String.valueOf(member.maxValues[0] / 10);
-        values[4] = String.valueOf(((CharacterData) member).stats[4] / 100);
-        values[5] = String.valueOf(((CharacterData) member).stats[3] / 100);
+        values[4] = String.valueOf(member.stats[4] / 100);
+        values[5] = String.valueOf(member.stats[3] / 100);
         int portrait = member.id;
         int level = member.level;
-        int[] numbers = {member.hp, ((CharacterData) member).stats[5], member.mp, member.maxMp};
+        int[] numbers = {member.hp, member.stats[5], member.mp, member.maxMp};
         count = member.level;
         g.setClip(0, 0, 176, 208);
         drawPageBackground(g);
@@ -6461,7 +6461,7 @@ public class GameScreen implements Runnable {
         for (int i = 0; i < 4; i++) {
             // An equipped value of -1 marks an empty slot.
             if (characters[0].equipped[i] != -1) {
-                names[i] = ((ItemDef) ItemDef2.all[characters[0].equipped[i]]).name;
+                names[i] = ItemDef2.all[characters[0].equipped[i]].name;
             } else {
                 names[i] = "\u6ca1\u6709\u88c5\u5907";
             }
@@ -6482,7 +6482,7 @@ public class GameScreen implements Runnable {
             g.setClip(20, 164, 136, 40);
             g.setColor(0xff9933);
             marqueeX -= 8;
-            String desc = ((ItemDef) ItemDef2.all[characters[0].equipped[tabIndex]]).description;
+            String desc = ItemDef2.all[characters[0].equipped[tabIndex]].description;
             g.drawString(desc, marqueeX, 164, 0);
             int stringWidth = g.getFont().stringWidth(desc);
             if (marqueeX < 20 - stringWidth) {
@@ -6568,16 +6568,16 @@ public class GameScreen implements Runnable {
      * not change.
      */
     private void boostStats(CharacterData curChar) {
-        ((CharacterData) curChar).stats[0] = ((CharacterData) curChar).stats[0] / 10 + ((CharacterData) curChar).stats[0];
-        ((CharacterData) curChar).stats[1] = ((CharacterData) curChar).stats[1] / 10 + ((CharacterData) curChar).stats[1];
-        ((CharacterData) curChar).stats[2] = ((CharacterData) curChar).stats[2] / 10 + ((CharacterData) curChar).stats[2];
+        curChar.stats[0] = curChar.stats[0] / 10 + curChar.stats[0];
+        curChar.stats[1] = curChar.stats[1] / 10 + curChar.stats[1];
+        curChar.stats[2] = curChar.stats[2] / 10 + curChar.stats[2];
 
-        ((CharacterData) curChar).stats[4] = ((CharacterData) curChar).stats[4] / 10 + ((CharacterData) curChar).stats[4];
-        ((CharacterData) curChar).stats[5] = ((CharacterData) curChar).stats[5] / 10 + ((CharacterData) curChar).stats[5];
+        curChar.stats[4] = curChar.stats[4] / 10 + curChar.stats[4];
+        curChar.stats[5] = curChar.stats[5] / 10 + curChar.stats[5];
 
-        ((CharacterData) curChar).stats[0] = ((CharacterData) curChar).stats[0] / 10 + ((CharacterData) curChar).stats[0];
-        ((CharacterData) curChar).stats[1] = ((CharacterData) curChar).stats[1] / 10 + ((CharacterData) curChar).stats[1];
-        ((CharacterData) curChar).stats[2] = ((CharacterData) curChar).stats[2] / 10 + ((CharacterData) curChar).stats[2];
+        curChar.stats[0] = curChar.stats[0] / 10 + curChar.stats[0];
+        curChar.stats[1] = curChar.stats[1] / 10 + curChar.stats[1];
+        curChar.stats[2] = curChar.stats[2] / 10 + curChar.stats[2];
     }
 
     /**
@@ -7250,7 +7250,7 @@ public class GameScreen implements Runnable {
 		int j = 0;
 		int k = 0;
 		for (int i = firstVisible; i <= lastVisible; i++) {
-			as[j] = ((ItemDef) defs[list[i]]).name;
+			as[j] = defs[list[i]].name;
 			// Integer division truncates: a base value of 150 at 80 percent costs 120, and 15 at
 			// 33 percent costs 4.
 			int price = (defs[list[i]].baseValue * GameUtil.pricePercents[GameUtil.priceLevel]) / 100;
@@ -7327,8 +7327,8 @@ public class GameScreen implements Runnable {
 			defs = ItemDef2.all;
 		}
 		graphics.translate(0, 0);
-		drawInfoDialog(graphics, ((ItemDef) defs[list[itemCursor]]).name,
-			((ItemDef) defs[list[itemCursor]]).description);
+		drawInfoDialog(graphics, defs[list[itemCursor]].name,
+			defs[list[itemCursor]].description);
 		graphics.translate(0, 0);
 	}
 
@@ -7393,7 +7393,7 @@ public class GameScreen implements Runnable {
 		boolean flag2 = buyCount != count;
 		int price = (defs[list[itemCursor]].baseValue * GameUtil.pricePercents[GameUtil.priceLevel]) / 100;
 		graphics.translate(0, 0);
-		drawBuyPanel(graphics, buttonImage, ((ItemDef) defs[list[itemCursor]]).name, String.valueOf(buyCount), String.valueOf(buyCount * price), flag, flag2);
+		drawBuyPanel(graphics, buttonImage, defs[list[itemCursor]].name, String.valueOf(buyCount), String.valueOf(buyCount * price), flag, flag2);
 		graphics.translate(0, 0);
 	}
 
@@ -7557,7 +7557,7 @@ public class GameScreen implements Runnable {
             g.setClip(0, 0, 176, 208);
             // The member's icon is taken from a 35-pixel column of barSheet chosen by the member
             // index.
-            display.drawRegion(g, barSheet, ((PartyState) player).members[i].id * 35, 0, 11, 11, 0, iconX, iconY + i * rowHeight, 0);
+            display.drawRegion(g, barSheet, player.members[i].id * 35, 0, 11, 11, 0, iconX, iconY + i * rowHeight, 0);
             g.setClip(0, 0, 176, 208);
             final StringBuffer sb = new StringBuffer();
             // Clamping keeps both the printed value and the bar width between 0 and max.
@@ -8122,10 +8122,9 @@ public class GameScreen implements Runnable {
 		String[] names = new String[4];
 		for (int col = 0; col < 4; ++col) {
 			// An equipment value of -1 marks an empty slot and gets the fixed label. Any other
-			// value indexes ItemDef2.all, and that entry must be an ItemDef or the cast
-			// throws ClassCastException.
+			// value indexes ItemDef2.all.
 			if (characters[0].equipped[col] != -1) {
-				names[col] = ((ItemDef) ItemDef2.all[characters[0].equipped[col]]).name;
+				names[col] = ItemDef2.all[characters[0].equipped[col]].name;
 			} else {
 				names[col] = "\u6ca1\u6709\u88c5\u5907";
 			}
@@ -8767,7 +8766,7 @@ public class GameScreen implements Runnable {
         // past the last skill.
         for (int index = this.firstVisible; index <= lastVisible && index < buffers.length; index++) {
             Skill ability = Skill.all[skillIds[index]];
-            buffers[index] = new StringBuffer(((ItemDef) ability).name);
+            buffers[index] = new StringBuffer(ability.name);
             if (index == pageIndex) {
                 graphics.setColor(16777062);
             } else {
@@ -8792,7 +8791,7 @@ public class GameScreen implements Runnable {
         graphics.setColor(16750899);
         // scrolling description of the selected skill
         marqueeX -= 8;
-        String description = ((ItemDef) Skill.all[skillIds[pageIndex]]).description;
+        String description = Skill.all[skillIds[pageIndex]].description;
         graphics.drawString(description, marqueeX, 164, 0);
         int stringWidth = graphics.getFont().stringWidth(description);
         // The text restarts at the strip's right edge (156) only once its whole width has moved
@@ -9002,12 +9001,11 @@ public class GameScreen implements Runnable {
             case 0:
                 // The counters are copied in every frame while the list is showing, so the
                 // remaining counts built below always use current values. Index 3 holds the first
-                // party member's level and needs the player to be a PartyState, otherwise the cast
-                // throws.
+                // party member's level.
                 achievementProgress[0] = coins;
                 achievementProgress[1] = agilityStat;
                 achievementProgress[2] = hp;
-                achievementProgress[3] = ((PartyState) player).members[0].level;
+                achievementProgress[3] = player.members[0].level;
                 achievementProgress[4] = maxLimit;
                 if (GameCanvas.isSoftLeft() || GameCanvas.isConfirm()) {
                     if (mmsBackground == null) {
@@ -9313,7 +9311,7 @@ public class GameScreen implements Runnable {
                         saveMode = true;
                         // The cast to byte keeps only the low 8 bits, so a level above 127 is
                         // stored as a negative value.
-                        learnedIds[selectedOption - 1] = (byte) ((PartyState) player).members[0].level;
+                        learnedIds[selectedOption - 1] = (byte) player.members[0].level;
                         if (saveGame(selectedOption)) {
                             learned[selectedOption - 1] = true;
                             menuState = 3;
@@ -9334,7 +9332,7 @@ public class GameScreen implements Runnable {
                 if (GameCanvas.isConfirm()) {
                     pendingLevel = currentLevel + 1;
                     saveMode = true;
-                    learnedIds[selectedOption - 1] = (byte) ((PartyState) player).members[0].level;
+                    learnedIds[selectedOption - 1] = (byte) player.members[0].level;
                     if (saveGame(selectedOption)) {
                         learned[selectedOption - 1] = true;
                         menuState = 3;
@@ -9488,7 +9486,7 @@ public class GameScreen implements Runnable {
 			} else {
 				g.setColor(16777062);
 			}
-			String label = ((ItemDef) ItemDef2.all[GameUtil.forgeResultIds[itemIndices[row]]]).name;
+			String label = ItemDef2.all[GameUtil.forgeResultIds[itemIndices[row]]].name;
 			g.drawString(label, (176 - g.getFont().stringWidth(label)) / 2,
 					62 + (row - scrollTop) * (lineGap + g.getFont().getHeight()), 0);
 			++row;
@@ -9525,7 +9523,7 @@ public class GameScreen implements Runnable {
 	private void updateForge() {
 		switch (screenState) {
 			case 0:
-				scrollText = ((ItemDef) ItemDef2.all[GameUtil.forgeResultIds[itemIndices[selectedIndexInPage]]]).description;
+				scrollText = ItemDef2.all[GameUtil.forgeResultIds[itemIndices[selectedIndexInPage]]].description;
 				if (GameCanvas.isConfirm()) {
 					// The first confirm after returning from the SMS result only dismisses the
 					// info panel that state 0 shows while justEntered is set.
@@ -9957,7 +9955,7 @@ public class GameScreen implements Runnable {
 		GameScreen.achievementProgress[0] = GameScreen.coins;
 		GameScreen.achievementProgress[1] = GameScreen.agilityStat;
 		GameScreen.achievementProgress[2] = GameScreen.hp;
-		GameScreen.achievementProgress[3] = ((PartyState) player).members[0].level;
+		GameScreen.achievementProgress[3] = player.members[0].level;
 		GameScreen.achievementProgress[4] = GameScreen.maxLimit;
 		// 256 means no entry is marked as equipping.
 		if (equippedAchievement != 256) {
@@ -9976,7 +9974,7 @@ public class GameScreen implements Runnable {
 			descriptionBuffer.append("\u6b21\uff0c");
 		}
 		if (GameScreen.skillDescriptions[selectedLevel].equals(incompleteLabel)) {
-			descriptionBuffer.append(String.valueOf(String.valueOf(GameScreen.skillDescriptions[selectedLevel]))
+			descriptionBuffer.append(String.valueOf(GameScreen.skillDescriptions[selectedLevel])
 					+ "\uff0c");
 			descriptionBuffer
 					.append("\u8ddd\u5b8c\u6210\u8fd8\u5dee"
@@ -9987,7 +9985,7 @@ public class GameScreen implements Runnable {
 				descriptionBuffer.append("\u6b21\u3002");
 			}
 		} else {
-			descriptionBuffer.append(String.valueOf(String.valueOf(GameScreen.skillDescriptions[selectedLevel]))
+			descriptionBuffer.append(String.valueOf(GameScreen.skillDescriptions[selectedLevel])
 					+ "\u3002");
 		}
 		int i = 0;
@@ -10060,7 +10058,7 @@ public class GameScreen implements Runnable {
 
 	private void refreshPartyMembers() {
 		for (int i = 0; i < player.memberCount; i++) {
-			((CharacterData) ((PartyState) player).members[i]).refresh();
+			((CharacterData) player.members[i]).refresh();
 		}
 	}
 
