@@ -5583,18 +5583,18 @@ public class GameScreen implements Runnable {
         if (entries.length <= 0) {
             return;
         }
-        // Name and count arrays hold only the visible window. i2 becomes the selected entry's row
+        // Name and count arrays hold only the visible window. cursorRow becomes the selected entry's row
         // within that window, for highlighting.
         String[] name = new String[lastVisible - firstVisible + 1];
         String[] count2 = new String[lastVisible - firstVisible + 1];
         int i = 0;
-        int i2 = 0;
-        for (int i3 = firstVisible; i3 <= lastVisible; i3++) {
-            name[i] = entries[i3].name;
-            count2[i] = new StringBuffer().append("× ").append(entryCounts[i3])
+        int cursorRow = 0;
+        for (int j = firstVisible; j <= lastVisible; j++) {
+            name[i] = entries[j].name;
+            count2[i] = new StringBuffer().append("× ").append(entryCounts[j])
             .toString();
-            if (selIndex == i3) {
-                i2 = i;
+            if (selIndex == j) {
+                cursorRow = i;
             }
             i++;
         }
@@ -5620,14 +5620,14 @@ public class GameScreen implements Runnable {
         }
 
         g.setClip(0, 0, 176, 208);
-        for (int i3 = 0; i3 < i; i3++) {
-            if (i3 == i2) {
+        for (int j = 0; j < i; j++) {
+            if (j == cursorRow) {
                 g.setColor(0xffff66);
             } else {
                 g.setColor(0xff9933);
             }
-            g.drawString(name[i3], 20, 45 + 24 * i3, 0);
-            g.drawString(count2[i3], 132, 45 + 24 * i3, 0);
+            g.drawString(name[j], 20, 45 + 24 * j, 0);
+            g.drawString(count2[j], 132, 45 + 24 * j, 0);
         }
         g.setClip(20, 165, 136, 40);
         g.setColor(0xff9933);
@@ -5670,12 +5670,12 @@ public class GameScreen implements Runnable {
                     // the whole party.
                     if (entries[selIndex].type == 0) {
                         int idx = entries[selIndex].id;
-                        ItemCatalog now_item = ItemCatalog.all[idx];
+                        ItemCatalog item = ItemCatalog.all[idx];
                         for (int i = 0; i <= player.memberCount - 1; i++) {
                             CharacterData character = (CharacterData) player.members[i];
                             character.hp = character.stats[5];
                             character.mp = character.maxMp;
-                            player.members[i].applyItem(now_item);
+                            player.members[i].applyItem(item);
                         }
                         player.removeItem(idx);
                         enterState(true);
@@ -5701,18 +5701,18 @@ public class GameScreen implements Runnable {
                 break;
             case 3:
 
-                int num = 0;
-                // num is the last decimal digit of the id, for any id. Only ids ending in an even
+                int lastDigit = 0;
+                // lastDigit is the last decimal digit of the id, for any id. Only ids ending in an even
                 // digit can be merged, and merging turns id into id + 1. Id 24 becomes 25, and id
                 // 23 is rejected.
                 if (entries[selIndex].id > 99) {
-                    num = entries[selIndex].id % 10;
+                    lastDigit = entries[selIndex].id % 10;
                 } else if (entries[selIndex].id > 9) {
-                    num = entries[selIndex].id % 10;
+                    lastDigit = entries[selIndex].id % 10;
                 } else {
-                    num = entries[selIndex].id;
+                    lastDigit = entries[selIndex].id;
                 }
-                if (num != 0 && num != 2 && num != 4 && num != 6 && num != 8) {
+                if (lastDigit != 0 && lastDigit != 2 && lastDigit != 4 && lastDigit != 6 && lastDigit != 8) {
                     statusMessage = unusableText;
                     setState(MODE_CONFIRM, true);
                 } else {
@@ -5789,21 +5789,21 @@ public class GameScreen implements Runnable {
 
     private void useItemOnCharacter() {
         int idx = entries[selIndex].id;
-        ItemCatalog now_item = ItemCatalog.all[idx];
+        ItemCatalog item = ItemCatalog.all[idx];
         // Every party member is restored to full hp and mp before the item is applied to the
         // chosen member.
         for (int i = 0; i < player.members.length; i++) {
-            CharacterData now_character = (CharacterData) player.members[i];
-            now_character.hp = now_character.stats[5];
-            now_character.mp = now_character.maxMp;
+            CharacterData member = (CharacterData) player.members[i];
+            member.hp = member.stats[5];
+            member.mp = member.maxMp;
         }
         CharacterData character = (CharacterData) player.members[charIndex];
-        int re = player.members[charIndex].applyItem(now_item);
+        int code = player.members[charIndex].applyItem(item);
         if (entries[selIndex].type == 0) {
 
             // For type 0 items, the item is consumed only when applyItem returns 0. Other codes
             // only set a message or leave the previous one.
-            switch (re) {
+            switch (code) {
             case 0:
                 player.removeItem(idx);
                 enterState(true);
@@ -5817,24 +5817,24 @@ public class GameScreen implements Runnable {
 
             }
         } else if (entries[selIndex].type == 1) {
-            switch (re) {
+            switch (code) {
             case 0: {
                 StringBuffer sb = new StringBuffer();
-                short[] arr = new short[2];
+                short[] payload = new short[2];
                 // The event payload is a member index and a skill id. The skill id equals the item
                 // id, indexing Skill.all.
-                arr[0] = (short) charIndex;
-                arr[1] = (short) (now_item.id + 0);
+                payload[0] = (short) charIndex;
+                payload[1] = (short) (item.id + 0);
                 // The known-skill check uses the member at charIndex, as applyItem above does.
                 if (GameUtil.contains(
-                        (short) now_item.id,
+                        (short) item.id,
                         player.members[charIndex].skillIds)) {
                     sb.append("已经学会此技能");
                     statusMessage = sb.toString();
                 } else {
-                    handleEvent(16, arr);
+                    handleEvent(16, payload);
                     sb.append("学会");
-                    sb.append(Skill.all[now_item.id + 0].name);
+                    sb.append(Skill.all[item.id + 0].name);
                     statusMessage = sb.toString();
                     player.removeItem(idx);
                 }
@@ -5859,7 +5859,7 @@ public class GameScreen implements Runnable {
                 StringBuffer sb2 = new StringBuffer();
                 sb2.append(player.members[charIndex].name);
                 sb2.append("领悟");
-                sb2.append(Skill.all[now_item.id + 0].name);
+                sb2.append(Skill.all[item.id + 0].name);
                 statusMessage = sb2.toString();
                 player.removeItem(idx);
                 enterState(true);
@@ -5967,15 +5967,15 @@ public class GameScreen implements Runnable {
         int[] oldStats = new int[6];
 
         if (old == null) {
-            for (int i4 = 0; i4 < 6; i4++) {
-                oldStats[i4] = 0;
+            for (int i = 0; i < 6; i++) {
+                oldStats[i] = 0;
             }
         } else {
-            for (int i4 = 0; i4 < 6; i4++) {
-                if (i4 < 6) {
-                    oldStats[i4] = old.values[i4];
+            for (int i = 0; i < 6; i++) {
+                if (i < 6) {
+                    oldStats[i] = old.values[i];
                 } else {
-                    oldStats[i4] = old.value;
+                    oldStats[i] = old.value;
                 }
 
             }
@@ -5983,43 +5983,43 @@ public class GameScreen implements Runnable {
 
         int[] nowStats = new int[6];
 
-        for (int i4 = 0; i4 < 6; i4++) {
-            if (i4 < 6) {
-                nowStats[i4] = now.values[i4];
+        for (int i = 0; i < 6; i++) {
+            if (i < 6) {
+                nowStats[i] = now.values[i];
             } else {
-                nowStats[i4] = now.value;
+                nowStats[i] = now.value;
             }
 
         }
 
-        String vaSta[] = new String[6];
-        int dis = 0;
+        String diffs[] = new String[6];
+        int diff = 0;
         StringBuffer sb = new StringBuffer();
-        for (int i5 = 0; i5 < 6; i5++) {
+        for (int i = 0; i < 6; i++) {
             
             // entries 3 and 4 are stored scaled by 100
-            if (i5 == 4 || i5 == 3) {
+            if (i == 4 || i == 3) {
                 // Integer division truncates toward zero after the difference is taken, so a
                 // change of -150 shows as "-1" and a change of -50 shows as "+0".
-                dis = (nowStats[i5]-oldStats[i5])/100;
+                diff = (nowStats[i]-oldStats[i])/100;
                 
             } else {
-                dis = (nowStats[i5]-oldStats[i5]);
+                diff = (nowStats[i]-oldStats[i]);
             }
             
             // The one buffer is reused for all six strings, so it must be emptied first.
             sb.delete(0, sb.length());
             // Zero counts as non-negative, so an unchanged stat reads "+0".
-            if (dis >= 0) {
+            if (diff >= 0) {
                 sb.append("+");
             } else {
                 sb.append("-");
             }
-            sb.append(Math.abs(dis));
-            vaSta[i5] = sb.toString();
+            sb.append(Math.abs(diff));
+            diffs[i] = sb.toString();
         }
 
-        return vaSta;
+        return diffs;
 
     }
     private void handleSell() {
@@ -6301,9 +6301,9 @@ public class GameScreen implements Runnable {
     /**
      * Records the previous step. The flush flag has no effect here.
      */
-    private void setTabStep(int state, boolean flush) {
+    private void setTabStep(int step, boolean flush) {
         scrollDir = moveCount;
-        moveCount = state;
+        moveCount = step;
         if (flush)
             return;
     }
@@ -6333,11 +6333,11 @@ public class GameScreen implements Runnable {
                     barSheet.getHeight(), 0,84,15,0);
          
                     
-            String pre = String.valueOf(characters[0].level);
+            String numberText = String.valueOf(characters[0].level);
             
             // digitFont holds 13 glyphs across its width, so one glyph is width/13. The level
             // number ends 3 px left of x 84; with 9 px glyphs, "12" starts at 84 - 18 - 3 = 63.
-            drawNumberString(pre,84-pre.length()*digitFont.getWidth()/13 - 3, 18, digitFont,
+            drawNumberString(numberText,84-numberText.length()*digitFont.getWidth()/13 - 3, 18, digitFont,
                     g);
             
             
@@ -6346,18 +6346,18 @@ public class GameScreen implements Runnable {
             display.drawRegion(g, attributeIcons, 0, 33, 23,
                     11, 0,17, 32, 0);
             
-            pre = String.valueOf(characters[0].stats[0]);
+            numberText = String.valueOf(characters[0].stats[0]);
             
-            drawNumberString(pre,50, 33, bigNumberImage,
+            drawNumberString(numberText,50, 33, bigNumberImage,
                     g);
             
             g.setClip(0, 0, 176, 208);
             display.drawRegion(g, attributeIcons, 0, 44, 23,
                     11, 0,101, 31, 0);
             
-            pre = String.valueOf(characters[0].stats[2]);
+            numberText = String.valueOf(characters[0].stats[2]);
             
-            drawNumberString(pre,133, 32, bigNumberImage,
+            drawNumberString(numberText,133, 32, bigNumberImage,
                     g);
             
             g.setClip(0, 0, 176, 208);
@@ -6366,18 +6366,18 @@ public class GameScreen implements Runnable {
             
             // maxValues[0] is shown divided by 10, and stats[4] and stats[3] divided by 100,
             // matching drawCharacterInfo.
-            pre = String.valueOf((characters[0]).maxValues[0]/10);
+            numberText = String.valueOf((characters[0]).maxValues[0]/10);
             
-            drawNumberString(pre,50, 46, bigNumberImage,
+            drawNumberString(numberText,50, 46, bigNumberImage,
                     g);
          
             g.setClip(0, 0, 176, 208);
             display.drawRegion(g, attributeIcons, 0, 66, 23,
                     11, 0,101, 45, 0);
             
-            pre = String.valueOf(characters[0].stats[4]/100);
+            numberText = String.valueOf(characters[0].stats[4]/100);
             
-            drawNumberString(pre,133, 46, bigNumberImage,
+            drawNumberString(numberText,133, 46, bigNumberImage,
                     g);
             
            
@@ -6645,31 +6645,31 @@ public class GameScreen implements Runnable {
         if(bannerImage==null||iconImage==null){
             return;
         }
-        for (int i6 = 0; i6 < 7; i6++) {
+        for (int i = 0; i < 7; i++) {
 
             g.setClip(0, 0, 176, 208);
-            g.setClip(2 + offsetTable[sysMenuSlideSteps[i6]], 2 + 20 * i6, 74,
+            g.setClip(2 + offsetTable[sysMenuSlideSteps[i]], 2 + 20 * i, 74,
                     20);
-            if (i6 == dialogY) {
+            if (i == dialogY) {
                 // Inside the 20 px row clip, drawing 20 px higher shows rows 20 to 39 of
                 // bannerImage for the selected row.
-                g.drawImage(bannerImage, 2 + offsetTable[sysMenuSlideSteps[i6]], 2
-                    + 20 * i6 - 20, 0);
+                g.drawImage(bannerImage, 2 + offsetTable[sysMenuSlideSteps[i]], 2
+                    + 20 * i - 20, 0);
             } else {
-                g.drawImage(bannerImage, 2 + offsetTable[sysMenuSlideSteps[i6]], 2
-                        + 20 * i6, 0);
+                g.drawImage(bannerImage, 2 + offsetTable[sysMenuSlideSteps[i]], 2
+                        + 20 * i, 0);
             }
 
             g.setClip(
-                    2 + offsetTable[sysMenuSlideSteps[i6]] + 7,
-                    2 + 20 * i6 + 4,
+                    2 + offsetTable[sysMenuSlideSteps[i]] + 7,
+                    2 + 20 * i + 4,
                     60, 11);
 
             // With the clip top at 6 + 20·i and the image at 6 + 9·i, the visible 11 px band is
             // image rows 11·i to 11·i + 10. Row i therefore shows the i-th icon strip.
             g.drawImage(iconImage,
-                    2 + offsetTable[sysMenuSlideSteps[i6]] + 7,
-                    6 + 9 * i6, 0);
+                    2 + offsetTable[sysMenuSlideSteps[i]] + 7,
+                    6 + 9 * i, 0);
         }
     }
     
@@ -7235,36 +7235,36 @@ public class GameScreen implements Runnable {
 
 		ItemStats defs[] = null;
 		short list[] = GameUtil.shopLists[shopIndex * 2];
-		boolean flag = shopIndex != 18;
+		boolean showBar = shopIndex != 18;
 		if (shopIndex == 18) {
-			flag = false;
+			showBar = false;
 		}
 		if (shopKind == 1) {
 			defs = ItemCatalog.all;
 		} else if (shopKind == 0) {
 			defs = ItemDef2.all;
 		}
-		drawMoneyBar(graphics, flag);
-		String as[] = new String[lastVisible - firstVisible + 1];
-		String as4[] = new String[lastVisible - firstVisible + 1];
+		drawMoneyBar(graphics, showBar);
+		String names[] = new String[lastVisible - firstVisible + 1];
+		String prices[] = new String[lastVisible - firstVisible + 1];
 		int j = 0;
-		int k = 0;
+		int cursorRow = 0;
 		for (int i = firstVisible; i <= lastVisible; i++) {
-			as[j] = defs[list[i]].name;
+			names[j] = defs[list[i]].name;
 			// Integer division truncates: a base value of 150 at 80 percent costs 120, and 15 at
 			// 33 percent costs 4.
 			int price = (defs[list[i]].baseValue * GameUtil.pricePercents[GameUtil.priceLevel]) / 100;
-			as4[j] = new StringBuffer().append(price).append("\u91d1\u94b1").toString();
+			prices[j] = new StringBuffer().append(price).append("\u91d1\u94b1").toString();
 			if (itemCursor == i) {
-				k = j;
+				cursorRow = j;
 			}
 			j++;
 		}
 		// These say whether the cursor has items above it (not at the first) and below it (not at
 		// the last).
-		boolean flag2 = itemCursor != 0;
-		boolean flag3 = itemCursor != list.length - 1;
-		drawListMenu(graphics, as, as4, k, flag3, flag2, 20, 20);
+		boolean canUp = itemCursor != 0;
+		boolean canDown = itemCursor != list.length - 1;
+		drawListMenu(graphics, names, prices, cursorRow, canDown, canUp, 20, 20);
 	}
 
 	private void updateItemAction() {
@@ -7340,8 +7340,8 @@ public class GameScreen implements Runnable {
 		}
 		if (GameCanvas.isUp()) {
 			buyCount++;
-			int count = player.getBuyLimit(GameUtil.shopLists[shopIndex * 2][itemCursor], shopKind);
-			buyCount = (buyCount > count) ? count : buyCount;
+			int limit = player.getBuyLimit(GameUtil.shopLists[shopIndex * 2][itemCursor], shopKind);
+			buyCount = (buyCount > limit) ? limit : buyCount;
 		}
 		if (GameCanvas.isSoftLeft()) {
 			setScreenMode(2, false);
@@ -7388,12 +7388,12 @@ public class GameScreen implements Runnable {
 		} else if (shopKind == 0) {
 			defs = ItemDef2.all;
 		}
-		int count = player.getBuyLimit(GameUtil.shopLists[shopIndex * 2][itemCursor], shopKind);
-		boolean flag = buyCount != 1;
-		boolean flag2 = buyCount != count;
+		int limit = player.getBuyLimit(GameUtil.shopLists[shopIndex * 2][itemCursor], shopKind);
+		boolean canMinus = buyCount != 1;
+		boolean canPlus = buyCount != limit;
 		int price = (defs[list[itemCursor]].baseValue * GameUtil.pricePercents[GameUtil.priceLevel]) / 100;
 		graphics.translate(0, 0);
-		drawBuyPanel(graphics, buttonImage, defs[list[itemCursor]].name, String.valueOf(buyCount), String.valueOf(buyCount * price), flag, flag2);
+		drawBuyPanel(graphics, buttonImage, defs[list[itemCursor]].name, String.valueOf(buyCount), String.valueOf(buyCount * price), canMinus, canPlus);
 		graphics.translate(0, 0);
 	}
 
@@ -7439,21 +7439,21 @@ public class GameScreen implements Runnable {
 	}
 
 	private void drawCharacterAnim(Graphics graphics) {
-		int off = 2;
-		int off2 = 176;
+		int leftX = 2;
+		int rightX = 176;
 		int y = 78 + 24;
-		// A 6-tick sway: state 0 draws at 2/176, states 1, 2 and 5 at 1/177, and states 3 and 4 at
+		// A 6-tick sway: phase 0 draws at 2/176, phases 1, 2 and 5 at 1/177, and phases 3 and 4 at
 		// 0/178, so the two images move apart and back.
-		int state = stateTicks % 6;
-		if ((state >= 1 && state <= 2) || (state > 4 && state <= 6)) {
-			off--;
-			off2++;
-		} else if (state > 2 && state <= 4) {
-			off -= 2;
-			off2 += 2;
+		int phase = stateTicks % 6;
+		if ((phase >= 1 && phase <= 2) || (phase > 4 && phase <= 6)) {
+			leftX--;
+			rightX++;
+		} else if (phase > 2 && phase <= 4) {
+			leftX -= 2;
+			rightX += 2;
 		}
-		drawAnchoredRegion(graphics, bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight(), 0, off, y, 3 + 2);
-		drawAnchoredRegion(graphics, bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight(), 8192, off2, y, 8 + 1);
+		drawAnchoredRegion(graphics, bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight(), 0, leftX, y, 3 + 2);
+		drawAnchoredRegion(graphics, bottomBar, 0, 0, bottomBar.getWidth(), bottomBar.getHeight(), 8192, rightX, y, 8 + 1);
 	}
 
 	private void drawBuyPanel(Graphics graphics, Image iconImage, String name, String count, String price, boolean canMinus, boolean canPlus) {
@@ -7696,10 +7696,10 @@ public class GameScreen implements Runnable {
         return value;
     }
 
-    public static void drawDialog(final Graphics graphics, final String s, final String[] lines, final int rgb) {
+    public static void drawDialog(final Graphics graphics, final String title, final String[] lines, final int rgb) {
         int width = 81;
         // Titles longer than four characters widen the panel from 81 to 91 pixels.
-        if (s.length() > 4) {
+        if (title.length() > 4) {
             width += 10;
         }
         drawPanel(graphics, cornerImage, 0, 155, 176, 53);
@@ -7712,7 +7712,7 @@ public class GameScreen implements Runnable {
             drawAnchoredString(graphics, lines[i], 11, 161 + i * 21 + 10, 5);
         }
         // Anchor 3 centres the title on the panel: for width 81 it is centred at 176 - 40 = 136.
-        drawAnchoredString(graphics, s, -(0 + (width >> 1)) + 176, 140, 3);
+        drawAnchoredString(graphics, title, -(0 + (width >> 1)) + 176, 140, 3);
     }
 
     // Slides the selected entry out and the others back in, one step per call.
@@ -7770,7 +7770,7 @@ public class GameScreen implements Runnable {
     }
 
     // Returns 4 when the items of the current mode form a full matching set.
-    public int checkEquipSet(CharacterData inventory) {
+    public int checkEquipSet(CharacterData member) {
         // Each of the seven counters starts at zero and moves one step per item, up when the item
         // falls in its band and down otherwise. Only a counter that never went down can end at 4
         // (all four items in band) or at 3 (items 1 to 3 in band), so those exact values mean a
@@ -7784,37 +7784,37 @@ public class GameScreen implements Runnable {
 
         if (frontMemberId == 0) {
             for (int i=0; i<4; i++) {
-                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0) {
+                if (member.equipped[i] < 10 && member.equipped[i] >= 0) {
                     levels[0]++;
                 } else {
                     --levels[0];
                 }
-                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20) {
+                if (member.equipped[i] >= 10 && member.equipped[i] < 20) {
                     levels[1]++;
                 } else {
                     --levels[1];
                 }
-                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30) {
+                if (member.equipped[i] >= 20 && member.equipped[i] < 30) {
                     levels[2]++;
                 } else {
                     --levels[2];
                 }
-                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40) {
+                if (member.equipped[i] >= 30 && member.equipped[i] < 40) {
                     levels[3]++;
                 } else {
                     --levels[3];
                 }
-                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50) {
+                if (member.equipped[i] >= 40 && member.equipped[i] < 50) {
                     levels[4]++;
                 } else {
                     --levels[4];
                 }
-                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60) {
+                if (member.equipped[i] >= 50 && member.equipped[i] < 60) {
                     levels[5]++;
                 } else {
                     --levels[5];
                 }
-                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110) {
+                if (member.equipped[i] >= 100 && member.equipped[i] < 110) {
                     levels[6]++;
                 } else {
                     --levels[6];
@@ -7826,37 +7826,37 @@ public class GameScreen implements Runnable {
             // item 0 in its paired range (60 to 61 for band 0, 62 to 63 for band 1, and so on), or
             // exactly 111 for the 100 to 109 band.
             for (int i=1; i<4; i++) {
-                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 60 && inventory.equipped[0] < 62) {
+                if (member.equipped[i] < 10 && member.equipped[i] >= 0 && member.equipped[0] >= 60 && member.equipped[0] < 62) {
                     counts[0]++;
                 } else {
                     --counts[0];
                 }
-                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20 && inventory.equipped[0] >= 62 && inventory.equipped[0] < 64) {
+                if (member.equipped[i] >= 10 && member.equipped[i] < 20 && member.equipped[0] >= 62 && member.equipped[0] < 64) {
                     counts[1]++;
                 } else {
                     --counts[1];
                 }
-                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30 && inventory.equipped[0] >= 64 && inventory.equipped[0] < 66) {
+                if (member.equipped[i] >= 20 && member.equipped[i] < 30 && member.equipped[0] >= 64 && member.equipped[0] < 66) {
                     counts[2]++;
                 } else {
                     --counts[2];
                 }
-                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40 && inventory.equipped[0] >= 66 && inventory.equipped[0] < 68) {
+                if (member.equipped[i] >= 30 && member.equipped[i] < 40 && member.equipped[0] >= 66 && member.equipped[0] < 68) {
                     counts[3]++;
                 } else {
                     --counts[3];
                 }
-                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50 && inventory.equipped[0] >= 68 && inventory.equipped[0] < 70) {
+                if (member.equipped[i] >= 40 && member.equipped[i] < 50 && member.equipped[0] >= 68 && member.equipped[0] < 70) {
                     counts[4]++;
                 } else {
                     --counts[4];
                 }
-                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60 && inventory.equipped[0] >= 70 && inventory.equipped[0] < 72) {
+                if (member.equipped[i] >= 50 && member.equipped[i] < 60 && member.equipped[0] >= 70 && member.equipped[0] < 72) {
                     counts[5]++;
                 } else {
                     --counts[5];
                 }
-                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110 && inventory.equipped[0] == 111) {
+                if (member.equipped[i] >= 100 && member.equipped[i] < 110 && member.equipped[0] == 111) {
                     counts[6]++;
                 } else {
                     --counts[6];
@@ -7865,37 +7865,37 @@ public class GameScreen implements Runnable {
 
         } else if (frontMemberId == 2) {
             for (int i=1; i<4; i++) {
-                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 80 && inventory.equipped[0] < 82) {
+                if (member.equipped[i] < 10 && member.equipped[i] >= 0 && member.equipped[0] >= 80 && member.equipped[0] < 82) {
                     timers[0]++;
                 } else {
                     --timers[0];
                 }
-                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20 && inventory.equipped[0] >= 82 && inventory.equipped[0] < 84) {
+                if (member.equipped[i] >= 10 && member.equipped[i] < 20 && member.equipped[0] >= 82 && member.equipped[0] < 84) {
                     timers[1]++;
                 } else {
                     --timers[1];
                 }
-                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30 && inventory.equipped[0] >= 84 && inventory.equipped[0] < 86) {
+                if (member.equipped[i] >= 20 && member.equipped[i] < 30 && member.equipped[0] >= 84 && member.equipped[0] < 86) {
                     timers[2]++;
                 } else {
                     --timers[2];
                 }
-                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40 && inventory.equipped[0] >= 86 && inventory.equipped[0] < 88) {
+                if (member.equipped[i] >= 30 && member.equipped[i] < 40 && member.equipped[0] >= 86 && member.equipped[0] < 88) {
                     timers[3]++;
                 } else {
                     --timers[3];
                 }
-                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50 && inventory.equipped[0] >= 88 && inventory.equipped[0] < 90) {
+                if (member.equipped[i] >= 40 && member.equipped[i] < 50 && member.equipped[0] >= 88 && member.equipped[0] < 90) {
                     timers[4]++;
                 } else {
                     --timers[4];
                 }
-                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60 && inventory.equipped[0] >= 90 && inventory.equipped[0] < 92) {
+                if (member.equipped[i] >= 50 && member.equipped[i] < 60 && member.equipped[0] >= 90 && member.equipped[0] < 92) {
                     timers[5]++;
                 } else {
                     --timers[5];
                 }
-                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110 && inventory.equipped[0] == 113) {
+                if (member.equipped[i] >= 100 && member.equipped[i] < 110 && member.equipped[0] == 113) {
                     timers[6]++;
                 } else {
                     --timers[6];
@@ -7920,7 +7920,7 @@ public class GameScreen implements Runnable {
         // both dirty and that flag are cleared.
         if ( evaluationResult == 4 ) {
             dirty = true;
-            boostStats(inventory);
+            boostStats(member);
             enabled[frontMemberId] = true;
         }
         else {
@@ -7931,51 +7931,51 @@ public class GameScreen implements Runnable {
         return evaluationResult;
     }
 
-    // Like checkEquipSet, but picks the rule set from the inventory's name.
-    public int checkEquipSetByName(CharacterData inventory) {
-        // The rule set comes from the inventory's string form compared against the names in GameUtil.
+    // Like checkEquipSet, but picks the rule set from the member's name.
+    public int checkEquipSetByName(CharacterData member) {
+        // The rule set comes from the member's string form compared against the names in GameUtil.
         // The three checks are separate ifs rather than a chain.
         for (int i = 0; i < 7; i++) {
             levels[i] = 0;
             counts[i] = 0;
             timers[i] = 0;
         }
-        String itemName = String.valueOf(inventory);
+        String memberName = String.valueOf(member);
         int evaluationResult = 0;
 
-        if (itemName.equals(GameUtil.primaryName)) {
+        if (memberName.equals(GameUtil.primaryName)) {
             for (int i=0; i<4; i++) {
-                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0) {
+                if (member.equipped[i] < 10 && member.equipped[i] >= 0) {
                     levels[0]++;
                 } else {
                     levels[0]--;
                 }
-                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20) {
+                if (member.equipped[i] >= 10 && member.equipped[i] < 20) {
                     levels[1]++;
                 } else {
                     levels[1]--;
                 }
-                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30) {
+                if (member.equipped[i] >= 20 && member.equipped[i] < 30) {
                     levels[2]++;
                 } else {
                     levels[2]--;
                 }
-                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40) {
+                if (member.equipped[i] >= 30 && member.equipped[i] < 40) {
                     levels[3]++;
                 } else {
                     levels[3]--;
                 }
-                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50) {
+                if (member.equipped[i] >= 40 && member.equipped[i] < 50) {
                     levels[4]++;
                 } else {
                     levels[4]--;
                 }
-                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60) {
+                if (member.equipped[i] >= 50 && member.equipped[i] < 60) {
                     levels[5]++;
                 } else {
                     levels[5]--;
                 }
-                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110) {
+                if (member.equipped[i] >= 100 && member.equipped[i] < 110) {
                     levels[6]++;
                 } else {
                     levels[6]--;
@@ -7983,39 +7983,39 @@ public class GameScreen implements Runnable {
             }
 
         }
-        if (itemName.equals(GameUtil.secondaryName)) {
+        if (memberName.equals(GameUtil.secondaryName)) {
             for (int i=1; i<4; i++) {
-                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 60 && inventory.equipped[0] < 62) {
+                if (member.equipped[i] < 10 && member.equipped[i] >= 0 && member.equipped[0] >= 60 && member.equipped[0] < 62) {
                     counts[0]++;
                 } else {
                     --counts[0];
                 }
-                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20 && inventory.equipped[0] >= 62 && inventory.equipped[0] < 64) {
+                if (member.equipped[i] >= 10 && member.equipped[i] < 20 && member.equipped[0] >= 62 && member.equipped[0] < 64) {
                     counts[1]++;
                 } else {
                     --counts[1];
                 }
-                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30 && inventory.equipped[0] >= 64 && inventory.equipped[0] < 66) {
+                if (member.equipped[i] >= 20 && member.equipped[i] < 30 && member.equipped[0] >= 64 && member.equipped[0] < 66) {
                     counts[2]++;
                 } else {
                     --counts[2];
                 }
-                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40 && inventory.equipped[0] >= 66 && inventory.equipped[0] < 68) {
+                if (member.equipped[i] >= 30 && member.equipped[i] < 40 && member.equipped[0] >= 66 && member.equipped[0] < 68) {
                     counts[3]++;
                 } else {
                     --counts[3];
                 }
-                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50 && inventory.equipped[0] >= 68 && inventory.equipped[0] < 70) {
+                if (member.equipped[i] >= 40 && member.equipped[i] < 50 && member.equipped[0] >= 68 && member.equipped[0] < 70) {
                     counts[4]++;
                 } else {
                     --counts[4];
                 }
-                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60 && inventory.equipped[0] >= 70 && inventory.equipped[0] < 72) {
+                if (member.equipped[i] >= 50 && member.equipped[i] < 60 && member.equipped[0] >= 70 && member.equipped[0] < 72) {
                     counts[5]++;
                 } else {
                     --counts[5];
                 }
-                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110 && inventory.equipped[0] == 111) {
+                if (member.equipped[i] >= 100 && member.equipped[i] < 110 && member.equipped[0] == 111) {
                     counts[6]++;
                 } else {
                     --counts[6];
@@ -8023,39 +8023,39 @@ public class GameScreen implements Runnable {
             }
 
         }
-        if (itemName.equals(GameUtil.tertiaryName)) {
+        if (memberName.equals(GameUtil.tertiaryName)) {
             for (int i=1; i<4; i++) {
-                if (inventory.equipped[i] < 10 && inventory.equipped[i] >= 0 && inventory.equipped[0] >= 80 && inventory.equipped[0] < 82) {
+                if (member.equipped[i] < 10 && member.equipped[i] >= 0 && member.equipped[0] >= 80 && member.equipped[0] < 82) {
                     timers[0]++;
                 } else {
                     --timers[0];
                 }
-                if (inventory.equipped[i] >= 10 && inventory.equipped[i] < 20 && inventory.equipped[0] >= 82 && inventory.equipped[0] < 84) {
+                if (member.equipped[i] >= 10 && member.equipped[i] < 20 && member.equipped[0] >= 82 && member.equipped[0] < 84) {
                     timers[1]++;
                 } else {
                     --timers[1];
                 }
-                if (inventory.equipped[i] >= 20 && inventory.equipped[i] < 30 && inventory.equipped[0] >= 84 && inventory.equipped[0] < 86) {
+                if (member.equipped[i] >= 20 && member.equipped[i] < 30 && member.equipped[0] >= 84 && member.equipped[0] < 86) {
                     timers[2]++;
                 } else {
                     --timers[2];
                 }
-                if (inventory.equipped[i] >= 30 && inventory.equipped[i] < 40 && inventory.equipped[0] >= 86 && inventory.equipped[0] < 88) {
+                if (member.equipped[i] >= 30 && member.equipped[i] < 40 && member.equipped[0] >= 86 && member.equipped[0] < 88) {
                     timers[3]++;
                 } else {
                     --timers[3];
                 }
-                if (inventory.equipped[i] >= 40 && inventory.equipped[i] < 50 && inventory.equipped[0] >= 88 && inventory.equipped[0] < 90) {
+                if (member.equipped[i] >= 40 && member.equipped[i] < 50 && member.equipped[0] >= 88 && member.equipped[0] < 90) {
                     timers[4]++;
                 } else {
                     --timers[4];
                 }
-                if (inventory.equipped[i] >= 50 && inventory.equipped[i] < 60 && inventory.equipped[0] >= 90 && inventory.equipped[0] < 92) {
+                if (member.equipped[i] >= 50 && member.equipped[i] < 60 && member.equipped[0] >= 90 && member.equipped[0] < 92) {
                     timers[5]++;
                 } else {
                     --timers[5];
                 }
-                if (inventory.equipped[i] >= 100 && inventory.equipped[i] < 110 && inventory.equipped[0] == 113) {
+                if (member.equipped[i] >= 100 && member.equipped[i] < 110 && member.equipped[0] == 113) {
                     timers[6]++;
                 } else {
                     --timers[6];
@@ -8074,22 +8074,22 @@ public class GameScreen implements Runnable {
         }
         if ( evaluationResult == 4 ) {
             dirty = true;
-            boostStats(inventory);
-            // This flag is indexed by the inventory's own index, not by frontMemberId, and a match
+            boostStats(member);
+            // This flag is indexed by the member's own index, not by frontMemberId, and a match
             // also clears flags for the current frontMemberId.
-            enabled[inventory.id] = true;
+            enabled[member.id] = true;
             flags[frontMemberId] = false;
         }
         else {
             this.dirty = false;
-            this.enabled[inventory.id] = false;
+            this.enabled[member.id] = false;
         }
 
         return 0;
     }
 
-	public void drawEquipSlots(Graphics graphics, String[] labels,
-			int index) {
+	public void drawEquipSlots(Graphics graphics, String[] values,
+			int memberLevel) {
 		for (int row = 0; row < 4; ++row) {
 			// The clip is reset to the full screen before each draw so that a clip left by an
 			// earlier call cannot cut this one.
@@ -8097,18 +8097,18 @@ public class GameScreen implements Runnable {
 			display.drawRegion(graphics, attributeIcons, 0, row * 11 + 33,
 					23, 11, 0, 16, 92 + row * 26, 0);
 			graphics.setClip(0, 0, 176, 208);
-			drawNumberString(labels[row + 1], 42, 92 + row * 25 + 3,
+			drawNumberString(values[row + 1], 42, 92 + row * 25 + 3,
 					bigNumberImage, graphics);
 		}
 		display.drawRegion(graphics, attributeIcons, 0, 22, 23, 11, 0,
 				16, 73, 0);
 		graphics.setClip(0, 0, 176, 208);
 		display.drawRegion(graphics, expBar, 0, 0, 112, 6, 0, 46, 77, 0);
-		// labels[0] must read "current/total" with a non-zero total. A missing slash or a
+		// values[0] must read "current/total" with a non-zero total. A missing slash or a
 		// non-number throws NumberFormatException, and a zero total divides by zero. For "31/120"
 		// the bar is 30*112/120 = 28 px of 112.
-		int current = Integer.parseInt(labels[0].substring(0, labels[0].indexOf("/")));
-		int total = Integer.parseInt(labels[0].substring(labels[0].indexOf("/") + 1));
+		int current = Integer.parseInt(values[0].substring(0, values[0].indexOf("/")));
+		int total = Integer.parseInt(values[0].substring(values[0].indexOf("/") + 1));
 		int barWidth = Math.abs(current - 1) * 112 / total;
 		graphics.setClip(0, 0, 176, 208);
 		display.drawRegion(graphics, expBar, 0, 6, barWidth, 2, 0, 46, 79, 0);
@@ -8116,9 +8116,9 @@ public class GameScreen implements Runnable {
 		// image. With 8-px glyphs, "31/120" is 48 px wide and starts at 102 - 24 = 78, centred on
 		// x = 102.
 		int charWidth = digitFont.getWidth() / 13;
-		int textLength = labels[0].length();
+		int textLength = values[0].length();
 		graphics.setClip(0, 0, 176, 208);
-		drawNumberString(labels[0], 102 - charWidth * textLength / 2, 70, digitFont, graphics);
+		drawNumberString(values[0], 102 - charWidth * textLength / 2, 70, digitFont, graphics);
 		String[] names = new String[4];
 		for (int col = 0; col < 4; ++col) {
 			// An equipment value of -1 marks an empty slot and gets the fixed label. Any other
@@ -8140,7 +8140,7 @@ public class GameScreen implements Runnable {
 		graphics.setClip(0, 0, 176, 208);
 		display.drawRegion(graphics, barSheet, 140, 0, 11, 11, 0, 83, 16, 0);
 		graphics.setClip(0, 0, 176, 208);
-		String text = Integer.toString(index);
+		String text = Integer.toString(memberLevel);
 		// The number is right-aligned so that its last glyph ends at x = 80, however many digits
 		// it has.
 		drawNumberString(text, -text.length() * digitFont.getWidth() / 13 + 80, 18, digitFont, graphics);
@@ -8192,7 +8192,7 @@ public class GameScreen implements Runnable {
 	}
 
 	public static void drawListMenu(Graphics graphics, String[] labels, String[] values,
-			int selected, boolean showLeft, boolean showRight, int x, int y) {
+			int selected, boolean showDown, boolean showUp, int x, int y) {
 		// This is loaded on first use if no earlier load has set it.
 		if (panelImage == null) {
 			panelImage = GameUtil.loadImage("/jm02.png");
@@ -8224,10 +8224,10 @@ public class GameScreen implements Runnable {
 			drawAnchoredString(graphics, values[row], valueX - 11 - graphics.getFont().stringWidth(values[row]),
 					textY + row * 25, 0);
 		}
-		drawScrollArrow(graphics, showLeft, showRight, true);
+		drawScrollArrow(graphics, showDown, showUp, true);
 	}
 
-	public static void drawScrollArrow(Graphics graphics, boolean showA, boolean showB,
+	public static void drawScrollArrow(Graphics graphics, boolean showDown, boolean showUp,
 			boolean compact) {
 		if (arrowImage == null) {
 			arrowImage = GameUtil.loadImage("/jm18.png");
@@ -8247,11 +8247,11 @@ public class GameScreen implements Runnable {
 		} else if (phase > 2 && phase <= 4) {
 			y += 2;
 		}
-		// showA wins when both flags are set. With neither set, nothing is drawn.
-		if (showA) {
+		// showDown wins when both flags are set. With neither set, nothing is drawn.
+		if (showDown) {
 			drawAnchoredRegion(graphics, arrowImage, 0, 0, arrowImage
 					.getWidth(), arrowImage.getHeight(), 8372, 88, y, 18);
-		} else if (showB) {
+		} else if (showUp) {
 			drawAnchoredRegion(graphics, arrowImage, 0, 0, arrowImage
 					.getWidth(), arrowImage.getHeight(), 0, 88, y, 18);
 		}
